@@ -1,0 +1,804 @@
+package controllers;
+import classes.Config;
+import classes.TreeItemClass;
+import classes.User;
+
+import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
+import de.jensd.fx.glyphs.fontawesome.FontAwesomeIconView;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.ResourceBundle;
+
+import javafx.fxml.FXML;
+import javafx.fxml.FXMLLoader;
+import javafx.fxml.Initializable;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Label;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.VBox;
+
+import org.controlsfx.control.BreadCrumbBar;
+
+/**
+ * Controller for the main window. It builds the permission-filtered sidebar tree and fills the
+ * dashboard area for the user passed to setUser.
+ */
+public class Controller implements Initializable {
+
+    /**
+     * Null until setUser runs; addToTree and the dashboard read it through getUser().
+     */
+    private User user;
+
+    @FXML
+    private VBox sidebar;
+    @FXML
+    private VBox holderVbox;
+    @FXML
+    private Label userName;
+    @FXML
+    private Label companyName;
+    @FXML
+    AnchorPane content;
+    @FXML
+    AnchorPane paneContent;
+    @FXML
+    Hyperlink copyright;
+    @FXML
+    public BreadCrumbBar<String> breadCrumbBar;
+    /**
+     * Null until getSideBarItems runs, then replaced on each call.
+     */
+    TreeView<TreeItemClass> tree = null;
+
+    public User getUser() {
+        return user;
+    }
+
+    /**
+     * Call once, after the FXML loader has injected the fields and run initialize, since sidebar,
+     * userName and holderVbox are null before that. Each call appends another sidebar tree and
+     * never removes the previous one.
+     */
+    public void setUser(User user) {
+        // The user must be stored before the sidebar is built, because addToTree reads getUser()
+        // for every item. Building first would find no user and hide every entry.
+        this.user = user;
+        VBox vbox = getSideBarItems();
+        // Keeps the sidebar tree's box as tall as the sidebar while the window resizes.
+        vbox.prefHeightProperty().bind(sidebar.heightProperty());
+        sidebar.getChildren().add(vbox);
+        userName.setText(user.getFullName());
+        try {
+            FXMLLoader loader = new FXMLLoader();
+            // A loader instance is used, rather than a static load, so its controller can be read
+            // back after loading. If the resource is missing, getResource returns null and
+            // openStream throws. The catch then leaves holderVbox as it was.
+            VBox itemPane = loader.load(this.getClass().getResource("/fxml/salesdashboard.fxml").openStream());
+            // The dashboard FXML must declare SalesDashboard as its controller. Anything else
+            // throws ClassCastException, which is caught below, and the holder is left unchanged.
+            SalesDashboard controller = (SalesDashboard) loader.getController();
+            controller.setUser(getUser());
+            // Keeps the dashboard 20 pixels shorter than its holder: with the holder at 700 the
+            // pane's preferred height tracks 680. The binding follows later resizes.
+            itemPane.prefHeightProperty().bind(holderVbox.heightProperty().subtract(20));
+            // Clearing happens only after the load and the user hand-off succeed, so a failure
+            // above never leaves the holder empty.
+            holderVbox.getChildren().clear();
+            holderVbox.getChildren().add(itemPane);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Runs once, after the FXML loader injects the fields and before setUser can be called, so it
+     * only sets what does not depend on the user.
+     */
+    public void initialize(URL location, ResourceBundle resources) {
+        companyName.setText(Config.shortName);
+        copyright.setOnAction(event -> _lambda$initialize$0(event));
+        // Setup the breadcrumb model
+        TreeItem<String> model = BreadCrumbBar.buildTreeModel(Config.shortName);
+        // The breadcrumb starts as a single crumb labelled with Config.shortName.
+        breadCrumbBar.setSelectedCrumb(model);
+    }
+
+
+    /**
+     * Builds the full module tree, keeps only the items the current user may see, and returns it
+     * wrapped in a VBox with a selection listener. A user must be set first; without one every
+     * item is hidden and the root shows alone.
+     */
+    public VBox getSideBarItems() {
+
+        TreeItem<TreeItemClass> kuzaErp = TreeItemClass.generateTreeItem(1, "Kuza ERP");
+
+        // A JavaFX node can have only one parent, so each item that shows an icon needs its own
+        // FontAwesomeIconView. Setting one view on two items would move it to the second.
+        FontAwesomeIconView add = new FontAwesomeIconView();
+        add.setIcon(FontAwesomeIcon.PLUS);
+        FontAwesomeIconView list = new FontAwesomeIconView();
+        list.setIcon(FontAwesomeIcon.LIST);
+        FontAwesomeIconView setup = new FontAwesomeIconView();
+        setup.setIcon(FontAwesomeIcon.GEAR);
+        FontAwesomeIconView dashboardIcon = new FontAwesomeIconView();
+        dashboardIcon.setIcon(FontAwesomeIcon.DASHBOARD);
+        FontAwesomeIconView homeIcon = new FontAwesomeIconView();
+        homeIcon.setIcon(FontAwesomeIcon.HOME);
+        FontAwesomeIconView old = new FontAwesomeIconView();
+        old.setIcon(FontAwesomeIcon.ARCHIVE);
+        FontAwesomeIconView car = new FontAwesomeIconView();
+        car.setIcon(FontAwesomeIcon.CAR);
+        FontAwesomeIconView user = new FontAwesomeIconView();
+        user.setIcon(FontAwesomeIcon.USER);
+        FontAwesomeIconView smsIcon = new FontAwesomeIconView();
+        smsIcon.setIcon(FontAwesomeIcon.ENVELOPE);
+        FontAwesomeIconView hrIcon = new FontAwesomeIconView();
+        hrIcon.setIcon(FontAwesomeIcon.GROUP);
+        FontAwesomeIconView hrIcon2 = new FontAwesomeIconView();
+        hrIcon2.setIcon(FontAwesomeIcon.GROUP);
+        FontAwesomeIconView financeIcon = new FontAwesomeIconView();
+        financeIcon.setIcon(FontAwesomeIcon.DOLLAR);
+
+        FontAwesomeIconView buildingIcon = new FontAwesomeIconView();
+        buildingIcon.setIcon(FontAwesomeIcon.BUILDING);
+
+        // Expanded so the top-level modules are visible as soon as the tree is shown, without
+        // opening the root.
+        kuzaErp.setExpanded(true);
+        TreeItem<TreeItemClass> home = TreeItemClass.generateTreeItem(2, "Home");
+        home.setGraphic(homeIcon);
+        addToTree(kuzaErp, home);
+
+        TreeItem<TreeItemClass> boardReports = TreeItemClass.generateTreeItem(1290, "Board Reports");
+        addToTree(kuzaErp, boardReports);
+
+        TreeItem<TreeItemClass> dashboard = TreeItemClass.generateTreeItem(3, "Dashboard");
+        dashboard.setGraphic(dashboardIcon);
+        addToTree(kuzaErp, dashboard);
+
+        TreeItem<TreeItemClass> members = TreeItemClass.generateTreeItem(4, "Members");
+        members.setGraphic(user);
+        TreeItem<TreeItemClass> allMembersList = TreeItemClass.generateTreeItem(5, "All Members List");
+        TreeItem<TreeItemClass> inActiveMembers = TreeItemClass.generateTreeItem(6, "Inactive Members");
+        TreeItem<TreeItemClass> exitedMembers = TreeItemClass.generateTreeItem(7, "Exited Members");
+        TreeItem<TreeItemClass> unpostedSavingWithdrawal = TreeItemClass.generateTreeItem(8, "Unposted Savings Withdrawals");
+        TreeItem<TreeItemClass> postedSavingWithdrawal = TreeItemClass.generateTreeItem(9, "Posted Savings Withdrawals");
+        TreeItem<TreeItemClass> reversedSavingWithdrawal = TreeItemClass.generateTreeItem(10, "Reversed Savings Withdrawals");
+        TreeItem<TreeItemClass> transferFunds = TreeItemClass.generateTreeItem(11, "Transfer Funds");
+        TreeItem<TreeItemClass> postedTransferFunds = TreeItemClass.generateTreeItem(12, "Posted Transfer Funds");
+        TreeItem<TreeItemClass> memberExits = TreeItemClass.generateTreeItem(13, "Member Exits");
+        TreeItem<TreeItemClass> postedMemberExits = TreeItemClass.generateTreeItem(14, "Posted Member Exits");
+        TreeItem<TreeItemClass> memberSetups = TreeItemClass.generateTreeItem(15, "Member Setups");
+        addToTree(members, allMembersList);
+
+        TreeItem<TreeItemClass> vehicles = TreeItemClass.generateTreeItem(16, "Vehicles");
+        vehicles.setGraphic(car);
+        TreeItem<TreeItemClass> productionModule = TreeItemClass.generateTreeItem(1999, "Production");
+        FontAwesomeIconView prodIcon = new FontAwesomeIconView();
+        prodIcon.setIcon(FontAwesomeIcon.COGS);
+        productionModule.setGraphic(prodIcon);
+        TreeItem<TreeItemClass> pendingProductionReturn = TreeItemClass.generateTreeItem(2000, "Pending Production Return");
+        TreeItem<TreeItemClass> postedProductionReturn = TreeItemClass.generateTreeItem(2001, "Posted Production Return");
+        addToTree(productionModule, pendingProductionReturn);
+        addToTree(productionModule, postedProductionReturn);
+        TreeItem<TreeItemClass> shop = TreeItemClass.generateTreeItem(17, "Warehouse");
+        FontAwesomeIconView shopIcon = new FontAwesomeIconView();
+        shopIcon.setIcon(FontAwesomeIcon.CART_ARROW_DOWN);
+        shop.setGraphic(shopIcon);
+        TreeItem<TreeItemClass> managementApproval = TreeItemClass.generateTreeItem(1318, "Management Approval");
+        TreeItem<TreeItemClass> draftStockRequest = TreeItemClass.generateTreeItem(1300, "Draft Stock Requests");
+        TreeItem<TreeItemClass> pendingStockRequest = TreeItemClass.generateTreeItem(1301, "Pending Stock Requests");
+        TreeItem<TreeItemClass> postedStockRequest = TreeItemClass.generateTreeItem(1302, "Posted Stock Requests");
+
+        TreeItem<TreeItemClass> draftStoreRequisition = TreeItemClass.generateTreeItem(1303, "Draft Store Requisitions");
+        TreeItem<TreeItemClass> postedStoreRequisition = TreeItemClass.generateTreeItem(1305, "Posted Store Requisitions");
+
+        TreeItem<TreeItemClass> draftWarehouseReturns = TreeItemClass.generateTreeItem(1306, "Draft Warehouse Returns");
+        TreeItem<TreeItemClass> pendingWarehouseReturns = TreeItemClass.generateTreeItem(1307, "Pending Warehouse Returns");
+        TreeItem<TreeItemClass> postedWarehouseReturns = TreeItemClass.generateTreeItem(1308, "Posted Warehouse Returns");
+
+        TreeItem<TreeItemClass> draftEndOfDay = TreeItemClass.generateTreeItem(1309, "Draft End of Day Closing Stock");
+        TreeItem<TreeItemClass> pendingEndOfDay = TreeItemClass.generateTreeItem(1310, "Pending End of Day Closing Stock");
+        TreeItem<TreeItemClass> postedEndOfDay = TreeItemClass.generateTreeItem(1311, "Posted End of Day Closing Stock");
+        TreeItem<TreeItemClass> archivedEndOfDay = TreeItemClass.generateTreeItem(1316, "Archived End of Day Closing Stock");
+
+        TreeItem<TreeItemClass> pendingStockTake = TreeItemClass.generateTreeItem(1312, "Pending Stock Take");
+        TreeItem<TreeItemClass> postedStockTake = TreeItemClass.generateTreeItem(1313, "Closed Stock Take");
+
+        TreeItem<TreeItemClass> pendingConversion = TreeItemClass.generateTreeItem(1314, "Pending Conversion");
+        TreeItem<TreeItemClass> postedConversion = TreeItemClass.generateTreeItem(1315, "Posted Conversion");
+
+        TreeItem<TreeItemClass> pendingSalesOrders = TreeItemClass.generateTreeItem(1320, "Pending Sales Orders");
+        TreeItem<TreeItemClass> approvedSalesOrders = TreeItemClass.generateTreeItem(1321, "Approved Sales Orders");
+        TreeItem<TreeItemClass> brand = TreeItemClass.generateTreeItem(18, "Item Brand");
+        TreeItem<TreeItemClass> taxGroup = TreeItemClass.generateTreeItem(19, "Tax Groups");
+        TreeItem<TreeItemClass> uom = TreeItemClass.generateTreeItem(20, "Units Of Measure");
+        TreeItem<TreeItemClass> items = TreeItemClass.generateTreeItem(21, "Items");
+        TreeItem<TreeItemClass> shopLocation = TreeItemClass.generateTreeItem(22, "Warehouses");
+        TreeItem<TreeItemClass> stockPerLocation = TreeItemClass.generateTreeItem(23, "Stock Per Location");
+        TreeItem<TreeItemClass> stockTransfer = TreeItemClass.generateTreeItem(24, "Stock Transfer");
+        TreeItem<TreeItemClass> postedStockTransfer = TreeItemClass.generateTreeItem(1402, "Posted Stock Transfer");
+        TreeItem<TreeItemClass> stockAdjustment = TreeItemClass.generateTreeItem(25, "Stock Adjustment");
+        TreeItem<TreeItemClass> expressSale = TreeItemClass.generateTreeItem(26, "Express Sale");
+        TreeItem<TreeItemClass> postedExpressSale = TreeItemClass.generateTreeItem(27, "Posted Express Sale");
+        TreeItem<TreeItemClass> reversedExpressSale = TreeItemClass.generateTreeItem(28, "Reversed Express Sale");
+        // Uses id 26, the same as Express Sale, so both entries follow one permission.
+        TreeItem<TreeItemClass> prepayments = TreeItemClass.generateTreeItem(26, "Prepayments");
+        TreeItem<TreeItemClass> itemPostingGroup = TreeItemClass.generateTreeItem(29, "Item Posting Group");
+
+        addToTree(shop, items);
+        addToTree(shop, managementApproval);
+        addToTree(shop, draftStockRequest);
+        addToTree(shop, pendingStockRequest);
+        addToTree(shop, postedStockRequest);
+        addToTree(shop, pendingSalesOrders);
+        addToTree(shop, approvedSalesOrders);
+        addToTree(shop, draftStoreRequisition);
+        addToTree(shop, postedStoreRequisition);
+        addToTree(shop, draftWarehouseReturns);
+        addToTree(shop, pendingWarehouseReturns);
+        addToTree(shop, postedWarehouseReturns);
+        addToTree(shop, draftEndOfDay);
+        addToTree(shop, pendingEndOfDay);
+        addToTree(shop, postedEndOfDay);
+        addToTree(shop, archivedEndOfDay);
+        addToTree(shop, pendingStockTake);
+        addToTree(shop, postedStockTake);
+        addToTree(shop, pendingConversion);
+        addToTree(shop, postedConversion);
+        addToTree(shop, expressSale);
+        addToTree(shop, postedExpressSale);
+        addToTree(shop, reversedExpressSale);
+        addToTree(shop, prepayments);
+        addToTree(shop, brand);
+        addToTree(shop, taxGroup);
+        addToTree(shop, uom);
+        addToTree(shop, shopLocation);
+        addToTree(shop, stockTransfer);
+        addToTree(shop, postedStockTransfer);
+        addToTree(shop, itemPostingGroup);
+
+        /*vehicle*/
+        TreeItem<TreeItemClass> allVehicles = TreeItemClass.generateTreeItem(30, "All Vehicles");
+        TreeItem<TreeItemClass> inactiveVehicles = TreeItemClass.generateTreeItem(31, "Inactive Vehicles");
+        TreeItem<TreeItemClass> exitedVehicles = TreeItemClass.generateTreeItem(32, "Exited Vehicles");
+        TreeItem<TreeItemClass> towns = TreeItemClass.generateTreeItem(33, "Towns");
+        TreeItem<TreeItemClass> chargeServiceFee = TreeItemClass.generateTreeItem(34, "Charge Service Fee");
+        TreeItem<TreeItemClass> postedServiceFee = TreeItemClass.generateTreeItem(35, "Posted Service Fee");
+        TreeItem<TreeItemClass> chargeParkingFee = TreeItemClass.generateTreeItem(36, "Parking Fee Receipts");
+        TreeItem<TreeItemClass> postedParkingFee = TreeItemClass.generateTreeItem(37, "Posted Parking Fee Receipts");
+        TreeItem<TreeItemClass> vehicleTransfer = TreeItemClass.generateTreeItem(38, "Vehicle Transfer");
+        TreeItem<TreeItemClass> postedVehicleTransfer = TreeItemClass.generateTreeItem(39, "Posted Vehicle Transfer");
+        TreeItem<TreeItemClass> vehicleExit = TreeItemClass.generateTreeItem(40, "Vehicle Exit");
+        TreeItem<TreeItemClass> postedVehicleExit = TreeItemClass.generateTreeItem(41, "Posted Vehicle Exit");
+        TreeItem<TreeItemClass> vehicleBrands = TreeItemClass.generateTreeItem(42, "Vehicle Brands");
+        TreeItem<TreeItemClass> vehiclesSetups = TreeItemClass.generateTreeItem(43, "Vehicle Setups");
+
+        addToTree(vehicles, allVehicles);
+        addToTree(vehicles, inactiveVehicles);
+        addToTree(vehicles, exitedVehicles);
+        addToTree(vehicles, chargeServiceFee);
+        addToTree(vehicles, postedServiceFee);
+        addToTree(vehicles, chargeParkingFee);
+        addToTree(vehicles, postedParkingFee);
+        addToTree(vehicles, vehicleTransfer);
+        addToTree(vehicles, postedVehicleTransfer);
+        addToTree(vehicles, vehicleExit);
+        addToTree(vehicles, postedVehicleExit);
+        addToTree(vehicles, towns);
+        addToTree(vehicles, vehicleBrands);
+        addToTree(vehicles, vehiclesSetups);
+
+        //LOANS
+        TreeItem<TreeItemClass> loans = TreeItemClass.generateTreeItem(44, "Loans");
+        TreeItem<TreeItemClass> loanApplications = TreeItemClass.generateTreeItem(45, "Loans Applications List");
+        TreeItem<TreeItemClass> loanRegister = TreeItemClass.generateTreeItem(46, "Loan Register");
+        TreeItem<TreeItemClass> clearedLoans = TreeItemClass.generateTreeItem(47, "Cleared Loans");
+        TreeItem<TreeItemClass> unservicedLoans = TreeItemClass.generateTreeItem(48, "Unserviced Loans");
+
+        TreeItem<TreeItemClass> loanProducts = TreeItemClass.generateTreeItem(49, "Loan Products");
+        TreeItem<TreeItemClass> chargeInterest = TreeItemClass.generateTreeItem(50, "Charge Interest");
+        TreeItem<TreeItemClass> postedInterest = TreeItemClass.generateTreeItem(51, "Posted Interest");
+        TreeItem<TreeItemClass> chargePenalty = TreeItemClass.generateTreeItem(52, "Charge Penalty");
+        TreeItem<TreeItemClass> postedPenalty = TreeItemClass.generateTreeItem(53, "Posted Penalty");
+        TreeItem<TreeItemClass> loanTopUp = TreeItemClass.generateTreeItem(54, "Loan Top Up");
+        TreeItem<TreeItemClass> postedLoanTopUp = TreeItemClass.generateTreeItem(55, "Posted Loan Top Up");
+        TreeItem<TreeItemClass> reversedLoanTopUp = TreeItemClass.generateTreeItem(56, "Reversed Loan Top Up");
+        TreeItem<TreeItemClass> loanRecovery = TreeItemClass.generateTreeItem(57, "Loan Recovery");
+        TreeItem<TreeItemClass> postedLoanRecovery = TreeItemClass.generateTreeItem(58, "Posted Loan Recovery");
+        TreeItem<TreeItemClass> loansSetups = TreeItemClass.generateTreeItem(59, "Loans Setups");
+
+        addToTree(loans, loanApplications);
+        addToTree(loans, loanRegister);
+        addToTree(loans, clearedLoans);
+        addToTree(loans, unservicedLoans);
+        addToTree(loans, loanProducts);
+        addToTree(loans, loansSetups);
+
+        //drivers and conductors
+        TreeItem<TreeItemClass> driversNConductors = TreeItemClass.generateTreeItem(60, "Drivers & Conductors");
+        TreeItem<TreeItemClass> allDriversAndConductors = TreeItemClass.generateTreeItem(61, "All Drivers and Conductors");
+        TreeItem<TreeItemClass> badgeApplications = TreeItemClass.generateTreeItem(62, "Badge Applications");
+        TreeItem<TreeItemClass> appliedBadges = TreeItemClass.generateTreeItem(63, "Applied Badges");
+        TreeItem<TreeItemClass> badgeToCollect = TreeItemClass.generateTreeItem(64, "Badge to Collect");
+        TreeItem<TreeItemClass> collectedBadges = TreeItemClass.generateTreeItem(65, "Collected Badges");
+
+        addToTree(driversNConductors, allDriversAndConductors);
+        addToTree(driversNConductors, badgeApplications);
+        addToTree(driversNConductors, appliedBadges);
+        addToTree(driversNConductors, badgeToCollect);
+        addToTree(driversNConductors, collectedBadges);
+
+        //dividends
+        TreeItem<TreeItemClass> dividends = TreeItemClass.generateTreeItem(66, "Dividends");
+        TreeItem<TreeItemClass> processDividends = TreeItemClass.generateTreeItem(67, "Process Dividends");
+        TreeItem<TreeItemClass> pastDividendAllocation = TreeItemClass.generateTreeItem(68, "Past Dividend Allocation");
+        TreeItem<TreeItemClass> dividendBalances = TreeItemClass.generateTreeItem(69, "Dividend Balances");
+        TreeItem<TreeItemClass> dividendSetups = TreeItemClass.generateTreeItem(70, "Dividend Setups");
+
+        addToTree(dividends, processDividends);
+        addToTree(dividends, pastDividendAllocation);
+        addToTree(dividends, dividendBalances);
+        addToTree(dividends, dividendSetups);
+
+        //routes
+        TreeItem<TreeItemClass> routes = TreeItemClass.generateTreeItem(71, "Routes");
+        TreeItem<TreeItemClass> allRoutes = TreeItemClass.generateTreeItem(72, "All Routes");
+        TreeItem<TreeItemClass> routesSchedules = TreeItemClass.generateTreeItem(73, "Routes Schedules History");
+        TreeItem<TreeItemClass> generateRouteSchedule = TreeItemClass.generateTreeItem(74, "Generate Route Schedule");
+        TreeItem<TreeItemClass> routesSetups = TreeItemClass.generateTreeItem(75, "Routes Setups");
+
+        addToTree(routes, allRoutes);
+        addToTree(routes, routesSchedules);
+        addToTree(routes, generateRouteSchedule);
+        addToTree(routes, routesSetups);
+
+        //parcels
+        TreeItem<TreeItemClass> parcels = TreeItemClass.generateTreeItem(76, "Parcels");
+        TreeItem<TreeItemClass> addParcel = TreeItemClass.generateTreeItem(77, "Add Parcel");
+        TreeItem<TreeItemClass> uncollectedParcels = TreeItemClass.generateTreeItem(78, "Uncollected parcels");
+        TreeItem<TreeItemClass> collectedParcels = TreeItemClass.generateTreeItem(79, "Collected Parcels");
+        TreeItem<TreeItemClass> parcelsSetups = TreeItemClass.generateTreeItem(80, "parcel Setups");
+
+        addToTree(parcels, addParcel);
+        addToTree(parcels, uncollectedParcels);
+        addToTree(parcels, collectedParcels);
+        addToTree(parcels, parcelsSetups);
+
+        TreeItem<TreeItemClass> customers = TreeItemClass.generateTreeItem(81, "Receivables");
+        TreeItem<TreeItemClass> allCustomers = TreeItemClass.generateTreeItem(82, "All Customers");
+        TreeItem<TreeItemClass> proformaInvoice = TreeItemClass.generateTreeItem(83, "Proforma Invoice");
+        // Proforma, converted proforma, sales invoices and credit note all use id 83, so one
+        // permission entry controls all four.
+        TreeItem<TreeItemClass> convertedProformaInvoice = TreeItemClass.generateTreeItem(83, "Converted Proforma Invoice");
+        TreeItem<TreeItemClass> customerInvoicing = TreeItemClass.generateTreeItem(83, "Sales Invoices");
+        TreeItem<TreeItemClass> postedCustomerInvoices = TreeItemClass.generateTreeItem(84, "Posted Sales Invoices");
+        TreeItem<TreeItemClass> customerReceipting = TreeItemClass.generateTreeItem(85, "Customer Receipts");
+        TreeItem<TreeItemClass> posted_customer_receipts = TreeItemClass.generateTreeItem(86, "Posted Customer Receipts");
+        // Posted receipts, voided receipts and the customer cheque register all use id 86 and
+        // share one permission.
+        TreeItem<TreeItemClass> voided_customer_receipts = TreeItemClass.generateTreeItem(86, "Voided Customer Receipts");
+        TreeItem<TreeItemClass> cheque_register = TreeItemClass.generateTreeItem(86, "Customer Cheque Register");
+        TreeItem<TreeItemClass> creditNote = TreeItemClass.generateTreeItem(83, "Credit Note");
+        TreeItem<TreeItemClass> pendingCreditNote = TreeItemClass.generateTreeItem(1317, "Pending Credit Note");
+        // Uses id 84, the same as Posted Sales Invoices, so both follow one permission.
+        TreeItem<TreeItemClass> postedCreditNote = TreeItemClass.generateTreeItem(84, "Posted Credit Note");
+        TreeItem<TreeItemClass> customerPostingGroups = TreeItemClass.generateTreeItem(87, "Customer Posting Groups");
+        TreeItem<TreeItemClass> customerChargeItems = TreeItemClass.generateTreeItem(88, "Customer Services");
+
+        addToTree(customers, allCustomers);
+        addToTree(customers, proformaInvoice);
+        addToTree(customers, convertedProformaInvoice);
+        addToTree(customers, customerInvoicing);
+        addToTree(customers, postedCustomerInvoices);
+        addToTree(customers, customerReceipting);
+        addToTree(customers, posted_customer_receipts);
+        addToTree(customers, voided_customer_receipts);
+        // The cheque register appears only when Config.hasPdc is set, and even then only if id 86
+        // is permitted.
+        if (Config.hasPdc) {
+            addToTree(customers, cheque_register);
+        }
+        addToTree(customers, creditNote);
+        addToTree(customers, pendingCreditNote);
+        addToTree(customers, postedCreditNote);
+        addToTree(customers, customerPostingGroups);
+        addToTree(customers, customerChargeItems);
+        addToTree(kuzaErp, customers);
+
+        //VENDOR INVOICING
+        TreeItem<TreeItemClass> vendors = TreeItemClass.generateTreeItem(89, "Vendors");
+        TreeItem<TreeItemClass> all_vendors = TreeItemClass.generateTreeItem(90, "All Suppliers");
+
+        TreeItem<TreeItemClass> salesReps = TreeItemClass.generateTreeItem(1400, "Sales Reps");
+
+        TreeItem<TreeItemClass> draftLPO = TreeItemClass.generateTreeItem(1401, "Draft L.P.O.s");
+        // The draft, pending and approved lists share id 1401, and so one permission.
+        TreeItem<TreeItemClass> pendingLPO = TreeItemClass.generateTreeItem(1401, "Pending L.P.O.s");
+        TreeItem<TreeItemClass> approvedLPO = TreeItemClass.generateTreeItem(1401, "Approved L.P.O.s");
+
+        TreeItem<TreeItemClass> vendorInvoices = TreeItemClass.generateTreeItem(91, "Purchase Invoice");
+        // Outside ERP mode the same entry is relabelled but keeps id 91, so its permission does
+        // not depend on the mode.
+        if (!Config.ERP_MODE) {
+            vendorInvoices = TreeItemClass.generateTreeItem(91, "Receive Goods");
+        }
+        TreeItem<TreeItemClass> posted_vendor_invoices = TreeItemClass.generateTreeItem(92, "Posted Purchase Invoices");
+
+        TreeItem<TreeItemClass> debitNote = TreeItemClass.generateTreeItem(192, "Debit Note");
+        TreeItem<TreeItemClass> postedDebitNote = TreeItemClass.generateTreeItem(193, "Posted Debit Note");
+
+        TreeItem<TreeItemClass> paymentVouchers = TreeItemClass.generateTreeItem(93, "Payment Vouchers");
+        TreeItem<TreeItemClass> postedPaymentVouchers = TreeItemClass.generateTreeItem(94, "Posted Payment Vouchers");
+        TreeItem<TreeItemClass> voidedPaymentVouchers = TreeItemClass.generateTreeItem(94, "Voided Payment Vouchers");
+        TreeItem<TreeItemClass> vendor_cheque_register = TreeItemClass.generateTreeItem(94, "Vendor Cheque Register");
+        TreeItem<TreeItemClass> vendor_posting_groups = TreeItemClass.generateTreeItem(95, "Vendor Posting Groups");
+        TreeItem<TreeItemClass> vendor_charge_items = TreeItemClass.generateTreeItem(96, "Vendor Services");
+
+        addToTree(vendors, all_vendors);
+        addToTree(vendors, salesReps);
+        addToTree(vendors, draftLPO);
+        addToTree(vendors, pendingLPO);
+        addToTree(vendors, approvedLPO);
+        addToTree(vendors, vendorInvoices);
+        addToTree(vendors, posted_vendor_invoices);
+        addToTree(vendors, debitNote);
+        addToTree(vendors, postedDebitNote);
+        addToTree(vendors, paymentVouchers);
+        addToTree(vendors, postedPaymentVouchers);
+        addToTree(vendors, voidedPaymentVouchers);
+        // Same gate as the customer cheque register: Config.hasPdc first, then the permission for
+        // id 94, which the posted and voided payment voucher lists also use.
+        if (Config.hasPdc) {
+            addToTree(vendors, vendor_cheque_register);
+        }
+        addToTree(vendors, vendor_posting_groups);
+        addToTree(vendors, vendor_charge_items);
+        addToTree(kuzaErp, vendors);
+        //end vendors
+
+        //INVESTMENTS
+        TreeItem<TreeItemClass> investments = TreeItemClass.generateTreeItem(97, "Investments");
+        FontAwesomeIconView investments_icon = new FontAwesomeIconView();
+        investments_icon.setIcon(FontAwesomeIcon.MONEY);
+        investments.setGraphic(investments_icon);
+        TreeItem<TreeItemClass> allInvestments = TreeItemClass.generateTreeItem(98, "All Investments");
+        TreeItem<TreeItemClass> allCapital = TreeItemClass.generateTreeItem(99, "Capital");
+        TreeItem<TreeItemClass> withdrawals = TreeItemClass.generateTreeItem(100, "Withdrawals");
+        TreeItem<TreeItemClass> interests = TreeItemClass.generateTreeItem(101, "Investment Commissions");
+
+        addToTree(investments, allInvestments);
+        addToTree(investments, allCapital);
+        addToTree(investments, withdrawals);
+        addToTree(investments, interests);
+        //end investments
+
+        //FIXED ASSETS
+        TreeItem<TreeItemClass> fixedAssests = TreeItemClass.generateTreeItem(102, "Fixed Assets");
+        FontAwesomeIconView asset = new FontAwesomeIconView();
+        // A separate view with the same BUILDING icon as buildingIcon, because one view cannot be
+        // the graphic of two items.
+        asset.setIcon(FontAwesomeIcon.BUILDING);
+        fixedAssests.setGraphic(asset);
+        TreeItem<TreeItemClass> allAssets = TreeItemClass.generateTreeItem(103, "All Assets");
+        TreeItem<TreeItemClass> disposal = TreeItemClass.generateTreeItem(104, "Disposal");
+        TreeItem<TreeItemClass> postedDisposal = TreeItemClass.generateTreeItem(105, "Posted Disposal");
+        TreeItem<TreeItemClass> appreciation = TreeItemClass.generateTreeItem(106, "Appreciation/Depreciation");
+        TreeItem<TreeItemClass> postedAppreciation = TreeItemClass.generateTreeItem(107, "Posted Appreciation/Depreciation");
+        TreeItem<TreeItemClass> acquisition = TreeItemClass.generateTreeItem(108, "Acquisition");
+        TreeItem<TreeItemClass> postedAcquisition = TreeItemClass.generateTreeItem(119, "Posted Acquisition");
+
+        addToTree(fixedAssests, allAssets);
+        addToTree(fixedAssests, acquisition);
+        addToTree(fixedAssests, postedAcquisition);
+        addToTree(fixedAssests, disposal);
+        addToTree(fixedAssests, postedDisposal);
+        addToTree(fixedAssests, appreciation);
+        addToTree(fixedAssests, postedAppreciation);
+        addToTree(kuzaErp, fixedAssests);
+        //end fixed assets
+
+        TreeItem<TreeItemClass> finance = TreeItemClass.generateTreeItem(120, "Finance");
+        finance.setGraphic(financeIcon);
+
+        TreeItem<TreeItemClass> banks = TreeItemClass.generateTreeItem(121, "Banks");
+        TreeItem<TreeItemClass> mpesaTransaction = TreeItemClass.generateTreeItem(1210, "Mpesa Transaction");
+        // Regions and Projects reuse id 121 from Banks and are shown or hidden with it.
+        TreeItem<TreeItemClass> regions = TreeItemClass.generateTreeItem(121, "Regions");
+        TreeItem<TreeItemClass> projects = TreeItemClass.generateTreeItem(121, "Projects");
+        TreeItem<TreeItemClass> bankTransfers = TreeItemClass.generateTreeItem(122, "Bank Transfers");
+        TreeItem<TreeItemClass> postedBankTransfers = TreeItemClass.generateTreeItem(123, "Posted Bank Transfers");
+        TreeItem<TreeItemClass> reversedBankTransfers = TreeItemClass.generateTreeItem(124, "Reversed Bank Transfers");
+        TreeItem<TreeItemClass> bankBalances = TreeItemClass.generateTreeItem(1211, "Bank Balances");
+        // Bank Loans reuses id 1211 from Bank Balances.
+        TreeItem<TreeItemClass> loans1 = TreeItemClass.generateTreeItem(1211, "Bank Loans");
+
+        TreeItem<TreeItemClass> receipting = TreeItemClass.generateTreeItem(125, "Receipting");
+        TreeItem<TreeItemClass> postedReceipts = TreeItemClass.generateTreeItem(126, "Posted Receipts");
+        TreeItem<TreeItemClass> reversedReceipts = TreeItemClass.generateTreeItem(127, "Reversed Receipts");
+        TreeItem<TreeItemClass> directIncome = TreeItemClass.generateTreeItem(128, "Direct Income");
+        TreeItem<TreeItemClass> postedDirectIncome = TreeItemClass.generateTreeItem(129, "Posted Direct Income");
+        TreeItem<TreeItemClass> reversedDirectIncome = TreeItemClass.generateTreeItem(130, "Reversed Direct Income");
+        TreeItem<TreeItemClass> chartofAccounts = TreeItemClass.generateTreeItem(131, "Chart of Accounts");
+        TreeItem<TreeItemClass> transactionTypes = TreeItemClass.generateTreeItem(132, "Transaction Types");
+        TreeItem<TreeItemClass> financialReports = TreeItemClass.generateTreeItem(133, "Financial Reports");
+        TreeItem<TreeItemClass> financeSetups = TreeItemClass.generateTreeItem(136, "Finance Setups");
+        TreeItem<TreeItemClass> mobitillImport = TreeItemClass.generateTreeItem(137, "Mobitill Import");
+        TreeItem<TreeItemClass> postedMobitillImport = TreeItemClass.generateTreeItem(138, "Posted Mobitill Import");
+
+        TreeItem<TreeItemClass> journals = TreeItemClass.generateTreeItem(139, "Journals");
+        TreeItem<TreeItemClass> openJournals = TreeItemClass.generateTreeItem(140, "Open Journals");
+        TreeItem<TreeItemClass> postedJournals = TreeItemClass.generateTreeItem(141, "Posted Journals");
+        TreeItem<TreeItemClass> reversedJournals = TreeItemClass.generateTreeItem(142, "Reversed Journals");
+
+        addToTree(journals, openJournals);
+        addToTree(journals, postedJournals);
+        addToTree(journals, reversedJournals);
+
+        addToTree(finance, banks);
+        addToTree(finance, bankBalances);
+        addToTree(finance, loans1);
+        addToTree(finance, mpesaTransaction);
+        addToTree(finance, regions);
+        addToTree(finance, projects);
+        addToTree(finance, bankTransfers);
+        addToTree(finance, postedBankTransfers);
+        addToTree(finance, reversedBankTransfers);
+        addToTree(finance, receipting);
+        addToTree(finance, postedReceipts);
+        addToTree(finance, reversedReceipts);
+
+        TreeItem<TreeItemClass> pettyCash = TreeItemClass.generateTreeItem(143, "Petty Cash");
+        TreeItem<TreeItemClass> pettyCashVouchers = TreeItemClass.generateTreeItem(144, "Petty Cash Vouchers");
+        TreeItem<TreeItemClass> postedPettyCashVouchers = TreeItemClass.generateTreeItem(145, "Posted Petty Cash Vouchers");
+        TreeItem<TreeItemClass> reversedPettyCashVouchers = TreeItemClass.generateTreeItem(146, "Reversed Petty Cash Vouchers");
+        TreeItem<TreeItemClass> pettyCashChargeItems = TreeItemClass.generateTreeItem(147, "Petty Cash Charge Items");
+
+        addToTree(pettyCash, pettyCashVouchers);
+        addToTree(pettyCash, postedPettyCashVouchers);
+        addToTree(pettyCash, reversedPettyCashVouchers);
+        addToTree(pettyCash, pettyCashChargeItems);
+
+        addToTree(finance, pettyCash);
+
+        TreeItem<TreeItemClass> imprest = TreeItemClass.generateTreeItem(1143, "Imprest");
+        TreeItem<TreeItemClass> imprestVouchers = TreeItemClass.generateTreeItem(1144, "Imprest Vouchers");
+        TreeItem<TreeItemClass> postedImprestVouchers = TreeItemClass.generateTreeItem(1145, "Posted Imprest Vouchers");
+        TreeItem<TreeItemClass> reversedImprestVouchers = TreeItemClass.generateTreeItem(1146, "Reversed Imprest Vouchers");
+        TreeItem<TreeItemClass> imprestChargeItems = TreeItemClass.generateTreeItem(1147, "Imprest Charge Items");
+
+        addToTree(imprest, imprestVouchers);
+        addToTree(imprest, postedImprestVouchers);
+        addToTree(imprest, reversedImprestVouchers);
+        addToTree(imprest, imprestChargeItems);
+
+        addToTree(finance, imprest);
+
+        addToTree(finance, chartofAccounts);
+        addToTree(finance, transactionTypes);
+        addToTree(finance, financialReports);
+        addToTree(finance, journals);
+        addToTree(finance, financeSetups);
+        //end finance
+
+        addToTree(kuzaErp, finance);
+        // Finance was added to the root just above; Production and then Warehouse follow it here.
+        // These calls, not where the subtrees were built, set their sidebar positions after Fixed
+        // Assets.
+        addToTree(kuzaErp, productionModule);
+        addToTree(kuzaErp, shop);
+
+        //Property Management System
+        TreeItem<TreeItemClass> properties = TreeItemClass.generateTreeItem(225, "Property Management");
+        properties.setGraphic(buildingIcon);
+        TreeItem<TreeItemClass> landlords = TreeItemClass.generateTreeItem(228, "Landlords");
+        TreeItem<TreeItemClass> propertyList = TreeItemClass.generateTreeItem(206, "Properties");
+        TreeItem<TreeItemClass> activeTenants = TreeItemClass.generateTreeItem(227, "Active Tenants");
+        TreeItem<TreeItemClass> tenantInvoices = TreeItemClass.generateTreeItem(230, "Tenant Invoices");
+        TreeItem<TreeItemClass> postedTenantInvoices = TreeItemClass.generateTreeItem(231, "Posted Tenant Invoices");
+        TreeItem<TreeItemClass> tenantReceipts = TreeItemClass.generateTreeItem(232, "Tenant Receipts");
+        TreeItem<TreeItemClass> postedTenantReceipts = TreeItemClass.generateTreeItem(233, "Posted Tenant Receipts");
+        // Landlord disbursement entries reuse ids 232 and 233 from the tenant receipt entries, and
+        // Former Tenants reuses 228 from Landlords. Each pair shares one permission.
+        TreeItem<TreeItemClass> landlordDisbursements = TreeItemClass.generateTreeItem(232, "Landlord Disbursements");
+        TreeItem<TreeItemClass> postedLandlordDisbursements = TreeItemClass.generateTreeItem(233, "Posted Landlord Disbursements");
+        TreeItem<TreeItemClass> waterReadings = TreeItemClass.generateTreeItem(234, "Water Readings");
+        TreeItem<TreeItemClass> invoicedWaterReadings = TreeItemClass.generateTreeItem(235, "Invoiced Water readings");
+        TreeItem<TreeItemClass> formerTenants = TreeItemClass.generateTreeItem(228, "Former Tenants");
+        TreeItem<TreeItemClass> unitTypes = TreeItemClass.generateTreeItem(226, "Unit Types");
+        TreeItem<TreeItemClass> chargeItems = TreeItemClass.generateTreeItem(229, "Tenant Charge Items");
+
+        addToTree(properties, landlords);
+        addToTree(properties, propertyList);
+        addToTree(properties, activeTenants);
+        addToTree(properties, formerTenants);
+        addToTree(properties, unitTypes);
+        addToTree(properties, chargeItems);
+        addToTree(properties, tenantInvoices);
+        addToTree(properties, postedTenantInvoices);
+        addToTree(properties, tenantReceipts);
+        addToTree(properties, postedTenantReceipts);
+        addToTree(properties, landlordDisbursements);
+        addToTree(properties, postedLandlordDisbursements);
+        addToTree(properties, waterReadings);
+        addToTree(properties, invoicedWaterReadings);
+
+        //HR & PAYROLL
+        TreeItem<TreeItemClass> hrNpayroll = TreeItemClass.generateTreeItem(148, "HR and Payroll");
+        hrNpayroll.setGraphic(hrIcon);
+        TreeItem<TreeItemClass> hr = TreeItemClass.generateTreeItem(149, "HR");
+        TreeItem<TreeItemClass> employeeList = TreeItemClass.generateTreeItem(151, "Employees List");
+        TreeItem<TreeItemClass> pastEmployees = TreeItemClass.generateTreeItem(152, "Former Employees");
+        TreeItem<TreeItemClass> payroll = TreeItemClass.generateTreeItem(150, "Payroll");
+        TreeItem<TreeItemClass> departments = TreeItemClass.generateTreeItem(153, "Departments");
+        TreeItem<TreeItemClass> leaveManagement = TreeItemClass.generateTreeItem(155, "Leave Management");
+        TreeItem<TreeItemClass> leaveApplication = TreeItemClass.generateTreeItem(156, "Leave Applications");
+        TreeItem<TreeItemClass> postedApplication = TreeItemClass.generateTreeItem(157, "Posted Leave Applications");
+        TreeItem<TreeItemClass> reversedApplication = TreeItemClass.generateTreeItem(158, "Reversed Leave Applications");
+        TreeItem<TreeItemClass> leaveAllocation = TreeItemClass.generateTreeItem(160, "Leave Allocation");
+        TreeItem<TreeItemClass> publicHoliday = TreeItemClass.generateTreeItem(161, "Public Holidays");
+        TreeItem<TreeItemClass> leaveTypes = TreeItemClass.generateTreeItem(162, "Leave Types");
+
+        addToTree(leaveManagement, leaveApplication);
+        addToTree(leaveManagement, postedApplication);
+        addToTree(leaveManagement, reversedApplication);
+        addToTree(leaveManagement, leaveAllocation);
+        addToTree(leaveManagement, publicHoliday);
+        addToTree(leaveManagement, leaveTypes);
+
+        addToTree(hr, employeeList);
+        addToTree(hr, pastEmployees);
+        addToTree(hr, departments);
+        addToTree(hr, leaveManagement);
+
+        TreeItem<TreeItemClass> payrollEmployees = TreeItemClass.generateTreeItem(163, "Payroll Employees");
+        TreeItem<TreeItemClass> suspendedEmployees = TreeItemClass.generateTreeItem(1217, "Suspended Employees");
+        TreeItem<TreeItemClass> processPayroll = TreeItemClass.generateTreeItem(164, "Process Payroll");
+        TreeItem<TreeItemClass> postedPayroll = TreeItemClass.generateTreeItem(165, "Posted Payroll");
+        TreeItem<TreeItemClass> allowancesSetup = TreeItemClass.generateTreeItem(166, "Allowances Setup");
+        TreeItem<TreeItemClass> deductionsSetup = TreeItemClass.generateTreeItem(167, "Deductions Setup");
+        TreeItem<TreeItemClass> taxBrackets = TreeItemClass.generateTreeItem(168, "Tax Brackets");
+        TreeItem<TreeItemClass> nhifRates = TreeItemClass.generateTreeItem(169, "NHIF Rates");
+        TreeItem<TreeItemClass> salaryAdvance = TreeItemClass.generateTreeItem(170, "Salary Advance");
+        TreeItem<TreeItemClass> newSalaryAdvance = TreeItemClass.generateTreeItem(171, "New Salary Advance");
+        TreeItem<TreeItemClass> postedSalaryAdvance = TreeItemClass.generateTreeItem(172, "Posted Salary Advance");
+        TreeItem<TreeItemClass> reversedSalaryAdvance = TreeItemClass.generateTreeItem(173, "Reversed Salary Advance");
+
+        // Children may be attached before their parent is itself added, since TreeItem children
+        // are live. Only the order of calls on each parent decides the display order.
+        addToTree(salaryAdvance, newSalaryAdvance);
+        addToTree(salaryAdvance, postedSalaryAdvance);
+        addToTree(salaryAdvance, reversedSalaryAdvance);
+
+        TreeItem<TreeItemClass> staffLoans = TreeItemClass.generateTreeItem(174, "Staff Loans");
+        TreeItem<TreeItemClass> newStaffLoans = TreeItemClass.generateTreeItem(175, "New Staff Loans");
+        TreeItem<TreeItemClass> postedStaffLoans = TreeItemClass.generateTreeItem(176, "Posted Staff Loans");
+        TreeItem<TreeItemClass> clearedStaffLoans = TreeItemClass.generateTreeItem(177, "Cleared Staff Loans");
+        TreeItem<TreeItemClass> reversedStaffLoans = TreeItemClass.generateTreeItem(178, "Reversed Staff Loans");
+
+        addToTree(staffLoans, newStaffLoans);
+        addToTree(staffLoans, postedStaffLoans);
+        addToTree(staffLoans, clearedStaffLoans);
+        addToTree(staffLoans, reversedStaffLoans);
+
+        TreeItem<TreeItemClass> payrollSetups = TreeItemClass.generateTreeItem(179, "Payroll Setups");
+
+        addToTree(payroll, payrollEmployees);
+        addToTree(payroll, suspendedEmployees);
+        addToTree(payroll, processPayroll);
+        addToTree(payroll, postedPayroll);
+
+        addToTree(payroll, allowancesSetup);
+        addToTree(payroll, deductionsSetup);
+        addToTree(payroll, taxBrackets);
+        addToTree(payroll, nhifRates);
+        addToTree(payroll, salaryAdvance);
+        addToTree(payroll, staffLoans);
+        addToTree(payroll, payrollSetups);
+
+        // HR and Payroll are checked on their own ids. Their children are checked separately but
+        // appear only if every parent up to the root was also permitted, because a hidden parent
+        // takes its whole subtree with it.
+        addToTree(hrNpayroll, hr);
+        addToTree(hrNpayroll, payroll);
+
+        addToTree(kuzaErp, hrNpayroll);
+        //end hr &payroll
+
+        //SMS
+        TreeItem<TreeItemClass> sms = TreeItemClass.generateTreeItem(180, "SMS");
+        sms.setGraphic(smsIcon);
+        TreeItem<TreeItemClass> newSms = TreeItemClass.generateTreeItem(181, "Messages");
+        TreeItem<TreeItemClass> sent = TreeItemClass.generateTreeItem(182, "Sent Messages");
+        TreeItem<TreeItemClass> outbox = TreeItemClass.generateTreeItem(183, "Message Outbox");
+        TreeItem<TreeItemClass> contacts = TreeItemClass.generateTreeItem(184, "Contacts");
+        TreeItem<TreeItemClass> groups = TreeItemClass.generateTreeItem(185, "Groups");
+        TreeItem<TreeItemClass> systemMessages = TreeItemClass.generateTreeItem(186, "System Messages");
+
+        addToTree(sms, newSms);
+        addToTree(sms, sent);
+        addToTree(sms, contacts);
+        addToTree(sms, groups);
+        addToTree(kuzaErp, sms);
+        //end sms
+
+        //IT ADMINISTRATION
+        TreeItem<TreeItemClass> itAdministration = TreeItemClass.generateTreeItem(187, "IT Administration");
+        // This entry shares id 187 with IT Administration, so it follows that permission. It is
+        // added only when Config.torvaRixIntegration is set.
+        TreeItem<TreeItemClass> torvarix = TreeItemClass.generateTreeItem(187, "E-TIMS");
+        TreeItem<TreeItemClass> numberSeries = TreeItemClass.generateTreeItem(189, "Number Series");
+
+        addToTree(itAdministration, numberSeries);
+
+        TreeItem<TreeItemClass> users = TreeItemClass.generateTreeItem(188, "Users");
+        TreeItem<TreeItemClass> usersRoles = TreeItemClass.generateTreeItem(224, "Users Roles");
+        TreeItem<TreeItemClass> communicationChannels = TreeItemClass.generateTreeItem(2240, "Communication Channels");
+        addToTree(itAdministration, users);
+        addToTree(itAdministration, usersRoles);
+        addToTree(itAdministration, communicationChannels);
+        addToTree(kuzaErp, itAdministration);
+        // As the last root add, this entry appears at the bottom of the sidebar when enabled.
+        if (Config.torvaRixIntegration) {
+            addToTree(kuzaErp, torvarix);
+        }
+        //end it admin
+
+        TreeItem<TreeItemClass> CRM = TreeItemClass.generateTreeItem(190, "CRM");
+        TreeItem<TreeItemClass> settings = TreeItemClass.generateTreeItem(191, "Settings");
+
+        // Each call replaces the tree field with a new view rooted at the items just built.
+        tree = new TreeView<>(kuzaErp);
+        // The tree is at least 651 pixels tall and its box at least 232 wide. The tree's preferred
+        // height then follows the box.
+        tree.setMinHeight(651);
+        VBox vbox = new VBox();
+        vbox.getChildren().add(tree);
+        vbox.setMinWidth(232);
+        tree.prefHeightProperty().bind(vbox.heightProperty());
+        // Every selection change is passed to _lambda$getSideBarItems$1, including a cleared
+        // selection, where newValue is null.
+        tree.getSelectionModel().selectedItemProperty()
+                .addListener((observable, oldValue, newValue) -> _lambda$getSideBarItems$1(observable, oldValue, newValue));
+        return vbox;
+    }
+
+    /**
+     * Adds item under tree only when the current user's matrix maps the item's id, as a string, to
+     * a value whose text is "1". The lookup uses the id alone, so every item sharing an id is
+     * shown or hidden together. Any exception lands in the catch and leaves the item out, so the
+     * default is hidden. That covers a missing user, a missing matrix or an id absent from the
+     * matrix. Calls on one parent run in order, and that order is the order the children appear.
+     */
+    public void addToTree(TreeItem tree, TreeItem<TreeItemClass> item) {
+        // Starts at "0" so the catch message still has an id when the failure happens before the
+        // item's id is read, for example when getUser() returns null.
+        String id = "0";
+        try {
+            HashMap<String, Object> matrixDetails = getUser().getMatrixDetails();
+            id = ((TreeItemClass) item.getValue()).getId() + "";
+            // An absent key makes get return null, and toString on that null throws, which is how
+            // unlisted ids end up hidden. For id 1401, an entry of Integer 1 or the string "1"
+            // gives "1" and shows the item. An entry of "0" or any other text hides it.
+            String value = matrixDetails.get(id).toString();
+            // Only the exact text "1" passes; values such as "true", " 1" or "1.0" hide the item.
+            if (value.equalsIgnoreCase("1")) {
+                tree.getChildren().add(item);
+            } else {
+
+                // A hidden item is only logged to standard output; nothing in the window reports
+                // it.
+                System.out.println("No permission to view " + ((TreeItemClass) item.getValue()).getDescription());
+            }
+        } catch (Exception e) {
+
+            System.out.println("No permission for " + id + " Item name is " + ((TreeItemClass) item.getValue()).getDescription());
+        }
+    }
+
+}
