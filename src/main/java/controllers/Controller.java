@@ -5,10 +5,18 @@ import classes.User;
 
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIconView;
+import java.io.IOException;
+import java.lang.reflect.Type;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.HashMap;
 import java.util.ResourceBundle;
 
+import javafx.beans.value.ObservableValue;
+import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -17,6 +25,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 import org.controlsfx.control.BreadCrumbBar;
@@ -801,4 +810,90 @@ public class Controller implements Initializable {
         }
     }
 
+
+    /**
+     * Opens the selected sidebar item's screen in the content area and sets the breadcrumb. Ids
+     * repeat, so it dispatches on the description; a cleared selection, a group node and an item
+     * without a screen open nothing.
+     */
+    private void _lambda$getSideBarItems$1(ObservableValue<? extends TreeItem<TreeItemClass>> observable,
+            TreeItem<TreeItemClass> oldValue, TreeItem<TreeItemClass> newValue) {
+        if (newValue == null) {
+            return;
+        }
+        try {
+            switch (newValue.getValue().getDescription()) {
+                case "Home":
+                case "Dashboard": {
+                    SalesDashboard c = mount("/fxml/salesdashboard.fxml");
+                    c.setUser(user);
+                    c.loadDashboardData();
+                    break;
+                }
+                // Receivables
+                // Vendors and purchasing
+                // Warehouse, stock and production
+                // Finance
+                // Fixed assets
+                // HR and payroll
+                // Property management
+                // Loans
+                // Users and roles, board reports, e-TIMS
+                default:
+                    return;
+            }
+            List<String> crumbs = new ArrayList<>();
+            for (TreeItem<TreeItemClass> i = newValue; i.getParent() != null; i = i.getParent()) {
+                crumbs.add(0, i.getValue().getDescription());
+            }
+            crumbs.add(0, Config.shortName);
+            breadCrumbBar.setSelectedCrumb(BreadCrumbBar.buildTreeModel(crumbs.toArray(new String[0])));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Loads a view into the content area, as setUser does for the dashboard, and returns its
+     * controller for the setters.
+     */
+    private <C> C mount(String fxml) throws IOException {
+        FXMLLoader loader = new FXMLLoader();
+        Region pane = loader.load(this.getClass().getResource(fxml).openStream());
+        pane.prefHeightProperty().bind(holderVbox.heightProperty().subtract(20));
+        holderVbox.getChildren().setAll(pane);
+        return loader.getController();
+    }
+
+    /**
+     * Mounts the generic list for a record type; the caller adds its columns and options, then
+     * calls setDataParams, which starts the load.
+     */
+    private <T> GeneralListController<T> list(Type listType, String type, String dataUrl) throws IOException {
+        GeneralListController<T> c = mount("/fxml/generallist.fxml");
+        c.setUser(user);
+        c.setListType(listType);
+        c.setDataUrl(dataUrl);
+        c.setType(type);
+        return c;
+    }
+
+    private static Map<String, Object> params(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    /**
+     * The copyright link: shows the program's name and copyright.
+     */
+    private void _lambda$initialize$0(ActionEvent event) {
+        javafx.scene.control.Alert about = new javafx.scene.control.Alert(javafx.scene.control.Alert.AlertType.INFORMATION);
+        about.setTitle("About");
+        about.setHeaderText(Config.saccoName);
+        about.setContentText(copyright.getText() + "\nCopyright \u00a9 " + java.time.Year.now());
+        about.showAndWait();
+    }
 }

@@ -55,7 +55,6 @@ import org.controlsfx.control.NotificationPane;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 
-import sun.misc.BASE64Decoder;
 
 public class CustomerCardController implements Initializable {
     
@@ -197,8 +196,7 @@ public class CustomerCardController implements Initializable {
         try{unit.setValue(customer.getUnit());}catch (Exception e) { }
         try{entryDate.setValue(Config.stringToLocalDate(customer.getEntryDate()));}catch (Exception e) { }
         try {
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] imageByte = decoder.decodeBuffer(customer.getImage());
+            byte[] imageByte = Base64.decodeBase64(customer.getImage());
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
             Image image = new Image(bis);
             bis.close();                

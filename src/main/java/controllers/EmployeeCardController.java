@@ -48,7 +48,6 @@ import org.controlsfx.control.NotificationPane;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 
-import sun.misc.BASE64Decoder;
 
 public class EmployeeCardController implements Initializable {
 
@@ -301,8 +300,7 @@ public class EmployeeCardController implements Initializable {
 
         // The stored photo is Base64 text. If decoding or loading fails, the current image stays.
         try {
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] imageByte = decoder.decodeBuffer(employee.getPhotoBlob());
+            byte[] imageByte = Base64.decodeBase64(employee.getPhotoBlob());
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
             javafx.scene.image.Image image = new javafx.scene.image.Image(bis);
             profilePhoto.setImage(image);

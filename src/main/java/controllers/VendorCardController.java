@@ -48,7 +48,6 @@ import org.controlsfx.control.NotificationPane;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * Form controller for one vendor record. setVendorType picks the labels and number series, setUser
@@ -121,11 +120,10 @@ public class VendorCardController implements Initializable {
       }catch(Exception e){}
       
       try{
-        BASE64Decoder decoder = new BASE64Decoder();
         byte[] imageByte;
         // The stored image is Base64 text. If decoding or reading it fails, the stack trace is
         // printed and the previous photo stays.
-        imageByte = decoder.decodeBuffer(vendor.getVendorImage());
+        imageByte = Base64.decodeBase64(vendor.getVendorImage());
         ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
         Image image = new Image(bis);
         profilePhoto.setImage(image);

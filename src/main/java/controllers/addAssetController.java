@@ -46,7 +46,6 @@ import org.controlsfx.control.NotificationPane;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * Dialog controller for creating or editing one fixed asset. An empty asset number label means a
@@ -135,8 +134,7 @@ public class addAssetController implements Initializable {
             // The photo arrives as base64 text. Any decode or load failure is printed and leaves
             // the current image in place.
             try {
-                BASE64Decoder decoder = new BASE64Decoder();
-                byte[] imageByte = decoder.decodeBuffer(asset.getAssetPhoto(getUser()));
+                byte[] imageByte = Base64.decodeBase64(asset.getAssetPhoto(getUser()));
                 ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
                 Image image = new Image(bis);
                 assetImage.setImage(image);

@@ -33,7 +33,7 @@ import org.controlsfx.control.NotificationPane;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
 
-import sun.misc.BASE64Decoder;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * Dialog for recording the purchase of a fixed asset from a vendor. It can save only, or save and
@@ -304,8 +304,7 @@ public class assetAcquisitionController implements Initializable {
     public void showImage() {
         try {
             FixedAssets myAsset = asset.getValue();
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] imageByte = decoder.decodeBuffer(myAsset.getAssetPhoto(getUser()));
+            byte[] imageByte = Base64.decodeBase64(myAsset.getAssetPhoto(getUser()));
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
             Image image = new Image(bis);
             assetImage.setImage(image);
