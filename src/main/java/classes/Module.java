@@ -26,7 +26,7 @@ public class Module {
     public ObservableList<Module> getAllModules(User user) {
         ObservableList<Module> allModules = FXCollections.observableArrayList();
         try {
-            String response = Config.loadDataFromPhp("masterfetch?type=modules", new LinkedHashMap<String, Object>(), user);
+            String response = Config.loadDataFromPhp("masterfetch?type=module", new LinkedHashMap<String, Object>(), user);
             allModules = FXCollections.observableArrayList(new Gson().fromJson(response, Module[].class));
         } catch (Exception e) {
             e.printStackTrace();

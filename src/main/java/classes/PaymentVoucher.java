@@ -141,7 +141,7 @@ public class PaymentVoucher {
             String json = gson.toJson(pv);
             Map<String, Object> parameters = new HashMap<>();
             parameters.put("saccoName", Config.saccoName);
-            new Config().getReportWithJson("Payment Voucher", json, "paymentVoucher.jasper", parameters);
+            new Config().getReportWithJson("Payment Voucher", json, "paymentvoucher.jasper", parameters);
         } catch (Exception ignored) {
         }
     }

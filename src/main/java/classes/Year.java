@@ -25,7 +25,7 @@ public class Year {
     public ObservableList<Year> getAllYears(User user) {
         ObservableList<Year> allYears = FXCollections.observableArrayList();
         try {
-            String response = Config.loadDataFromPhp("masterfetch?type=years", new LinkedHashMap<String, Object>(), user);
+            String response = Config.loadDataFromPhp("masterfetch?type=year", new LinkedHashMap<String, Object>(), user);
             allYears = FXCollections.observableArrayList(new Gson().fromJson(response, Year[].class));
         } catch (Exception e) {
             e.printStackTrace();

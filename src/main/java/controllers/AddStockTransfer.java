@@ -247,7 +247,7 @@ public class AddStockTransfer implements Initializable {
         tcQuantity.setCellFactory(editCellFactory);
         // Each cell gets the whole line rather than one property, so the quantity link and delete
         // button can act on that line.
-        tcQuantity.setCellValueFactory(features -> new ReadOnlyObjectWrapper(features.getValue()));
+        tcQuantity.setCellValueFactory(features -> new ReadOnlyObjectWrapper(((TableColumn.CellDataFeatures) features).getValue()));
         Callback<TableColumn<StockTransferLine, StockTransferLine>, TableCell<StockTransferLine, StockTransferLine>>
         cellFactory =
                 new Callback<TableColumn<StockTransferLine, StockTransferLine>, TableCell<StockTransferLine, StockTransferLine>>() {
@@ -303,7 +303,7 @@ public class AddStockTransfer implements Initializable {
                 };
 
         tcRemove.setCellFactory(cellFactory);
-        tcRemove.setCellValueFactory(features -> new ReadOnlyObjectWrapper(features.getValue()));
+        tcRemove.setCellValueFactory(features -> new ReadOnlyObjectWrapper(((TableColumn.CellDataFeatures) features).getValue()));
         // New transfers default to today. Existing transfers overwrite this in the deferred block
         // below.
         dpDate.setValue(LocalDate.now());

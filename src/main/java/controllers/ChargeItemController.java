@@ -145,7 +145,7 @@ public class ChargeItemController implements Initializable {
 
     /**
      * Category 5 keeps the deposit, management-fee and post-to rows and disables account
-     * selection. Every other category hides those three rows instead.
+     * selection. Every other category hides those three rows and posts to the G/L account instead.
      */
     public void setCategory(int category) {
         this.category = category;
@@ -155,6 +155,7 @@ public class ChargeItemController implements Initializable {
         depositHBox.setVisible(false);
         managementFeeHbox.setVisible(false);
         postToHBox.setVisible(false);
+        postTo.setValue("G/L Account");
         }
     }
 

@@ -2,6 +2,14 @@ package controllers;
 import classes.Config;
 import classes.TreeItemClass;
 import classes.User;
+import classes.Customer;
+import classes.SalesHeader;
+import classes.CustomerReceipt;
+import classes.Vendor;
+import classes.PurchaseHeader;
+import classes.PaymentVoucher;
+import classes.ChequeRegister;
+import com.google.gson.reflect.TypeToken;
 
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIconView;
@@ -97,6 +105,7 @@ public class Controller implements Initializable {
             // above never leaves the holder empty.
             holderVbox.getChildren().clear();
             holderVbox.getChildren().add(itemPane);
+            controller.loadDashboardData();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -636,6 +645,8 @@ public class Controller implements Initializable {
         addToTree(properties, postedLandlordDisbursements);
         addToTree(properties, waterReadings);
         addToTree(properties, invoicedWaterReadings);
+        addToTree(kuzaErp, properties);
+        addToTree(kuzaErp, loans);
 
         //HR & PAYROLL
         TreeItem<TreeItemClass> hrNpayroll = TreeItemClass.generateTreeItem(148, "HR and Payroll");
@@ -831,7 +842,215 @@ public class Controller implements Initializable {
                     break;
                 }
                 // Receivables
+                case "All Customers": {
+                    GeneralListController<Customer> c = list(new TypeToken<ArrayList<Customer>>(){}.getType(), "customer", "masterfetch?type=customer");
+                    c.addTableColumn("No.", "customerNumber", 0.1);
+                    c.addTableColumn("Name", "customerName", 0.2);
+                    c.addTableColumn("Phone", "customerPhone", 0.1);
+                    c.addTableColumn("Email", "customerEmail", 0.15);
+                    c.addTableColumn("KRA PIN", "kraPin", 0.1);
+                    c.addTableColumn("Region", "region", 0.1);
+                    c.addTableColumn("Posting Group", "customerPostingGroup", 0.12);
+                    c.addNumericTableColumn("Balance", "balanceString", 0.1);
+                    c.setDataParams(params("customerType", "generalCustomer"));
+                    break;
+                }
+                case "Proforma Invoice":
+                case "Converted Proforma Invoice":
+                case "Sales Invoices":
+                case "Posted Sales Invoices":
+                case "Credit Note":
+                case "Pending Credit Note":
+                case "Posted Credit Note": {
+                    String d = newValue.getValue().getDescription();
+                    String docType = d.contains("Credit") ? "CreditNote" : d.contains("Proforma") ? "SalesQuote" : "SalesInvoice";
+                    boolean posted = d.startsWith("Posted") || d.startsWith("Converted");
+                    GeneralListController<SalesHeader> c = list(new TypeToken<ArrayList<SalesHeader>>(){}.getType(),
+                            docType.equals("SalesQuote") ? "salesquote" : docType.toLowerCase(), "masterfetch?type=salesheader");
+                    Map<String, Object> p = params("document_type", docType, "posted", posted ? 1 : 0);
+                    c.addTableColumn("Doc No", "doc_no", 0.1);
+                    c.addTableColumn("Date", "sales_date", 0.1);
+                    c.addTableColumn("Customer", "customer", 0.2);
+                    if (docType.equals("SalesInvoice")) {
+                        c.addTableColumn("Location", "location", 0.1);
+                        c.addTableColumn("Sales Rep", "salesRep", 0.1);
+                        c.addNumericTableColumn("Amount", "totalAmountString", 0.1);
+                        c.addNumericTableColumn("Balance", "balanceString", 0.1);
+                    } else {
+                        c.addTableColumn(docType.equals("CreditNote") ? "Invoice" : "Reference", docType.equals("CreditNote") ? "invoice" : "reference", 0.12);
+                        c.addNumericTableColumn("Amount", "totalAmountString", 0.1);
+                        c.addTableColumn("Status", "status", 0.1);
+                    }
+                    if (posted) {
+                        c.setNewRecordEnabled(false);
+                        c.setDeleteRecordEnabled(false);
+                        if (d.startsWith("Posted")) {
+                            c.showNavigatePosting();
+                        }
+                    }
+                    if (d.equals("Posted Sales Invoices")) {
+                        c.addTableColumn("Posted On", "postedOn", 0.1);
+                        c.addTableColumn("Payment Status", "paymentStatus", 0.1);
+                        p.put("reversed", 0);
+                    }
+                    if (d.contains("Credit Note") && !posted) {
+                        p.put("status", d.startsWith("Pending") ? "Pending" : "Draft");
+                        c.setNewRecordEnabled(!d.startsWith("Pending"));
+                    }
+                    c.setDataParams(p);
+                    break;
+                }
+                case "Customer Receipts":
+                case "Posted Customer Receipts": {
+                    CustomerReceiptsController c = mount("/fxml/customerreceipts.fxml");
+                    c.setUser(user);
+                    c.setPosted(newValue.getValue().getDescription().startsWith("Posted"));
+                    break;
+                }
+                case "Voided Customer Receipts": {
+                    GeneralListController<CustomerReceipt> c = list(new TypeToken<ArrayList<CustomerReceipt>>(){}.getType(), "customerreceipt", "masterfetch?type=customerreceipts");
+                    c.addTableColumn("Receipt No", "receiptNo", 0.1);
+                    c.addTableColumn("Customer", "customer", 0.2);
+                    c.addTableColumn("Date", "paymentDate", 0.1);
+                    c.addTableColumn("Payment Method", "paymentMethod", 0.12);
+                    c.addTableColumn("Bank", "bank", 0.12);
+                    c.addNumericTableColumn("Amount", "amountString", 0.1);
+                    c.addTableColumn("Reference", "externalRef", 0.12);
+                    c.setNewRecordEnabled(false);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params("posted", 1, "reversed", 1));
+                    break;
+                }
+                case "Customer Cheque Register": {
+                    GeneralListController<ChequeRegister> c = list(new TypeToken<ArrayList<ChequeRegister>>(){}.getType(), "customerchequeregister", "masterfetch?type=cheque_register");
+                    c.addTableColumn("No.", "id", 0.06);
+                    c.addTableColumn("Customer", "customer", 0.2);
+                    c.addTableColumn("Cheque No", "chequeNo", 0.12);
+                    c.addTableColumn("Issue Date", "issueDate", 0.1);
+                    c.addTableColumn("Maturity Date", "maturityDate", 0.1);
+                    c.addNumericTableColumn("Amount", "amount", 0.1);
+                    c.addTableColumn("Issuing Bank", "issuingBank", 0.12);
+                    c.addTableColumn("Banked", "banked", 0.08);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params("type", "CUSTOMER"));
+                    break;
+                }
+                case "Customer Posting Groups": {
+                    PostingGroupsController c = mount("/fxml/postinggroups.fxml");
+                    c.setUser(user);
+                    c.setCategory(1);
+                    break;
+                }
+                case "Customer Services": {
+                    ChargeItemsController c = mount("/fxml/chargeitems.fxml");
+                    c.setUser(user);
+                    c.setCategory(1);
+                    break;
+                }
                 // Vendors and purchasing
+                case "All Suppliers":
+                case "Sales Reps": {
+                    boolean reps = newValue.getValue().getDescription().equals("Sales Reps");
+                    GeneralListController<Vendor> c = list(new TypeToken<ArrayList<Vendor>>(){}.getType(), reps ? "salesrep" : "vendor", "masterfetch?type=vendor");
+                    c.addTableColumn("No.", "vendorNumber", 0.1);
+                    c.addTableColumn("Name", "vendorName", 0.25);
+                    c.addTableColumn("ID No.", "vendorId", 0.1);
+                    c.addTableColumn("Phone", "vendorPhone", 0.12);
+                    c.addTableColumn("Email", "vendorEmail", 0.18);
+                    c.addTableColumn("K.R.A. PIN", "kraPin", 0.1);
+                    c.addNumericTableColumn("Balance", "balanceString", 0.13);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params("vendorType", reps ? "Sales Rep" : "General Vendor"));
+                    break;
+                }
+                case "Draft L.P.O.s":
+                case "Pending L.P.O.s":
+                case "Approved L.P.O.s":
+                case "Purchase Invoice":
+                case "Receive Goods":
+                case "Posted Purchase Invoices":
+                case "Debit Note":
+                case "Posted Debit Note": {
+                    String item = newValue.getValue().getDescription();
+                    String status = item.endsWith("L.P.O.s") ? item.substring(0, item.indexOf(' ')) : null;
+                    boolean posted = item.startsWith("Posted");
+                    String type = status != null ? "lpo" : item.contains("Debit") ? "debitnote" : "purchaseinvoice";
+                    GeneralListController<PurchaseHeader> c = list(new TypeToken<ArrayList<PurchaseHeader>>(){}.getType(), type, "masterfetch?type=vendorinvoices");
+                    c.addTableColumn("No.", "documentNo", 0.1);
+                    c.addTableColumn("Vendor", "vendor", 0.2);
+                    c.addTableColumn("Date", "invoiceDate", 0.1);
+                    if (status == null) {
+                        c.addTableColumn("Ext. Doc. No.", "externalDocNo", 0.1);
+                        c.addTableColumn("L.P.O. No.", "lpoNo", 0.1);
+                    }
+                    c.addTableColumn("Location", "location", 0.12);
+                    c.addNumericTableColumn("Amount", "totalAmountString", 0.12);
+                    c.addTableColumn("Status", "status", 0.1);
+                    if (status != null) {
+                        c.addTableColumn("Created On", "createdOn", 0.12);
+                    }
+                    c.setNewRecordEnabled(!posted && (status == null || status.equals("Draft")));
+                    c.setDeleteRecordEnabled(!posted && !"Approved".equals(status));
+                    if (posted) {
+                        c.showNavigatePosting();
+                    }
+                    Map<String, Object> p = params("documentType", status != null ? "lpo" : type.equals("debitnote") ? "debitNote" : "purchaseInvoice");
+                    if (status != null) {
+                        p.put("status", status);
+                    }
+                    if (!"Approved".equals(status)) {
+                        p.put("posted", posted);
+                    }
+                    c.setDataParams(p);
+                    break;
+                }
+                case "Payment Vouchers":
+                case "Posted Payment Vouchers": {
+                    PaymentVouchersController c = mount("/fxml/paymentvouchers.fxml");
+                    c.setUser(user);
+                    c.setPosted(newValue.getValue().getDescription().startsWith("Posted"));
+                    break;
+                }
+                case "Voided Payment Vouchers": {
+                    GeneralListController<PaymentVoucher> c = list(new TypeToken<ArrayList<PaymentVoucher>>(){}.getType(), "paymentvoucher", "masterfetch?type=paymentvouchers");
+                    c.addTableColumn("P.V. No.", "pvNo", 0.1);
+                    c.addTableColumn("Vendor", "vendor", 0.2);
+                    c.addTableColumn("Date", "paymentDate", 0.1);
+                    c.addTableColumn("Method", "paymentMethod", 0.12);
+                    c.addTableColumn("Bank", "bank", 0.15);
+                    c.addNumericTableColumn("Amount", "amountString", 0.13);
+                    c.addTableColumn("Ext. Ref.", "externalRef", 0.15);
+                    c.setNewRecordEnabled(false);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params("posted", 1, "reversed", 1));
+                    break;
+                }
+                case "Vendor Cheque Register": {
+                    GeneralListController<ChequeRegister> c = list(new TypeToken<ArrayList<ChequeRegister>>(){}.getType(), "vendorchequeregister", "masterfetch?type=cheque_register");
+                    c.addTableColumn("No.", "id", 0.06);
+                    c.addTableColumn("Vendor", "vendor", 0.2);
+                    c.addTableColumn("Cheque No.", "chequeNo", 0.12);
+                    c.addTableColumn("Issue Date", "issueDate", 0.1);
+                    c.addTableColumn("Maturity Date", "maturityDate", 0.1);
+                    c.addNumericTableColumn("Amount", "amount", 0.12);
+                    c.addTableColumn("Issuing Bank", "issuingBank", 0.15);
+                    c.addTableColumn("Banked", "banked", 0.08);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params("type", "VENDOR"));
+                    break;
+                }
+                case "Vendor Posting Groups": {
+                    PostingGroupsController c = mount("/fxml/postinggroups.fxml");
+                    c.setUser(user);
+                    c.setCategory(2);
+                    break;
+                }
+                case "Vendor Services": {
+                    ChargeItemsController c = mount("/fxml/chargeitems.fxml");
+                    c.setUser(user);
+                    c.setCategory(2);
+                    break;
+                }
                 // Warehouse, stock and production
                 // Finance
                 // Fixed assets

@@ -209,7 +209,7 @@ public class CustomerCardController implements Initializable {
         remarks.setText(customer.getRemarks());
         // Numbers are shown as text. A credit period of 30 becomes "30", and a limit of 5000.0
         // becomes "5000.0".
-        creditPeriod.setText(customer.getCreditPeriod()+"");
+        creditPeriod.setText((int) customer.getCreditPeriod()+"");
         creditLimit.setText(customer.getCreditLimit()+"");
         // A non-empty customer number from this record makes the save handler use masterupdate.
         addCustomer.setText("Save Changes");

@@ -780,7 +780,7 @@ public class CustomerInvoiceController implements Initializable {
                                     Platform.runLater(() -> {
                                         notificationPane.setText("Creating Lines. Please wait");
                                         notificationPane.setGraphic(new ProgressIndicator());
-                                        notificationPane.hide();
+                                        notificationPane.show();
                                     });
                                     Map params = new LinkedHashMap<>();
                                     params.put("creditNoteNo", invoiceNo.getText().trim());

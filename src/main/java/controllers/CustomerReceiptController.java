@@ -312,7 +312,7 @@ public class CustomerReceiptController implements Initializable {
         // The whole row is the cell value so the Edit link can read and update the line it belongs
         // to.
         colPaidAmount.setCellValueFactory((features)
-                -> new ReadOnlyObjectWrapper(features.getValue()));
+                -> new ReadOnlyObjectWrapper(((TableColumn.CellDataFeatures) features).getValue()));
 
         // Every change to the amount text reallocates the payment across invoices.
         amount.textProperty().addListener((observable, oldValue, newValue) -> {

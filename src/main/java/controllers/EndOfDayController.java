@@ -354,7 +354,7 @@ public class EndOfDayController implements Initializable {
         colConfirmedAmount.setCellFactory(confirmCellFactory);
         // As with the closing stock column, the cell value is the row map, and the cell displays
         // its confirmed_amount formatted.
-        colConfirmedAmount.setCellValueFactory((TableColumn.CellDataFeatures<HashMap, HashMap> features) -> {
+        colConfirmedAmount.setCellValueFactory((Callback<TableColumn.CellDataFeatures<HashMap, HashMap>, ObservableValue<HashMap>>) (TableColumn.CellDataFeatures<HashMap, HashMap> features) -> {
             return new ReadOnlyObjectWrapper(features.getValue());
         });
 

@@ -247,7 +247,7 @@ public class GeneralListController<T> implements Initializable {
             loadItems();
         });
         newRecordMenu.setOnAction((event) -> {
-           
+            createNewRecord();
         });
         
         menu.getItems().addAll(exportToExcel, newRecordMenu, refreshMenu);

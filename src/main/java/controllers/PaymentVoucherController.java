@@ -311,7 +311,7 @@ public class PaymentVoucherController implements Initializable {
         colInvoiceAmount.setCellValueFactory(new PropertyValueFactory<>("invoiceAmount"));
         colNewOutstanding.setCellValueFactory(new PropertyValueFactory<>("balance"));
         colPaidAmount.setCellFactory(confirmCellFactory);
-        colPaidAmount.setCellValueFactory(features -> new ReadOnlyObjectWrapper(features.getValue()));
+        colPaidAmount.setCellValueFactory(features -> new ReadOnlyObjectWrapper(((TableColumn.CellDataFeatures) features).getValue()));
 
         amount.textProperty().addListener((observable, oldValue, newValue) -> {
             autoApply();

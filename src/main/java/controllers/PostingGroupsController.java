@@ -121,7 +121,7 @@ public class PostingGroupsController implements Initializable {
         code.setCellValueFactory(new PropertyValueFactory("code"));
         name.setCellValueFactory(new PropertyValueFactory("name"));
         glAccount.setCellValueFactory(new PropertyValueFactory("account"));
-        count.setCellValueFactory(new PropertyValueFactory("count"));
+        count.setCellValueFactory(new PropertyValueFactory("recordsCount"));
 
         refresh.setOnAction((event) -> {
             getPostingGroups();

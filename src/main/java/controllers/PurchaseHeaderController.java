@@ -1351,7 +1351,7 @@ public class PurchaseHeaderController implements Initializable {
                 if (jr.isStatus()) {
                     invoiceNo.setText(jr.getOverLoad1());
                 }
-                notificationPane.setText(response);
+                notificationPane.setText(jr.getMessage());
                 notificationPane.setGraphic(jr.getIconFromStatus());
                 notificationPane.show();
                 return jr.isStatus();

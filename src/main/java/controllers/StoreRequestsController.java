@@ -225,7 +225,7 @@ public class StoreRequestsController implements Initializable {
         // The cell's value is the whole row map, so the edit cell can read several keys from one
         // row.
         colIssuedQuantity.setCellValueFactory(
-                features -> new ReadOnlyObjectWrapper(features.getValue()));
+                features -> new ReadOnlyObjectWrapper(((TableColumn.CellDataFeatures) features).getValue()));
 
         colItemCode.setCellValueFactory(new MapValueFactory("itemNo"));
         colItemName.setCellValueFactory(new MapValueFactory("description"));
