@@ -58,7 +58,9 @@ class ReceivablesTest {
     }
 
     private static void click(Stage s, String id) {
-        App.ROBOT.clickOn((Node) in(s, id));
+        Node n = in(s, id);
+        System.out.println("DEBUG " + id + " scene " + s.getScene().getWidth() + "x" + s.getScene().getHeight() + " node " + n.localToScene(n.getBoundsInLocal()) + " rootpref " + s.getScene().getRoot().prefWidth(-1) + "x" + s.getScene().getRoot().prefHeight(-1) + " resizable " + s.isResizable() + " win " + s.getX() + "," + s.getY() + " " + s.getWidth() + "x" + s.getHeight());
+        App.ROBOT.clickOn(n);
     }
 
     private static void type(Stage s, String id, String text) {
@@ -320,7 +322,7 @@ class ReceivablesTest {
         type(card, "#amount", "2500");
         click(card, "#addChargeItem");
         App.waitUntil(() -> gone("Add Charge Item"));
-        Map<String, Object> item = one("chargeitems", "description", "Installation Fee");
+        Map<String, Object> item = one("chargeitems", "name", "Installation Fee");
         assertEquals(1.0, item.get("category"));
         waitForRow("#allChargeItems", "Installation Fee");
         App.ROBOT.clickOn("#editChargeItem");
@@ -328,7 +330,7 @@ class ReceivablesTest {
         type(edit, "#amount", "3000");
         click(edit, "#addChargeItem");
         App.waitUntil(() -> gone("Edit Charge Item"));
-        Map<String, Object> edited = one("chargeitems", "description", "Installation Fee");
+        Map<String, Object> edited = one("chargeitems", "name", "Installation Fee");
         assertEquals(3000.0, edited.get("amount"));
         assertEquals("4000", edited.get("accountNo"));
         assertEquals(item.get("code"), edited.get("code"));
