@@ -2,8 +2,8 @@
 // stand-in"): one in-memory record store seeded from stubs/seed.json, serving POST login and
 // mastercreate|masterfetch|masterupdate|masterdelete|masterpost?type=T with a JSON params body.
 // Every reply is computed from the stored records. seed.json's "aliases", "keys", "numbered",
-// "views", "defaults", "upsert", "sets" and "copies" say, as data, how type names, keys, numbers
-// and fields work.
+// "views", "defaults", "upsert", "sets", "copies", "spawns", "params", "replies", "ranges", "deletes" and
+// "quiet" say, as data, how type names, keys, numbers and fields work.
 package server;
 
 import com.google.gson.JsonArray;
@@ -34,7 +34,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public final class StubServer {
 
     private static final int DEPTH = 3;
-    private static final Pattern LINK = Pattern.compile("(\\w+)>(\\w+)\\.(\\w+)(?:\\.(\\w+))?");
+    private static final Pattern LINK = Pattern.compile("(\\w+)>([\\w+]+)\\.(\\w+)(?:\\.(\\w+))?");
+    private static final Pattern MANY = Pattern.compile("(\\w+)>>(\\w+)\\.(\\w+)");
     private final JsonObject conf;
     private final Map<String, List<JsonObject>> tables = new HashMap<>();
     private final HttpServer http;
@@ -128,11 +129,16 @@ public final class StubServer {
     private String answer(String verb, String type, JsonObject p) {
         String t = type.toLowerCase();
         String table = conf.getAsJsonObject("aliases").has(t) ? conf.getAsJsonObject("aliases").get(t).getAsString() : t;
+        if (conf.has("params") && conf.getAsJsonObject("params").has(t) && !verb.equals("masterfetch")) {
+            conf.getAsJsonObject("params").getAsJsonObject(t).entrySet().stream().filter(e -> p.has(e.getKey()) && !p.has(e.getValue().getAsString()))
+                    .forEach(e -> p.add(e.getValue().getAsString(), p.get(e.getKey())));
+        }
+        String shape = conf.has("replies") && conf.getAsJsonObject("replies").has(t) ? conf.getAsJsonObject("replies").get(t).getAsString() : null;
         switch (verb) {
             case "login":
                 return login(p);
             case "masterfetch":
-                return t.equals("dashboard") ? dashboard().toString() : fetch(table, p).toString();
+                return t.equals("dashboard") ? dashboard().toString() : shape != null ? reshape(fetch(table, p), shape) : fetch(table, p).toString();
             case "mastercreate":
                 return conf.has("copies") && conf.getAsJsonObject("copies").has(t) ? copy(table, conf.getAsJsonObject("copies").getAsJsonObject(t), p) : create(table, p);
             case "masterupdate":
@@ -163,12 +169,18 @@ public final class StubServer {
     /** The records whose fields equal the params they carry; an empty or nested param filters nothing. */
     private JsonArray fetch(String table, JsonObject p) {
         JsonArray out = new JsonArray();
+        JsonObject ranges = conf.has("ranges") ? conf.getAsJsonObject("ranges").getAsJsonObject(table) : null;
         for (JsonObject r : rows(table)) {
             JsonObject v = view(table, r, 0);
             boolean match = true;
             for (Map.Entry<String, JsonElement> e : p.entrySet()) {
                 JsonElement want = e.getValue(), have = r.has(e.getKey()) ? r.get(e.getKey()) : v.get(e.getKey());
-                if (want.isJsonPrimitive() && !want.getAsString().isEmpty() && have != null && !have.isJsonObject() && !have.isJsonArray()) {
+                String bound = ranges != null && ranges.has(e.getKey()) ? ranges.get(e.getKey()).getAsString() : null;
+                if (bound != null) {
+                    String given = text(want), day = text(v.get(bound.substring(2)));
+                    day = day.substring(0, Math.min(day.length(), given.length()));
+                    match &= given.isEmpty() || day.isEmpty() || (bound.startsWith(">") ? day.compareTo(given) >= 0 : day.compareTo(given) <= 0);
+                } else if (want.isJsonPrimitive() && !want.getAsString().isEmpty() && have != null && !have.isJsonObject() && !have.isJsonArray()) {
                     match &= same(want, have);
                 }
             }
@@ -177,6 +189,18 @@ public final class StubServer {
             }
         }
         return out;
+    }
+
+    /** seed.json "replies": "object" gives the first record alone ({} if none); a field name gives the array of that field's values ("-field": newest first). */
+    private static String reshape(JsonArray rows, String shape) {
+        if (shape.equals("object")) {
+            return rows.isEmpty() ? "{}" : rows.get(0).toString();
+        }
+        JsonArray out = new JsonArray();
+        for (int i = 0; i < rows.size(); i++) {
+            out.add(rows.get(shape.startsWith("-") ? rows.size() - 1 - i : i).getAsJsonObject().get(shape.replaceFirst("^-", "")));
+        }
+        return out.toString();
     }
 
     private String create(String table, JsonObject p) {
@@ -208,8 +232,19 @@ public final class StubServer {
         if (defaults != null) {
             defaults.entrySet().stream().filter(d -> text(rec.get(d.getKey())).isEmpty()).forEach(d -> rec.add(d.getKey(), d.getValue().deepCopy()));
         }
-        rec.addProperty("id", nextId++);
+        if (num == null || !num.get("field").getAsString().equals("id")) {
+            rec.addProperty("id", nextId++);
+        }
         rows(table).add(rec);
+        JsonObject spawn = conf.has("spawns") ? conf.getAsJsonObject("spawns").getAsJsonObject(table) : null;
+        for (JsonObject r : spawn == null ? List.<JsonObject>of() : new ArrayList<>(rows(spawn.get("from").getAsString()))) {
+            if (spawn.getAsJsonObject("match").entrySet().stream().allMatch(m -> same(r.get(m.getKey()), rec.get(m.getValue().getAsString())))) {
+                JsonObject c = r.deepCopy();
+                spawn.getAsJsonObject("set").entrySet().forEach(e -> c.add(e.getKey(), rec.has(e.getValue().getAsString()) ? rec.get(e.getValue().getAsString()) : e.getValue()));
+                c.addProperty("id", nextId++);
+                rows(spawn.get("into").getAsString()).add(c);
+            }
+        }
         return write(true, "Record saved", reply(num, table, rec, no));
     }
 
@@ -266,7 +301,8 @@ public final class StubServer {
             return write(false, "No " + table + " record matches" + (keys.isEmpty() ? " (no key given)" : given), null);
         }
         String message;
-        if (verb.equals("masterdelete")) {
+        JsonObject del = conf.has("deletes") ? conf.getAsJsonObject("deletes").getAsJsonObject(type) : null;
+        if (verb.equals("masterdelete") || del != null && del.entrySet().stream().allMatch(e -> same(e.getValue(), p.get(e.getKey())))) {
             rows.removeIf(r -> hit.stream().anyMatch(h -> h == r));
             message = "Deleted " + hit.size() + " record(s)";
         } else if (verb.equals("masterupdate")) {
@@ -274,7 +310,8 @@ public final class StubServer {
             message = "Updated " + hit.size() + " record(s)";
         } else {
             String status = type.contains("reverse") ? "Reversed" : type.contains("void") ? "Voided" : "Posted";
-            if (hit.stream().allMatch(r -> text(r.get("status")).equals(status))) {
+            JsonObject sets = conf.has("sets") ? conf.getAsJsonObject("sets").getAsJsonObject(type) : null;
+            if (hit.stream().allMatch(r -> text(r.get("status")).equals(status) && (sets == null || sets.entrySet().stream().allMatch(e -> e.getKey().equals("when") || same(e.getValue(), r.get(e.getKey())))))) {
                 return write(false, "Already " + status.toLowerCase(), null);
             }
             hit.forEach(r -> {
@@ -300,8 +337,17 @@ public final class StubServer {
         JsonObject spec = conf.getAsJsonObject("views").getAsJsonObject(table);
         for (Map.Entry<String, JsonElement> e : spec == null ? new JsonObject().entrySet() : spec.entrySet()) {
             String out = e.getKey(), expr = e.getValue().getAsString();
-            Matcher link = LINK.matcher(expr);
-            if (expr.endsWith("?bool")) {
+            Matcher link = LINK.matcher(expr), many = MANY.matcher(expr);
+            if (many.matches()) {
+                JsonArray list = new JsonArray();
+                for (JsonObject r : depth == 0 ? rows(many.group(2)) : List.<JsonObject>of()) {
+                    JsonObject w = view(many.group(2), r, 0);
+                    if (same(rec.get(many.group(1)), r.has(many.group(3)) ? r.get(many.group(3)) : w.get(many.group(3)))) {
+                        list.add(w);
+                    }
+                }
+                v.addProperty(out, list.toString());
+            } else if (expr.endsWith("?bool")) {
                 JsonElement s = rec.get(expr.substring(0, expr.length() - 5));
                 if (s != null && s.isJsonPrimitive()) {
                     v.addProperty(out, same(s, JsonParser.parseString("true")));
@@ -312,10 +358,12 @@ public final class StubServer {
                     continue;
                 }
                 JsonElement hit = null;
-                for (JsonObject r : depth < DEPTH && s != null ? rows(link.group(2)) : List.<JsonObject>of()) {
-                    if (same(s, view(link.group(2), r, DEPTH).get(link.group(3)))) {
-                        hit = link.group(4) == null ? view(link.group(2), r, depth + 1) : r.get(link.group(4));
-                        break;
+                for (String t : link.group(2).split("\\+")) {
+                    for (JsonObject r : hit == null && depth < DEPTH && s != null ? rows(t) : List.<JsonObject>of()) {
+                        if (same(s, view(t, r, DEPTH).get(link.group(3)))) {
+                            hit = link.group(4) == null ? view(t, r, depth + 1) : r.get(link.group(4));
+                            break;
+                        }
                     }
                 }
                 if (hit != null) {
@@ -399,6 +447,9 @@ public final class StubServer {
     }
 
     private String reply(JsonObject num, String table, JsonObject rec, String no) {
+        if (conf.has("quiet") && conf.getAsJsonArray("quiet").toString().contains('"' + table + '"')) {
+            return "";
+        }
         if (num != null && num.has("reply")) {
             return view(table, rec, 0).toString();
         }

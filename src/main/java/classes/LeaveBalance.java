@@ -116,7 +116,7 @@ public class LeaveBalance {
                 // The controller exists only after load, so it is configured here, before the
                 // window is shown.
                 LeaveLedgerEntriesController controller = (LeaveLedgerEntriesController) loader.getController();
-                controller.setUser(new User());
+                controller.setUser(getUser());
                 controller.setMyEmployee(getEmployee());
                 stage.setTitle("View Leave Ledger Entries");
                 stage.setResizable(false);

@@ -27,6 +27,19 @@ import javafx.stage.Stage;
 public class ShopItem {
 
     private String code, name, description, upcCode, photoBlob, classificationCode, dmsNo;
+    private String countryCode, itemTypeCode, packagingCode;
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public String getItemTypeCode() {
+        return itemTypeCode;
+    }
+
+    public String getPackagingCode() {
+        return packagingCode;
+    }
 
     public String getClassificationCode() {
         return classificationCode;

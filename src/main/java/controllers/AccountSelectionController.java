@@ -41,7 +41,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.stage.Stage;
 
-import org.apache.poi.ss.formula.functions.T;
 import org.controlsfx.control.MaskerPane;
 
 /**
@@ -49,7 +48,7 @@ import org.controlsfx.control.MaskerPane;
  * columns and the data loaded. A pick made by double-click or OK is stored as JSON in object
  * before the window closes, so the caller reads getObject() after the dialog returns.
  */
-public class AccountSelectionController implements Initializable
+public class AccountSelectionController<T> implements Initializable
 {
     
     private User user;

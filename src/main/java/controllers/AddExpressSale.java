@@ -798,9 +798,6 @@ public class AddExpressSale implements Initializable {
                     reportVariables.put("receiptDate", Config.localDateToString(Config.getCurrentLocaldate()));
                     reportVariables.put("saleDate", Config.localDateToString(Config.getCurrentLocaldate()));
                     reportVariables.put("customerName", customerName.getText());
-                    // Map keys are unique, so this put replaces the prefixed buyerKraPin value set
-                    // above.
-                    reportVariables.put("buyerKraPin", buyerKraPin.getText());
                     reportVariables.put("customerPin", buyerKraPin.getText());
                     reportVariables.put("address", Config.companyAddress);
                     reportVariables.put("change", change.getText());
@@ -846,12 +843,12 @@ public class AddExpressSale implements Initializable {
                     // Clearing the code makes the next save create a new header, which leaves the
                     // window ready for the next sale.
                     labelCode.setText("");
-                    tvLines.setItems(null);
+                    tvLines.setItems(FXCollections.observableArrayList());
                     receiptTotal.setText("0");
                     totalQuantity.setText("0");
                     balance.setText("0");
                     change.setText("0");
-                    allPayments.setItems(null);
+                    allPayments.setItems(FXCollections.observableArrayList());
                     cbBank.setValue(null);
                     tfExtDoc.setText("");
                     buyerKraPin.setText("");

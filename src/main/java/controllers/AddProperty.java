@@ -10,6 +10,7 @@ import classes.Vendor;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
@@ -122,6 +123,9 @@ public class AddProperty implements Initializable {
      * working directory and changes only through openFile.
      */
     String imagePath = "";
+
+    /** The edited property's stored photo, sent again on save until another picture is opened. */
+    private String storedPhoto;
 
     public User getUser() {
         return user;
@@ -331,7 +335,7 @@ public class AddProperty implements Initializable {
             String propertyCode = "";
             // the property picture is sent as a Base64 string
             ByteArrayOutputStream ba = Config.convertFileToJson(imagePath);
-            String photoJson = StringUtils.newStringUtf8(
+            String photoJson = storedPhoto != null ? storedPhoto : StringUtils.newStringUtf8(
                     Base64.encodeBase64(ba.toByteArray())
             );
             HashMap<String,Object> params = new LinkedHashMap<>();
@@ -417,6 +421,11 @@ public class AddProperty implements Initializable {
         bankAccountName.setText(property.getBankAccountName());
         waterRate.setText(property.getWaterRate() + "");
         disbursementDate.setText(property.getRemittanceDate() + "");
+        storedPhoto = property.getPropertyImage();
+        try {
+            propertyImage.setImage(new Image(new ByteArrayInputStream(Base64.decodeBase64(storedPhoto))));
+        } catch (Exception e) {
+        }
     }
 
     /**
@@ -428,6 +437,7 @@ public class AddProperty implements Initializable {
             Image image = new Image(file.toURI().toString());
             propertyImage.setImage(image);
             imagePath = file.getPath();
+            storedPhoto = null;
         }catch (Exception e){
 
         }

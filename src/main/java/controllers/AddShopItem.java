@@ -316,9 +316,9 @@ public class AddShopItem implements Initializable {
             itemType.setItems(itemTypes);
             cbPostingGroup.setItems(FXCollections.observableArrayList(new PostingGroup().getAllPostingGroups(3, getUser())));
 
-            // Preselect default values where they are available
+            // Preselect the edited item's values, or the defaults for a new item
             try {
-                ObservableList<ShopItem.ItemType> myTypes = FXCollections.observableArrayList(itemTypes.stream().filter(v -> v.getCode().equalsIgnoreCase("2")).collect(Collectors.toList()));
+                ObservableList<ShopItem.ItemType> myTypes = FXCollections.observableArrayList(itemTypes.stream().filter(v -> v.getCode().equalsIgnoreCase(item == null ? "2" : item.getItemTypeCode())).collect(Collectors.toList()));
                 itemType.setValue(myTypes.get(0));
             } catch (Exception ignored) {
 
@@ -326,14 +326,14 @@ public class AddShopItem implements Initializable {
 
 
             try {
-                ObservableList<ShopItem.ItemClassification> myClasses = FXCollections.observableArrayList(classifications.stream().filter(v -> v.getCode().equalsIgnoreCase("5020220050")).collect(Collectors.toList()));
+                ObservableList<ShopItem.ItemClassification> myClasses = FXCollections.observableArrayList(classifications.stream().filter(v -> v.getCode().equalsIgnoreCase(item == null ? "5020220050" : item.getClassificationCode())).collect(Collectors.toList()));
                 itemClassification.setValue(myClasses.get(0));
             } catch (Exception ignored) {
 
             }
 
             try {
-                ObservableList<Countries> myCountries = FXCollections.observableArrayList(countries.stream().filter(v -> v.getCode().equalsIgnoreCase("AE")).collect(Collectors.toList()));
+                ObservableList<Countries> myCountries = FXCollections.observableArrayList(countries.stream().filter(v -> v.getCode().equalsIgnoreCase(item == null ? "AE" : item.getCountryCode())).collect(Collectors.toList()));
                 countryOfOrigin.setValue(myCountries.get(0));
             } catch (Exception ignored) {
 
@@ -341,14 +341,14 @@ public class AddShopItem implements Initializable {
 
 
             try {
-                ObservableList<UnitOfMeasure> myUnits = FXCollections.observableArrayList(measureUnits.stream().filter(v -> v.getId().equalsIgnoreCase("U")).collect(Collectors.toList()));
+                ObservableList<UnitOfMeasure> myUnits = FXCollections.observableArrayList(measureUnits.stream().filter(v -> v.getId().equalsIgnoreCase(item == null ? "U" : item.getUnitOfMeasure().getId())).collect(Collectors.toList()));
                 cbUOM.setValue(myUnits.get(0));
             } catch (Exception ignored) {
 
             }
 
             try {
-                ObservableList<UnitOfMeasure> myUnits = FXCollections.observableArrayList(packagingUnits.stream().filter(v -> v.getId().equalsIgnoreCase("BQ")).collect(Collectors.toList()));
+                ObservableList<UnitOfMeasure> myUnits = FXCollections.observableArrayList(packagingUnits.stream().filter(v -> v.getId().equalsIgnoreCase(item == null ? "BQ" : item.getPackagingCode())).collect(Collectors.toList()));
                 packagingUnit.setValue(myUnits.get(0));
             } catch (Exception ignored) {
 
@@ -1286,7 +1286,7 @@ public class AddShopItem implements Initializable {
         }
 
         try {
-            tReOrderLevel = Integer.parseInt(reOrderLevel.getText().trim());
+            tReOrderLevel = (int) Double.parseDouble(reOrderLevel.getText().trim());
         } catch (Exception u) {
             tReOrderLevel = 0;
         }

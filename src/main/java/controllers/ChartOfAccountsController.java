@@ -258,6 +258,10 @@ public class ChartOfAccountsController implements Initializable {
                 
                 
             }
+            TreeItem found = new TreeItem(new Account("Chart of Accounts"));
+            found.setExpanded(true);
+            allAccounts.forEach(a -> found.getChildren().add(new TreeItem(a)));
+            accountsTreeView.setRoot(found);
             
             
             
@@ -431,6 +435,7 @@ public class ChartOfAccountsController implements Initializable {
                     }
                     
                     
+                    myAccounts.setAll(Account.getAccounts(getUser()));
                     Platform.runLater(()->{
                     masker.setVisible(false);
                 });

@@ -1052,11 +1052,741 @@ public class Controller implements Initializable {
                     break;
                 }
                 // Warehouse, stock and production
+                case "Pending Production Return":
+                case "Posted Production Return": {
+                    boolean posted = newValue.getValue().getDescription().startsWith("Posted");
+                    GeneralListController<classes.ProductionReturn> c = list(new TypeToken<ArrayList<classes.ProductionReturn>>(){}.getType(), "productionreturn", "masterfetch?type=production_return");
+                    c.addTableColumn("Voucher No", "voucherNo", 0.1);
+                    c.addTableColumn("Date", "productionDate", 0.1);
+                    c.addTableColumn("Product", "product", 0.2);
+                    c.addNumericTableColumn("Quantity", "quantity", 0.08);
+                    c.addTableColumn("Batch No", "batchNo", 0.1);
+                    c.addTableColumn("Expiry Date", "expiryDate", 0.1);
+                    c.addNumericTableColumn("Production Cost", "totalProductionCost", 0.12);
+                    c.addNumericTableColumn("Unit Cost", "unitCost", 0.1);
+                    c.setDeleteRecordEnabled(false);
+                    if (posted) {
+                        c.setNewRecordEnabled(false);
+                        c.showNavigatePosting();
+                    }
+                    c.setDataParams(params("posted", posted ? 1 : 0));
+                    break;
+                }
+                case "Items": {
+                    GeneralListController<classes.ShopItem> c = list(new TypeToken<ArrayList<classes.ShopItem>>(){}.getType(), "item", "masterfetch?type=item");
+                    c.addTableColumn("Code", "code", 0.08);
+                    c.addTableColumn("Name", "name", 0.16);
+                    c.addTableColumn("Unit", "unitOfMeasure", 0.07);
+                    c.addNumericTableColumn("Price", "priceString", 0.08);
+                    c.addNumericTableColumn("Buying Price", "buyingPriceString", 0.08);
+                    c.addHyperlinkTableColumn("Balance", "balanceHyperlink", 0.08);
+                    c.addTableColumn("Re-order Level", "reOrderLevel", 0.08);
+                    c.addTableColumn("Brand", "brand", 0.1);
+                    c.addTableColumn("Tax Group", "taxGroup", 0.1);
+                    c.addTableColumn("Posting Group", "postingGroup", 0.12);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params());
+                    break;
+                }
+                case "Management Approval": {
+                    GeneralListController<classes.ManagementApproval> c = list(new TypeToken<ArrayList<classes.ManagementApproval>>(){}.getType(), "managementapproval", "masterfetch?type=management_approval");
+                    c.addTableColumn("No.", "id", 0.06);
+                    c.addTableColumn("User", "user", 0.12);
+                    c.addTableColumn("Request Type", "requestType", 0.12);
+                    c.addTableColumn("Date", "requestDate", 0.1);
+                    c.addTableColumn("Status", "status", 0.1);
+                    c.addTableColumn("Reason", "rejectionReason", 0.4);
+                    c.setNewRecordEnabled(false);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params());
+                    break;
+                }
+                case "Draft Stock Requests":
+                case "Pending Stock Requests":
+                case "Posted Stock Requests":
+                case "Pending Sales Orders":
+                case "Approved Sales Orders":
+                case "Draft Store Requisitions":
+                case "Posted Store Requisitions":
+                case "Draft End of Day Closing Stock":
+                case "Pending End of Day Closing Stock":
+                case "Posted End of Day Closing Stock":
+                case "Archived End of Day Closing Stock":
+                case "Express Sale":
+                case "Posted Express Sale":
+                case "Reversed Express Sale": {
+                    String d = newValue.getValue().getDescription();
+                    String type = d.contains("Stock Request") ? "stockrequest" : d.contains("Sales Order") ? "salesorder" : d.contains("Requisition") ? "storerequisition" : d.contains("End of Day") ? "endofday" : "expresssale";
+                    String docType = type.equals("stockrequest") ? "StockRequest" : type.equals("salesorder") ? "SalesOrder" : type.equals("storerequisition") ? "StoreRequisition" : type.equals("endofday") ? "EndOfDay" : "ExpressSale";
+                    boolean readOnly = d.startsWith("Posted") || d.startsWith("Approved") || d.startsWith("Archived") || d.startsWith("Reversed");
+                    GeneralListController<SalesHeader> c = list(new TypeToken<ArrayList<SalesHeader>>(){}.getType(), type, "masterfetch?type=salesheader");
+                    Map<String, Object> p = params("document_type", docType);
+                    c.addTableColumn("Doc No", "doc_no", 0.1);
+                    c.addTableColumn("Date", "sales_date", 0.1);
+                    if (type.equals("salesorder")) {
+                        c.addTableColumn("Customer", "customer", 0.2);
+                        c.addTableColumn("Sales Rep", "salesRep", 0.12);
+                        c.addTableColumn("Location", "location", 0.12);
+                        c.addNumericTableColumn("Amount", "totalAmountString", 0.1);
+                        p.put(readOnly ? "status" : "posted", readOnly ? "Approved" : 0);
+                    } else if (type.equals("expresssale")) {
+                        c.addTableColumn("Customer", "customerName", 0.2);
+                        c.addTableColumn("User", "userFullName", 0.15);
+                        c.addNumericTableColumn("Amount", "totalAmountString", 0.1);
+                        c.addTableColumn("Payment Status", "paymentStatus", 0.12);
+                        p.put("posted", d.equals("Express Sale") ? 0 : 1);
+                        if (!d.equals("Express Sale")) {
+                            p.put("reversed", d.startsWith("Reversed") ? 1 : 0);
+                        }
+                    } else if (type.equals("endofday")) {
+                        c.addTableColumn("VSM", "userFullName", 0.15);
+                        c.addTableColumn("Payments", "payments", 0.1);
+                        c.addTableColumn("Discounts", "discounts", 0.1);
+                        c.addTableColumn("Variance", "variance", 0.1);
+                        p.put(d.startsWith("Archived") ? "status" : d.startsWith("Posted") ? "confirmedByAccounts" : "posted", d.startsWith("Archived") ? "Archived" : d.startsWith("Draft") ? 0 : 1);
+                        if (d.startsWith("Pending")) {
+                            p.put("confirmedByAccounts", 0);
+                        }
+                    } else {
+                        c.addTableColumn(type.equals("stockrequest") ? "VSM" : "User", type.equals("stockrequest") ? "vsmName" : "userFullName", 0.15);
+                        c.addTableColumn("Location", "location", 0.12);
+                        if (type.equals("storerequisition")) {
+                            c.addNumericTableColumn("Amount", "totalAmountString", 0.1);
+                        }
+                        p.put("posted", d.startsWith("Posted") ? 1 : 0);
+                        if (type.equals("stockrequest") && !readOnly) {
+                            p.put("status", d.startsWith("Draft") ? "Draft" : "Pending");
+                        }
+                    }
+                    c.addTableColumn("Status", "status", 0.1);
+                    c.setNewRecordEnabled(!readOnly && !type.equals("stockrequest") && !type.equals("endofday"));
+                    c.setDeleteRecordEnabled(!readOnly && !type.equals("stockrequest") && !type.equals("endofday"));
+                    if (d.startsWith("Posted") && !type.equals("endofday")) {
+                        c.showNavigatePosting();
+                    }
+                    c.setDataParams(p);
+                    break;
+                }
+                case "Pending Stock Take":
+                case "Closed Stock Take": {
+                    boolean closed = newValue.getValue().getDescription().startsWith("Closed");
+                    GeneralListController<classes.StockTake> c = list(new TypeToken<ArrayList<classes.StockTake>>(){}.getType(), "stocktake", "masterfetch?type=stock_take");
+                    c.addTableColumn("Doc No", "docNo", 0.1);
+                    c.addTableColumn("Date", "date", 0.1);
+                    c.addTableColumn("Warehouse", "warehouse", 0.2);
+                    c.addTableColumn("Created By", "createdBy", 0.15);
+                    c.addTableColumn("Created On", "createdOn", 0.15);
+                    c.addNumericTableColumn("Discrepancy", "totalDiscrepancyString", 0.12);
+                    c.setNewRecordEnabled(!closed);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params("closed", closed ? 1 : 0));
+                    break;
+                }
+                case "Pending Conversion":
+                case "Posted Conversion": {
+                    boolean posted = newValue.getValue().getDescription().startsWith("Posted");
+                    GeneralListController<classes.StockConversion> c = list(new TypeToken<ArrayList<classes.StockConversion>>(){}.getType(), "stockconversion", "masterfetch?type=stock_conversion");
+                    c.addTableColumn("Code", "code", 0.08);
+                    c.addTableColumn("Date", "conversionDate", 0.09);
+                    c.addTableColumn("From", "sourceWarehouse", 0.12);
+                    c.addTableColumn("To", "destinationWarehouse", 0.12);
+                    c.addTableColumn("Source Product", "sourceProduct", 0.14);
+                    c.addTableColumn("Converted Product", "convertedProduct", 0.14);
+                    c.addNumericTableColumn("Quantity", "quantity", 0.08);
+                    c.addNumericTableColumn("Value", "value", 0.09);
+                    c.addTableColumn("Added By", "addedBy", 0.1);
+                    c.setDeleteRecordEnabled(false);
+                    if (posted) {
+                        c.setNewRecordEnabled(false);
+                        c.showNavigatePosting();
+                    }
+                    c.setDataParams(params("posted", posted ? 1 : 0));
+                    break;
+                }
+                case "Prepayments": {
+                    GeneralListController<CustomerReceipt> c = list(new TypeToken<ArrayList<CustomerReceipt>>(){}.getType(), "prepayment", "masterfetch?type=prepayment");
+                    c.addTableColumn("Receipt No", "receiptNo", 0.1);
+                    c.addTableColumn("Customer", "customer", 0.2);
+                    c.addTableColumn("Date", "paymentDate", 0.1);
+                    c.addTableColumn("Payment Method", "bank", 0.15);
+                    c.addNumericTableColumn("Amount", "amountString", 0.1);
+                    c.addTableColumn("Reference", "externalRef", 0.15);
+                    c.setDeleteRecordEnabled(false);
+                    c.showNavigatePosting();
+                    c.setDataParams(params());
+                    break;
+                }
+                case "Item Brand": {
+                    GeneralListController<classes.ItemBrand> c = list(new TypeToken<ArrayList<classes.ItemBrand>>(){}.getType(), "itembrand", "masterfetch?type=itembrand");
+                    c.addTableColumn("No.", "id", 0.1);
+                    c.addTableColumn("Name", "name", 0.5);
+                    readOnlyList(c);
+                    break;
+                }
+                case "Tax Groups": {
+                    GeneralListController<classes.TaxGroup> c = list(new TypeToken<ArrayList<classes.TaxGroup>>(){}.getType(), "taxgroup", "masterfetch?type=taxgroup");
+                    c.addTableColumn("Code", "code", 0.1);
+                    c.addTableColumn("Name", "name", 0.5);
+                    readOnlyList(c);
+                    break;
+                }
+                case "Units Of Measure": {
+                    GeneralListController<classes.UnitOfMeasure> c = list(new TypeToken<ArrayList<classes.UnitOfMeasure>>(){}.getType(), "unitofmeasure", "masterfetch?type=unitofmeasure");
+                    c.addTableColumn("Code", "id", 0.1);
+                    c.addTableColumn("Name", "name", 0.4);
+                    c.addTableColumn("Type", "type", 0.2);
+                    readOnlyList(c);
+                    break;
+                }
+                case "Warehouses": {
+                    GeneralListController<classes.ShopLocation> c = list(new TypeToken<ArrayList<classes.ShopLocation>>(){}.getType(), "shoplocation", "masterfetch?type=shoplocation");
+                    c.addTableColumn("No.", "id", 0.08);
+                    c.addTableColumn("Name", "name", 0.3);
+                    c.addTableColumn("VSM", "vsm", 0.1);
+                    c.addTableColumn("torvaRix Branch", "torvarixBranchCode", 0.15);
+                    c.addTableColumn("torvaRix Device", "torvarixDeviceSerial", 0.15);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params());
+                    break;
+                }
+                case "Stock Transfer":
+                case "Posted Stock Transfer": {
+                    boolean posted = newValue.getValue().getDescription().startsWith("Posted");
+                    GeneralListController<classes.StockTransfer> c = list(new TypeToken<ArrayList<classes.StockTransfer>>(){}.getType(), "stocktransfer", "masterfetch?type=stocktransfer");
+                    c.addTableColumn("Code", "code", 0.12);
+                    c.addTableColumn("Date", "dateCreated", 0.12);
+                    c.addTableColumn("From", "transferFrom", 0.2);
+                    c.addTableColumn("To", "transferTo", 0.2);
+                    c.setDeleteRecordEnabled(false);
+                    if (posted) {
+                        c.setNewRecordEnabled(false);
+                        c.showNavigatePosting();
+                    }
+                    c.setDataParams(params("posted", posted ? 1 : 0));
+                    break;
+                }
+                case "Item Posting Group": {
+                    GeneralListController<classes.PostingGroup> c = list(new TypeToken<ArrayList<classes.PostingGroup>>(){}.getType(), "itempostinggroup", "masterfetch?type=postinggroups");
+                    c.addTableColumn("Code", "code", 0.08);
+                    c.addTableColumn("Name", "name", 0.2);
+                    c.addTableColumn("Inventory Account", "account", 0.18);
+                    c.addTableColumn("COG Account", "COGAccount", 0.18);
+                    c.addTableColumn("Revenue Account", "revenueAccount", 0.18);
+                    c.addNumericTableColumn("Items", "recordsCount", 0.08);
+                    c.setDataParams(params("category", 3));
+                    break;
+                }
                 // Finance
+                case "Banks": {
+                    GeneralListController<classes.Bank> c = list(new TypeToken<ArrayList<classes.Bank>>(){}.getType(), "bank", "masterfetch?type=bank");
+                    c.addTableColumn("Code", "code", 0.08);
+                    c.addTableColumn("Bank Name", "bankName", 0.25);
+                    c.addTableColumn("Branch", "bankBranch", 0.2);
+                    c.addTableColumn("Account No.", "bankAccount", 0.2);
+                    c.addNumericTableColumn("Balance", "balanceString", 0.15);
+                    c.setNewRecordEnabled(false);
+                    c.setEditRecordEnabled(false);
+                    c.setDeleteRecordEnabled(false);
+                    c.addRecordActionButton(new com.jfoenix.controls.JFXButton("Bank Reconciliation"), "bankreconciliation");
+                    c.setDataParams(params());
+                    break;
+                }
+                case "Bank Balances": {
+                    GeneralListController<classes.Bank.BankBalance> c = list(new TypeToken<ArrayList<classes.Bank.BankBalance>>(){}.getType(), "bankbalance", "masterfetch?type=bank_balance");
+                    c.addTableColumn("No.", "id", 0.1);
+                    c.addTableColumn("Bank", "bank", 0.3);
+                    c.addTableColumn("Date", "date", 0.2);
+                    c.addNumericTableColumn("Balance", "balance", 0.2);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params());
+                    break;
+                }
+                case "Bank Loans": {
+                    GeneralListController<classes.Account> c = list(new TypeToken<ArrayList<classes.Account>>(){}.getType(), "bankloan", "masterfetch?type=glaccounts");
+                    c.addTableColumn("Account No.", "accountNumber", 0.15);
+                    c.addTableColumn("Loan", "accountName", 0.35);
+                    c.addNumericTableColumn("Balance", "accountBalanceString", 0.2);
+                    c.addTableColumn("Last Transaction", "lastTransactionDate", 0.2);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params("accountType", 1, "accountCategory", 2, "accountSubCategory", 4, "accountGroup", 12));
+                    break;
+                }
+                case "Regions":
+                case "Transaction Types": {
+                    boolean regions = newValue.getValue().getDescription().equals("Regions");
+                    GeneralListController<Object> c = regions
+                            ? list(new TypeToken<ArrayList<classes.Region>>(){}.getType(), "region", "masterfetch?type=region")
+                            : list(new TypeToken<ArrayList<classes.TransactionTypes>>(){}.getType(), "transactiontype", "masterfetch?type=transactiontypes");
+                    c.addTableColumn(regions ? "No." : "Code", regions ? "id" : "transactionTypeCode", 0.15);
+                    c.addTableColumn(regions ? "Name" : "Description", regions ? "name" : "description", 0.4);
+                    if (regions) {
+                        c.addTableColumn("R.S.M. Manager", "rsmManager", 0.3);
+                    }
+                    c.setNewRecordEnabled(false);
+                    c.setEditRecordEnabled(false);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params());
+                    break;
+                }
+                case "Projects": {
+                    GeneralListController<classes.Project> c = list(new TypeToken<ArrayList<classes.Project>>(){}.getType(), "project", "masterfetch?type=project");
+                    c.addTableColumn("Project No.", "projectId", 0.15);
+                    c.addTableColumn("Name", "projectName", 0.35);
+                    c.addTableColumn("Start Date", "startDate", 0.15);
+                    c.addTableColumn("End Date", "endDate", 0.15);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params());
+                    break;
+                }
+                case "Petty Cash Vouchers":
+                case "Posted Petty Cash Vouchers":
+                case "Reversed Petty Cash Vouchers": {
+                    String d = newValue.getValue().getDescription();
+                    GeneralListController<classes.PettyCashVoucher> c = list(new TypeToken<ArrayList<classes.PettyCashVoucher>>(){}.getType(), "pettycashvoucher", "masterfetch?type=pettycashvoucher");
+                    c.addTableColumn("P.C.V. No.", "pcvNo", 0.12);
+                    c.addTableColumn("Date", "pcvDate", 0.12);
+                    c.addTableColumn("Ref. No.", "refNo", 0.15);
+                    c.addTableColumn("Bank", "bank", 0.2);
+                    c.addTableColumn("Payee", "payee", 0.25);
+                    if (!d.startsWith("Petty")) {
+                        c.setNewRecordEnabled(false);
+                        c.setDeleteRecordEnabled(false);
+                    }
+                    if (d.startsWith("Posted")) {
+                        c.showNavigatePosting();
+                    }
+                    c.setDataParams(d.startsWith("Petty") ? params("posted", 0) : params("posted", 1, "reversed", d.startsWith("Reversed") ? 1 : 0));
+                    break;
+                }
+                case "Petty Cash Charge Items":
+                case "Imprest Charge Items": {
+                    ChargeItemsController c = mount("/fxml/chargeitems.fxml");
+                    c.setUser(user);
+                    c.setCategory(newValue.getValue().getDescription().startsWith("Petty") ? 3 : 4);
+                    break;
+                }
+                case "Imprest Vouchers":
+                case "Posted Imprest Vouchers":
+                case "Reversed Imprest Vouchers": {
+                    String d = newValue.getValue().getDescription();
+                    GeneralListController<SalesHeader> c = list(new TypeToken<ArrayList<SalesHeader>>(){}.getType(), "imprest", "masterfetch?type=salesheader");
+                    c.addTableColumn("Imprest No.", "doc_no", 0.1);
+                    c.addTableColumn("Date", "sales_date", 0.1);
+                    c.addTableColumn("Purpose", "purpose", 0.25);
+                    c.addTableColumn("From", "fromDate", 0.1);
+                    c.addTableColumn("To", "toDate", 0.1);
+                    c.addTableColumn("Bank", "bank", 0.15);
+                    c.addNumericTableColumn("Amount", "totalAmountString", 0.12);
+                    if (!d.startsWith("Imprest")) {
+                        c.setNewRecordEnabled(false);
+                        c.setDeleteRecordEnabled(false);
+                    }
+                    if (d.startsWith("Posted")) {
+                        c.showNavigatePosting();
+                    }
+                    Map<String, Object> p = params("document_type", "imprest", "posted", d.startsWith("Imprest") ? 0 : 1);
+                    if (!d.startsWith("Imprest")) {
+                        p.put("reversed", d.startsWith("Reversed") ? 1 : 0);
+                    }
+                    c.setDataParams(p);
+                    break;
+                }
+                case "Chart of Accounts": {
+                    ChartOfAccountsController c = mount("/fxml/chartofaccounts.fxml");
+                    c.setUser(user);
+                    break;
+                }
+                case "Financial Reports": {
+                    FinancialReportsController c = mount("/fxml/financialreports.fxml");
+                    c.setUser(user);
+                    break;
+                }
+                case "Open Journals":
+                case "Posted Journals":
+                case "Reversed Journals": {
+                    String d = newValue.getValue().getDescription();
+                    GeneralListController<classes.Journal> c = list(new TypeToken<ArrayList<classes.Journal>>(){}.getType(), "journal", "masterfetch?type=journal");
+                    c.addTableColumn("Journal No.", "journalNo", 0.2);
+                    c.addTableColumn("Date", "transactionDate", 0.2);
+                    c.setNewRecordEnabled(d.startsWith("Open"));
+                    c.setDeleteRecordEnabled(false);
+                    if (d.startsWith("Posted")) {
+                        c.showNavigatePosting();
+                    }
+                    c.setDataParams(d.startsWith("Open") ? params("posted", 0) : params("posted", 1, "reversed", d.startsWith("Reversed") ? 1 : 0));
+                    break;
+                }
+                case "Finance Setups": {
+                    GeneralListController<classes.ProfitNLoss> c = list(new TypeToken<ArrayList<classes.ProfitNLoss>>(){}.getType(), "profitnloss", "masterfetch?type=profitnloss");
+                    c.addTableColumn("Code", "code", 0.15);
+                    c.addTableColumn("P&L Layout", "name", 0.5);
+                    c.setDataParams(params());
+                    break;
+                }
                 // Fixed assets
+                case "All Assets": {
+                    AllAssetsController c = mount("/fxml/allassets.fxml");
+                    c.setUser(user);
+                    break;
+                }
+                case "Acquisition":
+                case "Posted Acquisition": {
+                    boolean posted = newValue.getValue().getDescription().startsWith("Posted");
+                    GeneralListController<classes.AssetAcquisition> c = list(new TypeToken<ArrayList<classes.AssetAcquisition>>(){}.getType(), "assetacquisition", "masterfetch?type=assetacquisition");
+                    c.addTableColumn("No.", "acquisitionNo", 0.1);
+                    c.addTableColumn("Asset", "asset", 0.18);
+                    c.addTableColumn("Vendor", "vendor", 0.18);
+                    c.addTableColumn("Purchase Date", "purchaseDate", 0.1);
+                    c.addNumericTableColumn("Buying Price", "buyingPrice", 0.12);
+                    c.addTableColumn("Narration", "narration", 0.3);
+                    c.setNewRecordEnabled(!posted);
+                    c.setDeleteRecordEnabled(false);
+                    if (posted) {
+                        c.showNavigatePosting();
+                    }
+                    c.setDataParams(params("posted", posted ? 1 : 0));
+                    break;
+                }
                 // HR and payroll
+                case "Employees List":
+                case "Former Employees": {
+                    boolean former = newValue.getValue().getDescription().startsWith("Former");
+                    GeneralListController<classes.Employee> c = list(new TypeToken<ArrayList<classes.Employee>>(){}.getType(), "employee", "masterfetch?type=employees");
+                    c.addTableColumn("No.", "employeeNumber", 0.08);
+                    c.addTableColumn("Name", "fullName", 0.18);
+                    c.addTableColumn("ID No.", "idNumber", 0.08);
+                    c.addTableColumn("Phone", "phoneNumber", 0.1);
+                    c.addTableColumn("Email", "email", 0.14);
+                    c.addTableColumn("Job Title", "jobTitle", 0.12);
+                    c.addTableColumn("Department", "department", 0.1);
+                    c.addTableColumn("Employed On", "employmentDate", 0.1);
+                    c.addTableColumn("Status", "status", 0.08);
+                    c.setNewRecordEnabled(!former);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params("exited", former ? 1 : 0));
+                    break;
+                }
+                case "Departments": {
+                    GeneralListController<classes.Department> c = list(new TypeToken<ArrayList<classes.Department>>(){}.getType(), "department", "masterfetch?type=departments");
+                    c.addTableColumn("Code", "code", 0.2);
+                    c.addTableColumn("Name", "departmentName", 0.75);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params());
+                    break;
+                }
+                case "Leave Applications":
+                case "Posted Leave Applications":
+                case "Reversed Leave Applications": {
+                    String d = newValue.getValue().getDescription();
+                    GeneralListController<classes.LeaveApplication> c = list(new TypeToken<ArrayList<classes.LeaveApplication>>(){}.getType(), "leaveapplication", "masterfetch?type=leaveapplications");
+                    c.addTableColumn("No.", "id", 0.1);
+                    c.addTableColumn("Employee", "employee", 0.2);
+                    c.addTableColumn("Leave Type", "leaveType", 0.15);
+                    c.addTableColumn("Start Date", "startDate", 0.12);
+                    c.addTableColumn("Days", "noOfDays", 0.08);
+                    c.addTableColumn("Return Date", "returnDate", 0.12);
+                    c.addTableColumn("Phone", "leavePhone", 0.12);
+                    c.setNewRecordEnabled(d.startsWith("Leave"));
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(d.startsWith("Leave") ? params("posted", 0) : params("posted", 1, "reversed", d.startsWith("Reversed") ? 1 : 0));
+                    break;
+                }
+                case "Leave Allocation": {
+                    GeneralListController<classes.LeaveBalance> c = list(new TypeToken<ArrayList<classes.LeaveBalance>>(){}.getType(), "leaveallocation", "masterfetch?type=leavebalances");
+                    c.addTableColumn("Employee No", "employeeNo", 0.15);
+                    c.addTableColumn("Employee", "employee", 0.3);
+                    c.addTableColumn("Description", "description", 0.3);
+                    c.addHyperlinkTableColumn("Balance", "balanceHyperLink", 0.2);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params());
+                    break;
+                }
+                case "Public Holidays": {
+                    GeneralListController<classes.PublicHoliday> c = list(new TypeToken<ArrayList<classes.PublicHoliday>>(){}.getType(), "publicholiday", "masterfetch?type=holidays");
+                    c.addTableColumn("No.", "id", 0.1);
+                    c.addTableColumn("Name", "name", 0.4);
+                    c.addTableColumn("Date", "date", 0.2);
+                    c.addTableColumn("Annual", "annual", 0.2);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params());
+                    break;
+                }
+                case "Leave Types": {
+                    GeneralListController<classes.LeaveType> c = list(new TypeToken<ArrayList<classes.LeaveType>>(){}.getType(), "leavetype", "masterfetch?type=leavetypes");
+                    c.addTableColumn("No.", "no", 0.08);
+                    c.addTableColumn("Description", "description", 0.3);
+                    c.addTableColumn("Gender", "gender", 0.12);
+                    c.addTableColumn("Min Days", "minDays", 0.12);
+                    c.addTableColumn("Max Days", "maxDays", 0.12);
+                    c.addTableColumn("Annual", "annual", 0.12);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params());
+                    break;
+                }
+                case "Payroll Employees": {
+                    PayrollEmployeesController c = mount("/fxml/payrollemployees.fxml");
+                    c.setCareteker(false);
+                    c.setUser(user);
+                    break;
+                }
+                case "Suspended Employees": {
+                    GeneralListController<classes.Employee> c = list(new TypeToken<ArrayList<classes.Employee>>(){}.getType(), "payrollemployee", "masterfetch?type=employees");
+                    c.addTableColumn("No.", "employeeNumber", 0.12);
+                    c.addTableColumn("Name", "fullName", 0.3);
+                    c.addTableColumn("Job Title", "jobTitle", 0.18);
+                    c.addTableColumn("Department", "department", 0.18);
+                    c.addNumericTableColumn("Basic Salary", "basicSalaryString", 0.15);
+                    c.setNewRecordEnabled(false);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params("exited", 0, "suspendPay", 1));
+                    break;
+                }
+                case "Process Payroll":
+                case "Posted Payroll": {
+                    boolean posted = newValue.getValue().getDescription().startsWith("Posted");
+                    GeneralListController<classes.SalaryVoucher> c = list(new TypeToken<ArrayList<classes.SalaryVoucher>>(){}.getType(), "salaryvoucher", "masterfetch?type=salaryvoucher");
+                    c.addTableColumn("Voucher No", "voucherNo", 0.2);
+                    c.addTableColumn("Month", "month", 0.25);
+                    c.addTableColumn("Year", "year", 0.2);
+                    c.addNumericTableColumn("Total Net Pay", "totalNetPay", 0.3);
+                    c.setNewRecordEnabled(!posted);
+                    c.setDeleteRecordEnabled(false);
+                    if (posted) {
+                        c.showNavigatePosting();
+                    }
+                    c.setDataParams(params("posted", posted ? 1 : 0));
+                    break;
+                }
+                case "Allowances Setup":
+                case "Deductions Setup": {
+                    boolean allowances = newValue.getValue().getDescription().startsWith("Allowances");
+                    GeneralListController<classes.AllowancesDeductions> c = list(new TypeToken<ArrayList<classes.AllowancesDeductions>>(){}.getType(),
+                            allowances ? "allowance" : "deduction", allowances ? "masterfetch?type=payrollallowances" : "masterfetch?type=payrolldeductions");
+                    c.addTableColumn("Code", "code", 0.1);
+                    c.addTableColumn("Name", "name", 0.25);
+                    c.addTableColumn(allowances ? "G/L Account" : "Vendor / Account", allowances ? "glAccount" : "vendorGlAccount", 0.2);
+                    c.addTableColumn("Taxable", "taxableCheckbox", 0.08);
+                    c.addTableColumn("Disabled", "disabledCheckbox", 0.08);
+                    if (allowances) {
+                        c.addTableColumn("Added By", "addedBy", 0.12);
+                        c.addTableColumn("Added On", "addedOn", 0.12);
+                    } else {
+                        c.addTableColumn("Loan/Advance", "loanAdvance", 0.12);
+                    }
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params());
+                    break;
+                }
+                case "New Salary Advance":
+                case "Posted Salary Advance":
+                case "Reversed Salary Advance":
+                case "New Staff Loans":
+                case "Posted Staff Loans":
+                case "Cleared Staff Loans":
+                case "Reversed Staff Loans": {
+                    String d = newValue.getValue().getDescription();
+                    boolean loan = d.endsWith("Loans");
+                    GeneralListController<Object> c = list(loan ? new TypeToken<ArrayList<classes.StaffLoan>>(){}.getType() : new TypeToken<ArrayList<classes.SalaryAdvance>>(){}.getType(),
+                            loan ? "staffloan" : "salaryadvance", loan ? "masterfetch?type=staffloan" : "masterfetch?type=salaryadvances");
+                    c.addTableColumn("No.", "id", 0.1);
+                    c.addTableColumn("Employee", "employee", 0.22);
+                    c.addNumericTableColumn("Amount", "amount", 0.12);
+                    if (loan) {
+                        c.addTableColumn("Installments", "installments", 0.1);
+                    }
+                    c.addTableColumn("Date", "date", 0.1);
+                    c.addTableColumn("Ext. Doc. No.", "extDocNo", 0.12);
+                    c.addTableColumn("Bank", "bank", 0.15);
+                    Map<String, Object> p = params("posted", d.startsWith("New") ? 0 : 1);
+                    if (!d.startsWith("New")) {
+                        c.setNewRecordEnabled(false);
+                        p.put(d.startsWith("Cleared") ? "cleared" : "reversed", d.startsWith("Posted") ? 0 : 1);
+                    }
+                    if (d.startsWith("Posted")) {
+                        c.showNavigatePosting();
+                        if (loan) {
+                            p.put("cleared", 0);
+                        }
+                    }
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(p);
+                    break;
+                }
+                case "Payroll Setups": {
+                    PayrollSetups c = mount("/fxml/payrollsetups.fxml");
+                    c.setUser(user);
+                    break;
+                }
                 // Property management
+                case "Landlords": {
+                    GeneralListController<Vendor> c = list(new TypeToken<ArrayList<Vendor>>(){}.getType(), "landlord", "masterfetch?type=vendor");
+                    c.addTableColumn("No.", "vendorNumber", 0.1);
+                    c.addTableColumn("Name", "vendorName", 0.25);
+                    c.addTableColumn("Phone", "vendorPhone", 0.12);
+                    c.addTableColumn("Email", "vendorEmail", 0.18);
+                    c.addTableColumn("K.R.A. PIN", "kraPin", 0.12);
+                    c.addNumericTableColumn("Balance", "balanceString", 0.13);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params("vendorType", "landlord"));
+                    break;
+                }
+                case "Properties": {
+                    GeneralListController<classes.Property> c = list(new TypeToken<ArrayList<classes.Property>>(){}.getType(), "property", "masterfetch?type=property");
+                    c.addTableColumn("Code", "propertyCode", 0.08);
+                    c.addTableColumn("Name", "name", 0.16);
+                    c.addTableColumn("Landlord", "landlord", 0.15);
+                    c.addTableColumn("L.R. No.", "lrNumber", 0.1);
+                    c.addTableColumn("Location", "propertyLocation", 0.12);
+                    c.addTableColumn("Manager", "propertyManager", 0.13);
+                    c.addNumericTableColumn("Agency %", "agencyPercentage", 0.08);
+                    c.addNumericTableColumn("Water Rate", "waterRate", 0.08);
+                    c.setDeleteRecordEnabled(false);
+                    c.addRecordActionButton(new com.jfoenix.controls.JFXButton("Floors"), "floors");
+                    c.addRecordActionButton(new com.jfoenix.controls.JFXButton("Units"), "units");
+                    c.addRecordActionButton(new com.jfoenix.controls.JFXButton("Monthly Charges"), "monthlycharges");
+                    c.addRecordButton(new com.jfoenix.controls.JFXButton("Landlord Statement"), "propertylandlordstatement");
+                    c.setDataParams(params());
+                    break;
+                }
+                case "Active Tenants":
+                case "Former Tenants": {
+                    boolean former = newValue.getValue().getDescription().startsWith("Former");
+                    GeneralListController<Customer> c = list(new TypeToken<ArrayList<Customer>>(){}.getType(), "tenant", "masterfetch?type=customer");
+                    c.addTableColumn("No.", "customerNumber", 0.1);
+                    c.addTableColumn("Name", "customerName", 0.18);
+                    c.addTableColumn("Phone", "customerPhone", 0.1);
+                    c.addTableColumn("Property", "property", 0.14);
+                    c.addTableColumn("Floor", "floor", 0.1);
+                    c.addTableColumn("Unit", "unit", 0.08);
+                    c.addTableColumn("Entry Date", "entryDate", 0.1);
+                    c.addNumericTableColumn("Balance", "balanceString", 0.1);
+                    if (former) {
+                        c.setNewRecordEnabled(false);
+                        c.setDeleteRecordEnabled(false);
+                    }
+                    c.setDataParams(params("customerType", "tenant", "active", former ? 0 : 1));
+                    break;
+                }
+                case "Unit Types": {
+                    GeneralListController<classes.UnitTypes> c = list(new TypeToken<ArrayList<classes.UnitTypes>>(){}.getType(), "unittype", "masterfetch?type=unittypes");
+                    c.addTableColumn("No.", "id", 0.1);
+                    c.addTableColumn("Name", "name", 0.4);
+                    c.setNewRecordEnabled(false);
+                    c.setEditRecordEnabled(false);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params());
+                    break;
+                }
+                case "Tenant Charge Items": {
+                    ChargeItemsController c = mount("/fxml/chargeitems.fxml");
+                    c.setUser(user);
+                    c.setCategory(5);
+                    break;
+                }
+                case "Tenant Invoices":
+                case "Posted Tenant Invoices": {
+                    boolean posted = newValue.getValue().getDescription().startsWith("Posted");
+                    GeneralListController<SalesHeader> c = list(new TypeToken<ArrayList<SalesHeader>>(){}.getType(), "tenantinvoice", "masterfetch?type=salesheader");
+                    c.addTableColumn("Doc No", "doc_no", 0.12);
+                    c.addTableColumn("Date", "sales_date", 0.12);
+                    c.addTableColumn("Tenant", "customer", 0.25);
+                    c.addNumericTableColumn("Amount", "totalAmountString", 0.15);
+                    c.addNumericTableColumn("Balance", "balanceString", 0.15);
+                    if (posted) {
+                        c.setNewRecordEnabled(false);
+                        c.setDeleteRecordEnabled(false);
+                        c.showNavigatePosting();
+                    }
+                    c.setDataParams(params("document_type", "tenantInvoice", "posted", posted ? 1 : 0));
+                    break;
+                }
+                case "Tenant Receipts":
+                case "Posted Tenant Receipts": {
+                    boolean posted = newValue.getValue().getDescription().startsWith("Posted");
+                    GeneralListController<CustomerReceipt> c = list(new TypeToken<ArrayList<CustomerReceipt>>(){}.getType(), "tenantreceipt", "masterfetch?type=customerreceipts");
+                    c.addTableColumn("Receipt No", "receiptNo", 0.1);
+                    c.addTableColumn("Tenant", "customer", 0.18);
+                    c.addTableColumn("Property", "property", 0.14);
+                    c.addTableColumn("Unit", "units", 0.08);
+                    c.addTableColumn("Date", "paymentDate", 0.1);
+                    c.addNumericTableColumn("Amount", "amountString", 0.12);
+                    c.addTableColumn("Bank", "bank", 0.12);
+                    if (posted) {
+                        c.setNewRecordEnabled(false);
+                        c.setDeleteRecordEnabled(false);
+                        c.showNavigatePosting();
+                    }
+                    c.setDataParams(params("posted", posted ? 1 : 0, "customerType", "tenant"));
+                    break;
+                }
+                case "Landlord Disbursements":
+                case "Posted Landlord Disbursements": {
+                    boolean posted = newValue.getValue().getDescription().startsWith("Posted");
+                    GeneralListController<PaymentVoucher> c = list(new TypeToken<ArrayList<PaymentVoucher>>(){}.getType(), "landlorddisbursement", "masterfetch?type=paymentvouchers");
+                    c.addTableColumn("P.V. No.", "pvNo", 0.1);
+                    c.addTableColumn("Landlord", "vendor", 0.2);
+                    c.addTableColumn("Date", "paymentDate", 0.1);
+                    c.addTableColumn("Description", "paymentDescription", 0.22);
+                    c.addNumericTableColumn("Amount", "amountString", 0.12);
+                    c.addTableColumn("Bank", "bank", 0.14);
+                    if (posted) {
+                        c.setNewRecordEnabled(false);
+                        c.setDeleteRecordEnabled(false);
+                        c.showNavigatePosting();
+                    }
+                    c.setDataParams(params("posted", posted ? 1 : 0, "vendorType", "landlord"));
+                    break;
+                }
+                case "Water Readings": {
+                    // The form closes its own window on Cancel and Post, so it gets a window of its own.
+                    FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/waterreading.fxml"));
+                    javafx.stage.Stage stage = new javafx.stage.Stage();
+                    stage.setScene(new javafx.scene.Scene(loader.load()));
+                    stage.setTitle("Water Readings");
+                    ((WaterReadingController) loader.getController()).setUser(user);
+                    stage.show();
+                    break;
+                }
                 // Loans
+                case "Loans Applications List":
+                case "Loan Register":
+                case "Cleared Loans":
+                case "Unserviced Loans": {
+                    String d = newValue.getValue().getDescription();
+                    boolean issued = !d.startsWith("Loans Applications");
+                    GeneralListController<classes.Loan> c = list(new TypeToken<ArrayList<classes.Loan>>(){}.getType(), "loanapplication", "masterfetch?type=loan");
+                    c.addTableColumn("Loan No.", "loanNumber", 0.12);
+                    c.addTableColumn("Member", "member", 0.22);
+                    c.addTableColumn("Loan Product", "loanProduct", 0.18);
+                    c.addNumericTableColumn("Amount", "loanAmountString", 0.12);
+                    c.addTableColumn("Issued On", "issuedOn", 0.12);
+                    Map<String, Object> p = params("issued", issued ? 1 : 0);
+                    if (issued) {
+                        c.addNumericTableColumn("Balance", "loanBalanceString", 0.12);
+                        c.setNewRecordEnabled(false);
+                    }
+                    if (!d.startsWith("Loan")) {
+                        p.put(d.startsWith("Cleared") ? "cleared" : "unserviced", 1);
+                    }
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(p);
+                    break;
+                }
+                case "Loan Products": {
+                    GeneralListController<classes.LoanProduct> c = list(new TypeToken<ArrayList<classes.LoanProduct>>(){}.getType(), "loanproduct", "masterfetch?type=loanproducts");
+                    c.addTableColumn("Code", "loanProductCode", 0.1);
+                    c.addTableColumn("Name", "loanProductName", 0.18);
+                    c.addNumericTableColumn("Interest Rate", "loanInterestRate", 0.12);
+                    c.addTableColumn("Calculation Method", "loanCalculationMethod", 0.18);
+                    c.addTableColumn("Min. Installments", "loanMinimumInstallments", 0.14);
+                    c.addTableColumn("Max. Installments", "loanMaximumInstallments", 0.14);
+                    c.addTableColumn("Share Multiplier", "loanShareMultiplicationFactor", 0.14);
+                    c.setNewRecordEnabled(false);
+                    c.setEditRecordEnabled(false);
+                    c.setDeleteRecordEnabled(false);
+                    c.setDataParams(params());
+                    break;
+                }
                 // Users and roles, board reports, e-TIMS
                 default:
                     return;
@@ -1095,6 +1825,16 @@ public class Controller implements Initializable {
         c.setDataUrl(dataUrl);
         c.setType(type);
         return c;
+    }
+
+    /**
+     * A view-only list: no card exists for its records.
+     */
+    private static void readOnlyList(GeneralListController<?> c) {
+        c.setNewRecordEnabled(false);
+        c.setEditRecordEnabled(false);
+        c.setDeleteRecordEnabled(false);
+        c.setDataParams(params());
     }
 
     private static Map<String, Object> params(Object... keysAndValues) {

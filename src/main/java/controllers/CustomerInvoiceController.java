@@ -355,7 +355,7 @@ public class CustomerInvoiceController implements Initializable {
 
     /**
      * Loads all customers sorted by name. It reads the user field directly, so setUser must come
-     * first. For tenant invoices it runs again on each unit choice.
+     * first.
      */
     private void loadCustomers() {
         Node original = search.getGraphic();
@@ -854,9 +854,15 @@ public class CustomerInvoiceController implements Initializable {
         unit.setOnAction(
                 e -> {
                     // Setting the floor fires the floor handler, which narrows the unit list to
-                    // that floor. The customer list is then reloaded.
-                    floor.setValue(unit.getValue().getFloor());
-                    loadCustomers();
+                    // that floor and clears the choice, so the unit is chosen again; that choice,
+                    // on its floor, loads the unit's tenants.
+                    Units chosen = unit.getValue();
+                    if (chosen != null && floor.getValue() != chosen.getFloor()) {
+                        floor.setValue(chosen.getFloor());
+                        unit.setValue(chosen);
+                    } else if (chosen != null) {
+                        loadCustomers1();
+                    }
                 }
         );
         search.setOnAction(

@@ -65,7 +65,7 @@ public class DepartmentController implements Initializable {
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
-        new Config().setUpNotificationPane(notificationPane,holder);
+        notificationPane = new Config().setUpNotificationPane(notificationPane,holder);
         save.setOnAction(e ->{
             boolean error=false;
             int tCode=0;

@@ -299,6 +299,8 @@ public class EmployeeCardController implements Initializable {
         addEmployee.setText("Update Details");
 
         // The stored photo is Base64 text. If decoding or loading fails, the current image stays.
+        // An empty path keeps the stored photo on save until a new picture is chosen.
+        imagePath = "";
         try {
             byte[] imageByte = Base64.decodeBase64(employee.getPhotoBlob());
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
@@ -311,7 +313,7 @@ public class EmployeeCardController implements Initializable {
 
     /**
      * This is the image file read and sent as the photo on save. initialize points it at
-     * holder.png in the working directory, and openFile replaces it.
+     * holder.png in the working directory, setEmployee empties it and openFile replaces it.
      */
     String imagePath = "";
 
@@ -663,7 +665,7 @@ public class EmployeeCardController implements Initializable {
                     params.put("employmentTerms",employmentTerms);
                     params.put("jobTitle",tJobTitle);
                     params.put("hod",(tHod ? 1 : 0));
-                    params.put("photo",photoJson);
+                    params.put("photo",imagePath.isEmpty() ? employee.getPhotoBlob() : photoJson);
                     params.put("employmentDate",tEmploymentDate);
                     params.put("entitledToLeave",(tEntitledToLeave ? 1 : 0));
                     params.put("bank",tBank);

@@ -275,7 +275,7 @@ public class ImprestVoucherController implements Initializable {
         menu.getItems().add(delete);
 
         allItems.setContextMenu(menu);
-        colItem.setCellValueFactory(new PropertyValueFactory<>("itemDescription"));
+        colItem.setCellValueFactory(new PropertyValueFactory<>("description"));
         colQuantity.setCellValueFactory(new PropertyValueFactory<>("quantityString"));
         colUnitCost.setCellValueFactory(new PropertyValueFactory<>("unitPriceString"));
         colTotalCost.setCellValueFactory(new PropertyValueFactory<>("totalAmountString"));

@@ -128,11 +128,15 @@ public class LandlordDisbursementVoucher implements Initializable {
                 });
                 ObservableList<Property> allProperties = new Property().getAllProperties(user);
                 allProperties.sort(Comparator.comparing(Property::getName));
-                property.setItems(allProperties);
-                myVendor.setItems(new Vendor().getAllVendors("landlord", user));
-                bank.setItems(Bank.getAllBanks(user));
-                paymentMethod.setItems(new PaymentMethod().getAllPaymentMethods(user));
+                ObservableList<Vendor> landlords = new Vendor().getAllVendors("landlord", user);
+                ObservableList<Bank> allBanks = Bank.getAllBanks(user);
+                ObservableList<PaymentMethod> allMethods = new PaymentMethod().getAllPaymentMethods(user);
+                // The lists are handed to the controls on the FX thread, where the window is laid out.
                 Platform.runLater(()->{
+                    property.setItems(allProperties);
+                    myVendor.setItems(landlords);
+                    bank.setItems(allBanks);
+                    paymentMethod.setItems(allMethods);
                     notificationPane.hide();
                 });
                 return null;

@@ -597,6 +597,7 @@ public  class LoanApplication  implements Initializable{
         loanProduct.setOnAction((ActionEvent e)->{
             //get the qualifying amount to place here
             getQualifyingAmount();
+            getMonthlyRepayment();
         });
         // Changing the member refreshes the qualifying amount, checks the member's status and
         // reloads the loans offered for top-up, in that order.

@@ -333,7 +333,7 @@ public class PayrollEmployeesController implements Initializable {
                 MasterRollFilter controller = (MasterRollFilter) loader.getController();
                 controller.setUser(getUser());
                 // The report name tells the shared filter screen which output to produce.
-                controller.setReportName("bankexport");
+                controller.setReportName("bank_export");
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
 
@@ -370,7 +370,7 @@ public class PayrollEmployeesController implements Initializable {
                 AnchorPane itemPane = (AnchorPane) loader.load(this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream());
                 MasterRollFilter controller = (MasterRollFilter) loader.getController();
                 controller.setUser(getUser());
-                controller.setReportName("payeexport");
+                controller.setReportName("paye_export");
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
 
@@ -407,7 +407,7 @@ public class PayrollEmployeesController implements Initializable {
                 AnchorPane itemPane = (AnchorPane) loader.load(this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream());
                 MasterRollFilter controller = (MasterRollFilter) loader.getController();
                 controller.setUser(getUser());
-                controller.setReportName("nhifexport");
+                controller.setReportName("nhif_export");
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
 
@@ -444,7 +444,7 @@ public class PayrollEmployeesController implements Initializable {
                 AnchorPane itemPane = (AnchorPane) loader.load(this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream());
                 MasterRollFilter controller = (MasterRollFilter) loader.getController();
                 controller.setUser(getUser());
-                controller.setReportName("nssfexport");
+                controller.setReportName("nssf_export");
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
 

@@ -95,7 +95,7 @@ public class PayrollSetups implements Initializable {
                 Map<String,Object> params = new LinkedHashMap<>();
                 params.put("category",4);       //get all expenses
                 // One account list instance backs the three employer combo boxes.
-                ObservableList<Account> expensesAccounts = Account.getAccounts(getUser());
+                ObservableList<Account> expensesAccounts = new Account().getAccounts(getUser(), params);
                 nssfEmployer.setItems(expensesAccounts);
                 housingLevyEmployer.setItems(expensesAccounts);
                 nitaEmployer.setItems(expensesAccounts);
@@ -104,7 +104,7 @@ public class PayrollSetups implements Initializable {
 
                 Map<String,Object> liabilitiesParams = new LinkedHashMap<>();
                 liabilitiesParams.put("category",2);
-                ObservableList<Account> liabilities = Account.getAccounts(getUser());
+                ObservableList<Account> liabilities = new Account().getAccounts(getUser(), liabilitiesParams);
                 netPay.setItems(liabilities);
 
                 notificationPane.hide();

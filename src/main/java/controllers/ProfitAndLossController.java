@@ -192,11 +192,12 @@ public class ProfitAndLossController implements Initializable {
                     // export
                     try (FileOutputStream outputStream = new FileOutputStream(file)) {
                         workbook.write(outputStream);
+                        notificationPane.setText("Your excel document was successfully generated");
+                        notificationPane.setGraphic(Config.getCheckIcon());
                     } catch (Exception y) {
-
+                        notificationPane.setText("The excel document could not be written: " + y.getMessage());
+                        notificationPane.setGraphic(Config.getBanIcon());
                     }
-                    notificationPane.setText("Your excel document was successfully generated");
-                    notificationPane.setGraphic(Config.getCheckIcon());
                     notificationPane.show();
                 }
             }

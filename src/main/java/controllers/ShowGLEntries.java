@@ -139,6 +139,8 @@ public class ShowGLEntries implements Initializable {
                 Platform.runLater(() -> masker.setVisible(true));
                 Map<String, Object> params = new LinkedHashMap<>();
                 params.put("accountNumber",allAccounts.getValue().getAccountNumber());
+                params.put("startDate", startDate == null ? "" : Config.localDateToString(startDate));
+                params.put("endDate", endDate == null ? "" : Config.localDateToString(endDate));
                 String response = Config.loadDataFromPhp("masterfetch?type=glentries", params, getUser());
                 Gson g = new Gson();
                 GLEntry[] response2 = g.fromJson(response, GLEntry[].class
@@ -161,10 +163,14 @@ public class ShowGLEntries implements Initializable {
         thread.start();
     }
     
+    private LocalDate startDate, endDate;
+
      public void setStartDate(LocalDate myStart) {
+        startDate = myStart;
     }
 
     public void setEndDate(LocalDate myEnd) {
+        endDate = myEnd;
     }
 
 }

@@ -78,6 +78,7 @@ public class StockConversionController implements Initializable {
 
     public void setStockConversion(StockConversion stockConversion) {
         code.setText(stockConversion.getCode());
+        conversionDate.setValue(Config.stringToLocalDate(stockConversion.getConversionDate()));
         sourceWarehouse.setValue(stockConversion.getSourceWarehouse());
         destinationWarehouse.setValue(stockConversion.getDestinationWarehouse());
         sourceProduct.setValue(stockConversion.getSourceProduct());

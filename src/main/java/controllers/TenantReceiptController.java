@@ -72,10 +72,13 @@ public class TenantReceiptController implements Initializable {
                 ObservableList<Property> allProperties = new Property().getAllProperties(user);
                 // Properties are sorted by name for the picker.
                 allProperties.sort(Comparator.comparing(Property::getName));
-                property.setItems(allProperties);
-                paymentMethod.setItems(new PaymentMethod().getAllPaymentMethods(user));
-                bank.setItems(Bank.getAllBanks(user));
+                ObservableList<PaymentMethod> allMethods = new PaymentMethod().getAllPaymentMethods(user);
+                ObservableList<Bank> allBanks = Bank.getAllBanks(user);
+                // The lists are handed to the controls on the FX thread, where the window is laid out.
                 Platform.runLater(() -> {
+                    property.setItems(allProperties);
+                    paymentMethod.setItems(allMethods);
+                    bank.setItems(allBanks);
                     notificationPane.hide();
                 });
                 return null;

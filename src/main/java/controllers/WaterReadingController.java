@@ -2,6 +2,7 @@ package controllers;
 
 import classes.Config;
 import classes.Floor;
+import classes.JsonResponses;
 import classes.Property;
 import classes.Units;
 import classes.User;
@@ -15,6 +16,7 @@ import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
@@ -149,11 +151,56 @@ public class WaterReadingController implements Initializable {
       totalAmount.setText(Config.formatNumber(tConsumption * tCostPerUnit));
   }
   
+  /**
+   * Sends the reading as the form holds it; once saved, its id makes a later save update it and
+   * lets Post find it.
+   */
   public boolean saveReading(){
-      return false;
+      try{
+          Map<String,Object> params = new LinkedHashMap<>();
+          params.put("id", readingId);
+          params.put("date", Config.localDateToString(date.getValue()));
+          params.put("propertyCode", property.getValue().getPropertyCode());
+          params.put("unitCode", unit.getValue().getUnitCode());
+          params.put("lastReading", Double.parseDouble(lastReading.getText().trim()));
+          params.put("currentReading", Double.parseDouble(currentReading.getText().trim()));
+          params.put("consumption", Double.parseDouble(consumption.getText().replace(",", "")));
+          params.put("costPerUnit", Double.parseDouble(costPerUnit.getText().trim()));
+          params.put("totalAmount", Double.parseDouble(totalAmount.getText().replace(",", "")));
+          JsonResponses jr = new Gson().fromJson(Config.loadDataFromPhp("mastercreate?type=waterreading", params, getUser()), JsonResponses.class);
+          if(jr.isStatus()){
+              readingId = jr.getOverLoad1();
+          }
+          return report(jr.getMessage(), jr.isStatus());
+      }catch(Exception e){
+          return report("Please select the property and unit and enter valid readings", false);
+      }
   }
   
   public boolean postReading(){
-      return false;
+      try{
+          Map<String,Object> params = new LinkedHashMap<>();
+          params.put("id", readingId);
+          JsonResponses jr = new Gson().fromJson(Config.loadDataFromPhp("masterpost?type=waterreading", params, getUser()), JsonResponses.class);
+          return report(jr.getMessage(), jr.isStatus());
+      }catch(Exception e){
+          return report("We encountered an error while posting the reading", false);
+      }
+  }
+
+  private String readingId = "";
+  private Alert reply;
+
+  /** The form has no notification pane, so the server's reply shows in one dialog that stays open. */
+  private boolean report(String message, boolean status){
+      if(reply == null){
+          reply = new Alert(Alert.AlertType.INFORMATION);
+          reply.setTitle("Water Reading");
+          reply.setHeaderText(null);
+      }
+      reply.setAlertType(status ? Alert.AlertType.INFORMATION : Alert.AlertType.ERROR);
+      reply.setContentText(message);
+      reply.show();
+      return status;
   }
 }

@@ -56,6 +56,7 @@ public class addAssetController implements Initializable {
     private User user;
     FixedAssets asset;
     String imagePath = "";
+    boolean imageChosen;
     @FXML
     private HBox holder;
     @FXML
@@ -326,7 +327,9 @@ public class addAssetController implements Initializable {
                     params.put("assignedTo", assignedEployee);
                     params.put("acquisitionGlAccount", tAcquisitionGlAccount);
                     params.put("apprDeprGlAccount", tApprDeprGlAccount);
-                    params.put("image", photoJson);
+                    if (newAsset || imageChosen) {
+                        params.put("image", photoJson);
+                    }
 
                     //send to server and wait for server response
                     Gson g = new Gson();
@@ -367,10 +370,10 @@ public class addAssetController implements Initializable {
      * assignee and image keep their values.
      */
     public void clear() {
-        assetSerialNumber.setText(null);
+        assetSerialNumber.setText("");
         dateAcquired.setValue(null);
-        assetDescription.setText(null);
-        assetlocation.setText(null);
+        assetDescription.setText("");
+        assetlocation.setText("");
 
     }
 
@@ -383,6 +386,7 @@ public class addAssetController implements Initializable {
             Image image = new Image(file.toURI().toString());
             assetImage.setImage(image);
             imagePath = file.getPath();
+            imageChosen = true;
         } catch (Exception e) {
 
         }

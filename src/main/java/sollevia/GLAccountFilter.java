@@ -129,7 +129,7 @@ public class GLAccountFilter implements Initializable {
                 }else if(getReportName().equalsIgnoreCase("trialbalance")){
                     Map<String, Object> reportParams = new LinkedHashMap<>();
                     reportParams.put("saccoName", Config.saccoName);
-                    reportParams.put("reportName", "TRIAL BALANCE  "+(period.length()>0?" FOR THE PERIOD "+period.toUpperCase():""));
+                    reportParams.put("reportName", "TRIAL BALANCE"+period.toUpperCase());
                     reportParams.put("period", period);
                     //now to get and return the pdf
                     new Config().getReport("Trial Balance", "masterfetch?type=trialbalance", dataParams, "trialbalance.jasper", reportParams, getUser());

@@ -2,6 +2,8 @@ package classes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -12,7 +14,6 @@ import javafx.collections.FXCollections;
 import javafx.scene.Scene;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
-import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -42,6 +43,22 @@ class ConfigTablesTest {
         return column;
     }
 
+    /** The save dialog is the desktop's own, so keys go through the system robot, past JavaFX. */
+    private static void typeInSaveDialog(String path) throws Exception {
+        Thread.sleep(2000);
+        Robot robot = new Robot();
+        robot.setAutoDelay(15);
+        robot.keyPress(KeyEvent.VK_CONTROL);
+        robot.keyPress(KeyEvent.VK_A);
+        robot.keyRelease(KeyEvent.VK_A);
+        robot.keyRelease(KeyEvent.VK_CONTROL);
+        for (char c : (path + "\n").toCharArray()) {
+            int key = c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(c);
+            robot.keyPress(key);
+            robot.keyRelease(key);
+        }
+    }
+
     @Test
     void exportedTableReadsBackWithTheSameCells() throws Exception {
         File file = new File(Files.createTempDirectory("xl").toFile(), "out.xlsx");
@@ -55,8 +72,7 @@ class ConfigTablesTest {
             stage.show();
         });
         Platform.runLater(() -> Config.exportTableToExcel(table));
-        Thread.sleep(2000);
-        App.ROBOT.write(file.getAbsolutePath()).type(KeyCode.ENTER);
+        typeInSaveDialog(file.getAbsolutePath());
         App.waitUntil(() -> file.length() > 0);
         List<List<String>> cells = new ArrayList<>();
         try (XSSFWorkbook workbook = new XSSFWorkbook(file)) {

@@ -45,7 +45,12 @@ class ReceivablesTest {
 
     private static Stage window(String title) {
         App.waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && title.equals(((Stage) w).getTitle())));
-        return (Stage) Window.getWindows().stream().filter(w -> w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().get();
+        Stage s = (Stage) Window.getWindows().stream().filter(w -> w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().get();
+        App.ROBOT.interact(() -> {
+            s.sizeToScene();
+            s.centerOnScreen();
+        });
+        return s;
     }
 
     private static boolean gone(String title) {
@@ -127,8 +132,15 @@ class ReceivablesTest {
         }
         type(card, "#quantity", qty);
         click(card, "#addLine");
+        System.out.println("DEBUG2 item=" + ((ComboBox<?>) in(card, "#item")).getValue() + " desc=" + ((TextField) in(card, "#description")).getText() + " price=" + ((TextField) in(card, "#unitPrice")).getText() + " qty=" + ((TextField) in(card, "#quantity")).getText() + " disc=" + ((TextField) in(card, "#discount")).getText() + " msg=" + message(card));
+        App.ROBOT.sleep(2000);
+        System.out.println("DEBUG3 msg=" + message(card) + " lines=" + lines.getItems().size());
         App.waitUntil(() -> lines.getItems().size() == before + 1);
         return ((Hyperlink) in(card, "#invoiceNo")).getText();
+    }
+
+    private static double num(Object o) {
+        return Double.parseDouble(String.valueOf(o));
     }
 
     private static String message(Stage s) {
@@ -176,7 +188,8 @@ class ReceivablesTest {
         answer("Standard Invoice");
         App.waitUntil(() -> gone("Proforma Invoice"));
         assertEquals("Converted", one("salesheader", "docNo", quote).get("status"));
-        Map<String, Object> invoice = one("salesheader", "quoteNo", quote, "document_type", "SalesInvoice");
+        Map<String, Object> invoice = App.fetch("salesheader", "quoteNo", quote).stream().filter(h -> quote.equals(h.get("quoteNo"))).findFirst().get();
+        assertEquals("SalesInvoice", invoice.get("document_type"));
         assertEquals("CUST0001", invoice.get("customerNo"));
         assertEquals(2, App.fetch("salesline", "docNo", invoice.get("docNo")).size());
         app.open("Receivables", "Converted Proforma Invoice");
@@ -192,7 +205,10 @@ class ReceivablesTest {
         String no = addLine(card, "Services", "Delivery Charges", "500", "1");
         pick(card, "#type", "Items");
         pick(card, "#item", "Sample Item");
-        App.ROBOT.clickOn((Node) App.ROBOT.from((Node) in(card, "#invoiceLines")).lookup(".table-row-cell .button").query());
+        App.ROBOT.clickOn((Node) App.ROBOT.from((Node) in(card, "#invoiceLines")).lookup(".table-row-cell .table-cell")
+                .match((javafx.scene.control.TableCell<?, ?> c) -> "colEdit".equals(c.getTableColumn().getId())).lookup(".button").query());
+        App.ROBOT.sleep(1500);
+        System.out.println("DEBUG4 " + message(card) + " windows " + Window.getWindows().stream().map(w -> ((Stage) w).getTitle()).toList());
         Stage edit = window("Edit Sales");
         type(edit, "#quantity", "5");
         click(edit, "#save");
@@ -307,7 +323,7 @@ class ReceivablesTest {
         App.ROBOT.clickOn("#editPostingGroup");
         groupDialog("Foreign Debtors", "Edit");
         App.waitUntil(() -> App.fetch("postinggroups", "name", "Foreign Debtors").size() == 1);
-        assertEquals(group.get("code"), one("postinggroups", "name", "Foreign Debtors").get("code"));
+        assertEquals(num(group.get("code")), num(one("postinggroups", "name", "Foreign Debtors").get("code")));
         assertEquals(0, App.fetch("postinggroups", "name", "Export Debtors").size());
         waitForRow("#allPostingGroups", "Foreign Debtors");
     }
@@ -333,7 +349,7 @@ class ReceivablesTest {
         Map<String, Object> edited = one("chargeitems", "name", "Installation Fee");
         assertEquals(3000.0, edited.get("amount"));
         assertEquals("4000", edited.get("accountNo"));
-        assertEquals(item.get("code"), edited.get("code"));
+        assertEquals(num(item.get("code")), num(edited.get("code")));
     }
 
     @Test
@@ -345,6 +361,7 @@ class ReceivablesTest {
         Files.writeString(file.toPath(), "signed delivery note");
         click(card, "#uploadFile");
         App.ROBOT.sleep(1500);
+        App.ROBOT.moveTo(new javafx.geometry.Point2D(640, 512));
         for (char ch : file.getAbsolutePath().toCharArray()) {
             App.ROBOT.type(ch == '/' ? KeyCode.SLASH : ch == '.' ? KeyCode.PERIOD : ch == '-' ? KeyCode.MINUS
                     : KeyCode.getKeyCode(String.valueOf(Character.toUpperCase(ch))));

@@ -16,6 +16,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
@@ -216,7 +217,8 @@ class VendorsTest {
         App.waitUntil(() -> lines.getItems().size() == 2);
         pick(card, "#type", t -> t.equals("Items"));
         pick(card, "#item", i -> String.valueOf(i).equals("Sample Item"));
-        App.ROBOT.clickOn((Node) App.ROBOT.from(lines).lookup(".table-row-cell .button").query());
+        App.ROBOT.clickOn((Node) App.ROBOT.from(lines).lookup(".table-cell").match((TableCell<classes.PurchaseLines, ?> c) -> "colEdit".equals(c.getTableColumn().getId())
+                && c.getTableRow().getItem() != null && "Items".equals(c.getTableRow().getItem().getItemType())).lookup(".button").query());
         Stage edit = window("Edit Sales");
         type(edit, "#quantity", "3");
         click(edit, "#save");
