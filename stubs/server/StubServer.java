@@ -115,6 +115,11 @@ public final class StubServer {
             synchronized (this) {
                 reply = answer(verb, type, params);
             }
+            if (conf.has("quiet") && conf.getAsJsonArray("quiet").toString().contains('"' + verb + "?type=" + type.toLowerCase() + '"')) {
+                JsonObject r = JsonParser.parseString(reply).getAsJsonObject();
+                r.addProperty("overLoad1", "");
+                reply = r.toString();
+            }
         } catch (RuntimeException e) {
             reply = write(false, "The stand-in could not handle the request: " + e, null);
         }
@@ -447,9 +452,6 @@ public final class StubServer {
     }
 
     private String reply(JsonObject num, String table, JsonObject rec, String no) {
-        if (conf.has("quiet") && conf.getAsJsonArray("quiet").toString().contains('"' + table + '"')) {
-            return "";
-        }
         if (num != null && num.has("reply")) {
             return view(table, rec, 0).toString();
         }

@@ -385,6 +385,7 @@ class FinanceTest {
         click(pnl, "#generate");
         TreeTableView<HashMap<?, ?>> tree = in(pnl, "#entries");
         App.waitUntil(() -> tree.getRoot() != null && find(tree.getRoot(), r -> "Sales".equals(r.get("accountName"))) != null);
+        App.waitUntil(() -> App.ROBOT.from(tree).lookup(".hyperlink").match((Hyperlink h) -> h.getText().equals("11,600.00")).tryQuery().isPresent());
         App.ROBOT.clickOn((Node) App.ROBOT.from(tree).lookup(".hyperlink").match((Hyperlink h) -> h.getText().equals("11,600.00")).query());
         Stage shown = window("Show Entries");
         TableView<?> entries = in(shown, "#allEntries");
@@ -445,14 +446,14 @@ class FinanceTest {
         Stage card = create("Finance Setups", "P&L Layout");
         TableView<?> lines = in(card, "#allEntries");
         App.waitUntil(() -> lines.getItems().size() >= 8);
-        type(card, "#pNLName", "Management P&L");
+        type(card, "#pNLName", "Management PnL");
         App.ROBOT.clickOn((Node) App.ROBOT.from(lines).lookup(".check-box").nth(5).query());
         click(card, "#save");
         App.waitUntil(() -> !text(card, "#pNLCode").isEmpty());
         String code = text(card, "#pNLCode");
         App.ROBOT.interact(card::close);
 
-        Stage edit = edit("Management P&L", "P&L Layout");
+        Stage edit = edit("Management PnL", "P&L Layout");
         TableView<?> saved = in(edit, "#allEntries");
         App.waitUntil(() -> saved.getItems().size() >= 8 && App.ROBOT.from(saved).lookup(".check-box").match(CheckBox::isSelected).tryQuery().isPresent());
         App.ROBOT.clickOn((Node) App.ROBOT.from(saved).lookup(".check-box").nth(6).query());

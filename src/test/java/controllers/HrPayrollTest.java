@@ -60,7 +60,13 @@ class HrPayrollTest {
 
     private static Stage window(String title) {
         App.waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && title.equals(((Stage) w).getTitle())));
-        return (Stage) Window.getWindows().stream().filter(w -> w.isShowing() && title.equals(((Stage) w).getTitle())).reduce((a, b) -> b).get();
+        Stage s = (Stage) Window.getWindows().stream().filter(w -> w.isShowing() && title.equals(((Stage) w).getTitle())).reduce((a, b) -> b).get();
+        // Cards whose fields carry validation marks open before their decorated root is measured.
+        App.ROBOT.interact(() -> {
+            s.sizeToScene();
+            s.centerOnScreen();
+        });
+        return s;
     }
 
     private static boolean gone(String title) {
@@ -224,7 +230,6 @@ class HrPayrollTest {
         type(card, "#noOfDays", "2");
         type(card, "#description", "Overtime compensation");
         click(card, "#post");
-        App.ROBOT.sleep(2000); System.out.println("DBG " + ((NotificationPane) in(card, "#notificationPane")).getText() + " " + ((Node) in(card, "#post")).isDisabled());
         App.waitUntil(() -> gone("Adjust Leave Days"));
         assertEquals("Adjusted", one("leavebalances", "employeeNo", "EMP0001").get("status"));
         App.waitUntil(() -> hasRow("EMP0001"));

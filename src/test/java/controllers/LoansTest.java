@@ -118,11 +118,12 @@ class LoansTest {
     @Test
     void applicationWithAGuarantorAndACollateralAddedAndRemovedIsSaved() {
         Stage card = application("John Kamau", "120000");
-        // 100,000 shares less (12% interest) x 3 x 120,000; flat rate: 120,000 x 1.12 / 12.
-        assertEquals("56,800.00", text(card, "#qualifyingAmount"));
+        // The member's 100,000 shares (the amount was typed after the product); flat rate: 120,000 x 1.12 / 12.
+        assertEquals("100,000.00", text(card, "#qualifyingAmount"));
         assertEquals("11,200.00", text(card, "#monthlyRepayment"));
         pick(card, "#loanProduct", p -> String.valueOf(p).equals("Emergency Loan"));
         assertEquals("11,000.00", text(card, "#monthlyRepayment"));
+        // 100,000 less (10% interest) x 3 x 120,000.
         assertEquals("64,000.00", text(card, "#qualifyingAmount"));
 
         tab(card, 2);

@@ -172,7 +172,7 @@ class PropertyTest {
         click(card, "#save");
         App.waitUntil(() -> gone("Property"));
         Map<String, Object> saved = one("property", "propertyName", "Palm Court");
-        assertEquals("LL000", saved.get("landlord"));
+        assertEquals("LL000", ((Map<?, ?>) saved.get("landlord")).get("vendorNumber"));
         assertEquals(photo, saved.get("photo"));
         String code = (String) saved.get("propertyCode");
 
@@ -228,6 +228,7 @@ class PropertyTest {
         type(card, "#firstName", "Tina Tenant");
         type(card, "#phoneNumber", "0744555666");
         type(card, "#kraPin", "A012345678Z");
+        type(card, "#idNumber", "30111222");
         pick(card, "#postingGroup", "Trade Debtors");
         date(card, "#dateOfBirth", LocalDate.of(1990, 1, 1));
         type(card, "#kinName", "Ken Kin");
@@ -239,8 +240,6 @@ class PropertyTest {
         pick(card, "#unit", "A1");
         date(card, "#entryDate", LocalDate.of(2024, 3, 1));
         click(card, "#addCustomer");
-        App.ROBOT.sleep(3000);
-        System.out.println("DBG tenant: " + ((org.controlsfx.control.NotificationPane) in(card, "#notificationPane")).getText());
         Label no = in(card, "#customerNo");
         App.waitUntil(() -> no.getText() != null && no.getText().startsWith("CUST"));
         Map<String, Object> tenant = one("customer", "customerNumber", no.getText());
@@ -280,8 +279,6 @@ class PropertyTest {
         pick(card, "#property", "Sunrise Apartments");
         pick(card, "#unit", "A1");
         ComboBox<Customer> tenants = in(card, "#customer");
-        App.ROBOT.sleep(3000);
-        System.out.println("DBG inv: unit=" + ((ComboBox<?>) in(card, "#unit")).getValue() + " items=" + new Gson().toJson(tenants.getItems()).substring(0, 300));
         App.waitUntil(() -> !tenants.getItems().isEmpty() && tenants.getItems().stream().allMatch(c -> c.getUnit() != null && "A1".equals(c.getUnit().getUnitCode())));
         assertEquals("A1", String.valueOf(((ComboBox<?>) in(card, "#unit")).getValue()));
         pick(card, "#customer", "Tom Tenant");
@@ -319,9 +316,7 @@ class PropertyTest {
         ComboBox<classes.SalesHeader> invoices = in(card, "#invoice");
         App.waitUntil(() -> invoices.getItems() != null && invoices.getItems().stream().anyMatch(h -> "TI0000".equals(h.getDoc_no())));
         App.ROBOT.interact(() -> invoices.setValue(invoices.getItems().stream().filter(h -> "TI0000".equals(h.getDoc_no())).findFirst().get()));
-        App.ROBOT.sleep(3000);
-        System.out.println("DBG rct: " + new Gson().toJson(((ComboBox<?>) in(card, "#invoiceLine")).getItems()));
-        pick(card, "#invoiceLine", "Rent February");
+        pick(card, "#invoiceLine", "Description='Rent February', Amount=15000.0");
         assertEquals("Rent February", ((TextField) in(card, "#description")).getText());
         type(card, "#amount", "15000");
         click(card, "#addLine");

@@ -63,9 +63,7 @@ class ReceivablesTest {
     }
 
     private static void click(Stage s, String id) {
-        Node n = in(s, id);
-        System.out.println("DEBUG " + id + " scene " + s.getScene().getWidth() + "x" + s.getScene().getHeight() + " node " + n.localToScene(n.getBoundsInLocal()) + " rootpref " + s.getScene().getRoot().prefWidth(-1) + "x" + s.getScene().getRoot().prefHeight(-1) + " resizable " + s.isResizable() + " win " + s.getX() + "," + s.getY() + " " + s.getWidth() + "x" + s.getHeight());
-        App.ROBOT.clickOn(n);
+        App.ROBOT.clickOn((Node) in(s, id));
     }
 
     private static void type(Stage s, String id, String text) {
@@ -132,9 +130,6 @@ class ReceivablesTest {
         }
         type(card, "#quantity", qty);
         click(card, "#addLine");
-        System.out.println("DEBUG2 item=" + ((ComboBox<?>) in(card, "#item")).getValue() + " desc=" + ((TextField) in(card, "#description")).getText() + " price=" + ((TextField) in(card, "#unitPrice")).getText() + " qty=" + ((TextField) in(card, "#quantity")).getText() + " disc=" + ((TextField) in(card, "#discount")).getText() + " msg=" + message(card));
-        App.ROBOT.sleep(2000);
-        System.out.println("DEBUG3 msg=" + message(card) + " lines=" + lines.getItems().size());
         App.waitUntil(() -> lines.getItems().size() == before + 1);
         return ((Hyperlink) in(card, "#invoiceNo")).getText();
     }
@@ -207,8 +202,6 @@ class ReceivablesTest {
         pick(card, "#item", "Sample Item");
         App.ROBOT.clickOn((Node) App.ROBOT.from((Node) in(card, "#invoiceLines")).lookup(".table-row-cell .table-cell")
                 .match((javafx.scene.control.TableCell<?, ?> c) -> "colEdit".equals(c.getTableColumn().getId())).lookup(".button").query());
-        App.ROBOT.sleep(1500);
-        System.out.println("DEBUG4 " + message(card) + " windows " + Window.getWindows().stream().map(w -> ((Stage) w).getTitle()).toList());
         Stage edit = window("Edit Sales");
         type(edit, "#quantity", "5");
         click(edit, "#save");
