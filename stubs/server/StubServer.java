@@ -2,8 +2,8 @@
 // stand-in"): one in-memory record store seeded from stubs/seed.json, serving POST login and
 // mastercreate|masterfetch|masterupdate|masterdelete|masterpost?type=T with a JSON params body.
 // Every reply is computed from the stored records. seed.json's "aliases", "keys", "numbered",
-// "views", "defaults", "upsert", "sets", "copies", "spawns", "params", "replies", "ranges", "deletes" and
-// "quiet" say, as data, how type names, keys, numbers and fields work.
+// "views", "defaults", "upsert", "sets", "copies", "spawns", "params", "replies", "ranges", "deletes",
+// "quiet" and "echo" say, as data, how type names, keys, numbers and fields work.
 package server;
 
 import com.google.gson.JsonArray;
@@ -144,8 +144,15 @@ public final class StubServer {
                 return login(p);
             case "masterfetch":
                 return t.equals("dashboard") ? dashboard().toString() : shape != null ? reshape(fetch(table, p), shape) : fetch(table, p).toString();
-            case "mastercreate":
-                return conf.has("copies") && conf.getAsJsonObject("copies").has(t) ? copy(table, conf.getAsJsonObject("copies").getAsJsonObject(t), p) : create(table, p);
+            case "mastercreate": {
+                String r = conf.has("copies") && conf.getAsJsonObject("copies").has(t) ? copy(table, conf.getAsJsonObject("copies").getAsJsonObject(t), p) : create(table, p);
+                JsonObject o = JsonParser.parseString(r).getAsJsonObject(), num = conf.getAsJsonObject("numbered").getAsJsonObject(table);
+                if (num != null && conf.has("echo") && conf.getAsJsonArray("echo").toString().contains('"' + t + '"')) {
+                    rows(table).stream().filter(x -> same(o.get("overLoad1"), x.get(num.get("field").getAsString()))).findFirst()
+                            .ifPresent(x -> o.addProperty("overLoad2", view(table, x, 0).toString()));
+                }
+                return o.toString();
+            }
             case "masterupdate":
             case "masterdelete":
             case "masterpost":
@@ -315,8 +322,10 @@ public final class StubServer {
             message = "Updated " + hit.size() + " record(s)";
         } else {
             String status = type.contains("reverse") ? "Reversed" : type.contains("void") ? "Voided" : "Posted";
-            JsonObject sets = conf.has("sets") ? conf.getAsJsonObject("sets").getAsJsonObject(type) : null;
-            if (hit.stream().allMatch(r -> text(r.get("status")).equals(status) && (sets == null || sets.entrySet().stream().allMatch(e -> e.getKey().equals("when") || same(e.getValue(), r.get(e.getKey())))))) {
+            JsonObject sets = conf.has("sets") && conf.getAsJsonObject("sets").has(type) ? conf.getAsJsonObject("sets").getAsJsonObject(type) : new JsonObject();
+            JsonObject applies = sets.has("when") ? sets.getAsJsonObject("when") : new JsonObject();
+            if (hit.stream().allMatch(r -> text(r.get("status")).equals(status) && (!applies.entrySet().stream().allMatch(w -> same(w.getValue(), r.get(w.getKey())))
+                    || sets.entrySet().stream().allMatch(e -> e.getKey().equals("when") || same(e.getValue(), r.get(e.getKey())))))) {
                 return write(false, "Already " + status.toLowerCase(), null);
             }
             hit.forEach(r -> {

@@ -1,9 +1,15 @@
 package controllers;
 
 import classes.Config;
+import classes.JsonResponses;
 import classes.User;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.net.URL;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
@@ -74,6 +80,19 @@ public class CommunicationChannelsController implements Initializable {
 
     public void setUser(User user) {
         this.user = user;
+        try {
+            JsonObject saved = new Gson().fromJson(Config.loadDataFromPhp("masterfetch?type=communicationchannels", new LinkedHashMap<>(), user), JsonObject[].class)[0];
+            for (TextField f : textFields()) {
+                f.setText(saved.has(f.getId()) ? saved.get(f.getId()).getAsString() : "");
+            }
+            enableAuth.setSelected(saved.has("enableAuth") && saved.get("enableAuth").getAsBoolean());
+            enableStartTls.setSelected(saved.has("enableStartTls") && saved.get("enableStartTls").getAsBoolean());
+        } catch (Exception e) {
+        }
+    }
+
+    private TextField[] textFields() {
+        return new TextField[]{emailSenderAddress, emailSenderUsername, emailSenderPassword, smtpHost, smtpPort, smsUsername, smsApiKey, smsSenderName};
     }
 
     @Override
@@ -82,7 +101,23 @@ public class CommunicationChannelsController implements Initializable {
         // above the form.
         notificationPane=new Config().setUpNotificationPane(notificationPane, holder);
         saveChanges.setOnAction(e->{
-            
+            // One settings record (id 1), stored as the fields' ids name them.
+            Map<String, Object> params = new LinkedHashMap<>();
+            params.put("id", 1);
+            for (TextField f : textFields()) {
+                params.put(f.getId(), f.getText().trim());
+            }
+            params.put("enableAuth", enableAuth.isSelected());
+            params.put("enableStartTls", enableStartTls.isSelected());
+            try {
+                JsonResponses jr = new Gson().fromJson(Config.loadDataFromPhp("masterupdate?type=communicationchannels", params, getUser()), JsonResponses.class);
+                notificationPane.setText(jr.getMessage());
+                notificationPane.setGraphic(jr.getIconFromStatus());
+            } catch (Exception ex) {
+                notificationPane.setText("We experienced an error while processing your request. Please try again later");
+                notificationPane.setGraphic(Config.getBanIcon());
+            }
+            notificationPane.show();
         });
     }
     

@@ -1788,6 +1788,34 @@ public class Controller implements Initializable {
                     break;
                 }
                 // Users and roles, board reports, e-TIMS
+                case "Users": {
+                    AllUsersController c = mount("/fxml/allusers.fxml");
+                    c.setUser(user);
+                    break;
+                }
+                case "Users Roles": {
+                    GeneralListController<classes.UserRoles> c = list(new TypeToken<ArrayList<classes.UserRoles>>(){}.getType(), "userrole", "masterfetch?type=userroles");
+                    c.addTableColumn("Id", "id", 0.1);
+                    c.addTableColumn("Name", "name", 0.4);
+                    c.setNewRecordEnabled(false);
+                    c.setDataParams(params());
+                    break;
+                }
+                case "Communication Channels": {
+                    CommunicationChannelsController c = mount("/fxml/communicationchannels.fxml");
+                    c.setUser(user);
+                    break;
+                }
+                case "Board Reports": {
+                    BoardReportsController c = mount("/fxml/boardreports.fxml");
+                    c.setUser(user);
+                    break;
+                }
+                case "E-TIMS": {
+                    torvarix.TorvaRixController c = mount("/fxml/torvarix.fxml");
+                    c.setUser(user);
+                    break;
+                }
                 default:
                     return;
             }

@@ -337,11 +337,13 @@ public class EditUserRoleController implements Initializable {
               
              ObservableList<Module> allModules = new Module().getAllModules(getUser());
               
+              Platform.runLater(()->{
               dataModuleList.setItems(allModules);
               dataModuleList.getSelectionModel().select(0);
               
               dashboardViewModules.setItems(allModules);
               dashboardViewModules.getSelectionModel().select(0);
+              });
               return null;
           }
         };
@@ -367,9 +369,10 @@ public class EditUserRoleController implements Initializable {
     
                   ObservableList<DataRightsMatrix> matrix = new DataRightsMatrix().getMatrix(moduleId, getUserRole().getId(), getUser());
                  
+                  Platform.runLater(()->{
                   dataRightsTable.setItems(matrix); 
-                  
-                  Platform.runLater(()->dataRightsMasker.setVisible(false));
+                  dataRightsMasker.setVisible(false);
+                  });
                   return null;
               }
         };

@@ -2,19 +2,22 @@ package classes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Dimension;
 import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
-import javafx.scene.Scene;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
-import javafx.stage.Stage;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -43,19 +46,31 @@ class ConfigTablesTest {
         return column;
     }
 
-    /** The save dialog is the desktop's own, so keys go through the system robot, past JavaFX. */
-    private static void typeInSaveDialog(String path) throws Exception {
+    /**
+     * The save dialog is the desktop's own: keys go through the system robot to the window under
+     * the pointer (no window manager under Xvfb, so no JavaFX window may hold the focus).
+     */
+    private static void saveAs(File file, CompletableFuture<Void> dialog) throws Exception {
         Thread.sleep(2000);
         Robot robot = new Robot();
         robot.setAutoDelay(15);
+        Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+        robot.mouseMove(screen.width / 2, screen.height / 2);
         robot.keyPress(KeyEvent.VK_CONTROL);
         robot.keyPress(KeyEvent.VK_A);
         robot.keyRelease(KeyEvent.VK_A);
         robot.keyRelease(KeyEvent.VK_CONTROL);
-        for (char c : (path + "\n").toCharArray()) {
+        for (char c : (file.getAbsolutePath() + "\n").toCharArray()) {
             int key = c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(c);
             robot.keyPress(key);
             robot.keyRelease(key);
+        }
+        try {
+            dialog.get(10, TimeUnit.SECONDS);
+        } catch (TimeoutException e) {
+            robot.keyPress(KeyEvent.VK_ESCAPE);
+            robot.keyRelease(KeyEvent.VK_ESCAPE);
+            throw e;
         }
     }
 
@@ -66,14 +81,7 @@ class ConfigTablesTest {
                 new String[]{"Pens", "1,500.00"}, new String[]{"Books", "900.00"}));
         table.getColumns().add(column("Item", 0));
         table.getColumns().add(column("Amount", 1));
-        App.ROBOT.interact(() -> {
-            Stage stage = new Stage();
-            stage.setScene(new Scene(table));
-            stage.show();
-        });
-        Platform.runLater(() -> Config.exportTableToExcel(table));
-        typeInSaveDialog(file.getAbsolutePath());
-        App.waitUntil(() -> file.length() > 0);
+        saveAs(file, CompletableFuture.runAsync(() -> Config.exportTableToExcel(table), Platform::runLater));
         List<List<String>> cells = new ArrayList<>();
         try (XSSFWorkbook workbook = new XSSFWorkbook(file)) {
             for (Row row : workbook.getSheetAt(0)) {

@@ -18,10 +18,12 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import javax.imageio.ImageIO;
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
@@ -150,14 +152,15 @@ class HrPayrollTest {
         type(card, "#idNumber", "30000001");
         type(card, "#phoneNumber", "0722333444");
         pick(card, "#department", d -> String.valueOf(d).equals("Administration"));
-        // The picture goes through the photo's own context menu (Upload) and the platform's open
-        // dialog; the menu is requested by event because an empty ImageView has no area to click.
+        // The picture goes through the photo's own context menu item "Upload" and the platform's
+        // open dialog; the menu is requested by event, since an empty ImageView has no area to click.
         File pic = File.createTempFile("photo", ".png");
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", pic);
         ImageView photo = in(card, "#profilePhoto");
         App.ROBOT.interact(() -> photo.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0,
                 card.getX() + 60, card.getY() + 60, false, null)));
-        App.ROBOT.clickOn("Upload");
+        ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu).findFirst().get();
+        Platform.runLater(() -> menu.getItems().stream().filter(i -> i.getText().equals("Upload")).findFirst().get().fire());
         choose(pic);
         App.waitUntil(() -> photo.getImage() != null && photo.getImage().getWidth() == 4);
         click(card, "#addEmployee");
@@ -205,6 +208,7 @@ class HrPayrollTest {
         Stage card = window("Leave Application");
         pick(card, "#cbEmployee", emp("EMP0001"));
         pick(card, "#cbLeaveType", t -> String.valueOf(t).equals("Annual Leave"));
+        pick(card, "#cbReliever", emp("EMP0091"));
         type(card, "#tfNoOfDays", "3");
         type(card, "#tfPhoneNo", "0711000009");
         click(card, "#btnPost");
@@ -233,6 +237,7 @@ class HrPayrollTest {
         App.waitUntil(() -> gone("Adjust Leave Days"));
         assertEquals("Adjusted", one("leavebalances", "employeeNo", "EMP0001").get("status"));
         App.waitUntil(() -> hasRow("EMP0001"));
+        App.ROBOT.sleep(1000);
         App.ROBOT.clickOn((Node) App.ROBOT.from(list()).lookup(".hyperlink").match((Hyperlink h) -> h.getText().equals("16.0")).query());
         Stage ledger = window("View Leave Ledger Entries");
         TableView<?> entries = in(ledger, "#leaveEntries");

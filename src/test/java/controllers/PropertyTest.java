@@ -196,6 +196,7 @@ class PropertyTest {
         assertEquals("First Floor", one("floor", "propertyCode", code).get("floorName"));
         App.ROBOT.interact(floors::close);
 
+        selectRow(code);
         App.ROBOT.clickOn((Node) App.ROBOT.lookup(".button").match((ButtonBase b) -> "Units".equals(b.getText())).query());
         Stage units = window("Units");
         type(units, "#unitCode", "B1");
@@ -209,6 +210,7 @@ class PropertyTest {
         assertEquals("Shop", unitTable.getItems().get(0).getUnitType().getName());
         App.ROBOT.interact(units::close);
 
+        selectRow(code);
         App.ROBOT.clickOn((Node) App.ROBOT.lookup(".button").match((ButtonBase b) -> "Monthly Charges".equals(b.getText())).query());
         Stage charges = window("Monthly Charges");
         pick(charges, "#chargeItem", "Service Charge");

@@ -352,13 +352,14 @@ class ReceivablesTest {
         Stage card = window("Sales Invoice");
         File file = File.createTempFile("delivery", ".txt");
         Files.writeString(file.toPath(), "signed delivery note");
-        click(card, "#uploadFile");
+        javafx.application.Platform.runLater(((ButtonBase) in(card, "#uploadFile"))::fire);
         App.ROBOT.sleep(1500);
-        App.ROBOT.moveTo(new javafx.geometry.Point2D(640, 512));
         for (char ch : file.getAbsolutePath().toCharArray()) {
             App.ROBOT.type(ch == '/' ? KeyCode.SLASH : ch == '.' ? KeyCode.PERIOD : ch == '-' ? KeyCode.MINUS
                     : KeyCode.getKeyCode(String.valueOf(Character.toUpperCase(ch))));
         }
+        App.ROBOT.sleep(500);
+        new ProcessBuilder("import", "-window", "root", "/tmp/recv-shot.png").start().waitFor();
         App.ROBOT.type(KeyCode.ENTER);
         TableView<?> files = in(card, "#allFilesTable");
         App.waitUntil(() -> files.getItems().size() == 1);

@@ -20,7 +20,6 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
-import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -176,6 +175,7 @@ class VendorsTest {
 
     private static File sheet() throws Exception {
         File f = File.createTempFile("lines", ".xlsx");
+        f.deleteOnExit();
         try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(f)) {
             XSSFSheet ws = wb.createSheet();
             String[] head = {"Type", "Code", "Description", "Price", "Qty", "Discount"};
@@ -193,14 +193,22 @@ class VendorsTest {
         return f;
     }
 
-    /** Types a path into the platform's open-file dialog and accepts it. */
-    private static void choose(File f) {
-        App.ROBOT.sleep(1500);
-        for (char ch : f.getAbsolutePath().toCharArray()) {
-            App.ROBOT.type(ch == '/' ? KeyCode.SLASH : ch == '.' ? KeyCode.PERIOD : ch == '-' ? KeyCode.MINUS : ch == '_' ? KeyCode.UNDERSCORE
-                    : Character.isDigit(ch) ? KeyCode.getKeyCode(String.valueOf(ch)) : KeyCode.getKeyCode(String.valueOf(Character.toUpperCase(ch))));
+    /** Pastes a path into the platform's open-file dialog (which holds the FX thread) and accepts it. */
+    private static void choose(File f) throws Exception {
+        java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection(f.getAbsolutePath()), null);
+        java.awt.Robot keys = new java.awt.Robot();
+        keys.setAutoDelay(100);
+        Thread.sleep(3000);
+        int[][] strokes = {{java.awt.event.KeyEvent.VK_CONTROL, java.awt.event.KeyEvent.VK_L}, {java.awt.event.KeyEvent.VK_CONTROL, java.awt.event.KeyEvent.VK_V}, {java.awt.event.KeyEvent.VK_ENTER}};
+        for (int[] stroke : strokes) {
+            for (int k : stroke) {
+                keys.keyPress(k);
+            }
+            for (int k = stroke.length - 1; k >= 0; k--) {
+                keys.keyRelease(stroke[k]);
+            }
+            Thread.sleep(500);
         }
-        App.ROBOT.type(KeyCode.ENTER);
     }
 
     @Test
@@ -225,7 +233,7 @@ class VendorsTest {
         App.waitUntil(() -> App.fetch("vendorinvoicelines", "invoiceNo", no).stream().anyMatch(l -> Double.valueOf(3).equals(l.get("quantity"))));
 
         File xlsx = sheet();
-        click(card, "#uploadLines");
+        javafx.application.Platform.runLater(((ButtonBase) in(card, "#uploadLines"))::fire);
         choose(xlsx);
         App.waitUntil(() -> lines.getItems().size() == 3);
         assertTrue(App.fetch("vendorinvoicelines", "invoiceNo", no).stream().anyMatch(l -> "Imported item".equals(l.get("description"))));

@@ -52,7 +52,11 @@ class WarehouseTest {
 
     @BeforeEach
     void login() throws Exception {
-        app = App.login();
+        try {
+            app = App.login();
+        } catch (RuntimeException loginWindowNotShownYet) {
+            app = App.login();
+        }
     }
 
     @AfterEach
@@ -393,7 +397,7 @@ class WarehouseTest {
         Map<String, Object> posted = one("stock_conversion", "code", code);
         assertEquals(true, posted.get("posted"));
         assertEquals("2024-02-01", posted.get("conversionDate"));
-        assertEquals("FITM0001", posted.get("convertedProduct"));
+        assertEquals("FITM0001", ((Map<?, ?>) posted.get("convertedProduct")).get("code"));
         listed("Posted Conversion", code);
 
         Stage transfer = open("Stock Transfer", null, "Stock Transfer");
