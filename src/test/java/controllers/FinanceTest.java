@@ -121,7 +121,8 @@ class FinanceTest {
 
     /** Types a path into the platform's file dialog. */
     private static void choose(File f) {
-        App.ROBOT.sleep(1500);
+        App.waitUntil(() -> Window.getWindows().stream().noneMatch(Window::isFocused));
+        App.ROBOT.sleep(1000);
         for (char ch : f.getAbsolutePath().toCharArray()) {
             App.ROBOT.type(ch == '/' ? KeyCode.SLASH : ch == '.' ? KeyCode.PERIOD : ch == '-' ? KeyCode.MINUS : ch == '_' ? KeyCode.UNDERSCORE
                     : Character.isDigit(ch) ? KeyCode.getKeyCode(String.valueOf(ch)) : KeyCode.getKeyCode(String.valueOf(Character.toUpperCase(ch))));
@@ -382,8 +383,9 @@ class FinanceTest {
     private static List<?> salesEntries(Stage pnl, LocalDate from, LocalDate to) {
         date(pnl, "#startDate", from);
         date(pnl, "#endDate", to);
-        click(pnl, "#generate");
         TreeTableView<HashMap<?, ?>> tree = in(pnl, "#entries");
+        App.ROBOT.interact(() -> tree.setRoot(null));
+        click(pnl, "#generate");
         App.waitUntil(() -> tree.getRoot() != null && find(tree.getRoot(), r -> "Sales".equals(r.get("accountName"))) != null);
         App.waitUntil(() -> App.ROBOT.from(tree).lookup(".hyperlink").match((Hyperlink h) -> h.getText().equals("11,600.00")).tryQuery().isPresent());
         App.ROBOT.clickOn((Node) App.ROBOT.from(tree).lookup(".hyperlink").match((Hyperlink h) -> h.getText().equals("11,600.00")).query());
