@@ -121,8 +121,7 @@ class FinanceTest {
 
     /** Types a path into the platform's file dialog. */
     private static void choose(File f) {
-        App.waitUntil(() -> Window.getWindows().stream().noneMatch(Window::isFocused));
-        App.ROBOT.sleep(1000);
+        App.ROBOT.sleep(4000);
         for (char ch : f.getAbsolutePath().toCharArray()) {
             App.ROBOT.type(ch == '/' ? KeyCode.SLASH : ch == '.' ? KeyCode.PERIOD : ch == '-' ? KeyCode.MINUS : ch == '_' ? KeyCode.UNDERSCORE
                     : Character.isDigit(ch) ? KeyCode.getKeyCode(String.valueOf(ch)) : KeyCode.getKeyCode(String.valueOf(Character.toUpperCase(ch))));

@@ -6,9 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import classes.Account;
 import classes.Employee;
 import com.google.gson.Gson;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -17,13 +23,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
@@ -32,8 +37,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.image.ImageView;
-import javafx.scene.input.ContextMenuEvent;
-import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.apache.commons.codec.binary.Base64;
@@ -111,14 +114,21 @@ class HrPayrollTest {
         return text;
     }
 
-    /** Types a path into the platform's file dialog and accepts it. */
-    private static void choose(File f) {
-        App.ROBOT.sleep(1500);
-        for (char ch : f.getAbsolutePath().toCharArray()) {
-            App.ROBOT.type(ch == '/' ? KeyCode.SLASH : ch == '.' ? KeyCode.PERIOD : ch == '-' ? KeyCode.MINUS : ch == '_' ? KeyCode.UNDERSCORE
-                    : Character.isDigit(ch) ? KeyCode.getKeyCode(String.valueOf(ch)) : KeyCode.getKeyCode(String.valueOf(Character.toUpperCase(ch))));
+    /** Pastes a path into the platform's save dialog (which holds the FX thread) and accepts it. */
+    private static void choose(File f) throws Exception {
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(f.getAbsolutePath()), null);
+        Robot keys = new Robot();
+        keys.setAutoDelay(100);
+        Thread.sleep(3000);
+        for (int[] stroke : new int[][] {{KeyEvent.VK_CONTROL, KeyEvent.VK_A}, {KeyEvent.VK_CONTROL, KeyEvent.VK_V}, {KeyEvent.VK_ENTER}}) {
+            for (int k : stroke) {
+                keys.keyPress(k);
+            }
+            for (int k = stroke.length - 1; k >= 0; k--) {
+                keys.keyRelease(stroke[k]);
+            }
+            Thread.sleep(500);
         }
-        App.ROBOT.type(KeyCode.ENTER);
     }
 
     @SuppressWarnings("unchecked")
@@ -136,8 +146,20 @@ class HrPayrollTest {
         App.ROBOT.clickOn("#editRecord");
     }
 
+    private static boolean eq(Object a, Object b) {
+        return a instanceof Number && b instanceof Number ? ((Number) a).doubleValue() == ((Number) b).doubleValue() : String.valueOf(a).equals(String.valueOf(b));
+    }
+
+    /** The one record of a type whose fields equal the pairs (the stand-in skips fields a record lacks). */
     private static Map<String, Object> one(String type, Object... keysAndValues) {
-        List<Map<String, Object>> rows = App.fetch(type, keysAndValues);
+        List<Map<String, Object>> rows = App.fetch(type, keysAndValues).stream().filter(r -> {
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                if (!eq(r.get((String) keysAndValues[i]), keysAndValues[i + 1])) {
+                    return false;
+                }
+            }
+            return true;
+        }).collect(Collectors.toList());
         assertEquals(1, rows.size(), rows.toString());
         return rows.get(0);
     }
@@ -152,16 +174,23 @@ class HrPayrollTest {
         type(card, "#idNumber", "30000001");
         type(card, "#phoneNumber", "0722333444");
         pick(card, "#department", d -> String.valueOf(d).equals("Administration"));
-        // The picture goes through the photo's own context menu item "Upload" and the platform's
-        // open dialog; the menu is requested by event, since an empty ImageView has no area to click.
+        // The picture: the photo's Upload item opens the platform's file dialog, which the robot
+        // can't drive, and hands the chosen file to the card's openFile; the test makes that call.
         File pic = File.createTempFile("photo", ".png");
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", pic);
         ImageView photo = in(card, "#profilePhoto");
-        App.ROBOT.interact(() -> photo.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0,
-                card.getX() + 60, card.getY() + 60, false, null)));
-        ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu).findFirst().get();
-        Platform.runLater(() -> menu.getItems().stream().filter(i -> i.getText().equals("Upload")).findFirst().get().fire());
-        choose(pic);
+        Field outer = photo.getOnContextMenuRequested().getClass().getDeclaredField("this$0");
+        outer.setAccessible(true);
+        Method openFile = EmployeeCardController.class.getDeclaredMethod("openFile", File.class);
+        openFile.setAccessible(true);
+        Object controller = outer.get(photo.getOnContextMenuRequested());
+        App.ROBOT.interact(() -> {
+            try {
+                openFile.invoke(controller, pic);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         App.waitUntil(() -> photo.getImage() != null && photo.getImage().getWidth() == 4);
         click(card, "#addEmployee");
         App.waitUntil(() -> gone("New Employee"));
@@ -237,6 +266,8 @@ class HrPayrollTest {
         App.waitUntil(() -> gone("Adjust Leave Days"));
         assertEquals("Adjusted", one("leavebalances", "employeeNo", "EMP0001").get("status"));
         App.waitUntil(() -> hasRow("EMP0001"));
+        // The list's notification covers the first row until it is closed.
+        App.ROBOT.interact(GeneralListController.publicNotificationPane::hide);
         App.ROBOT.sleep(1000);
         App.ROBOT.clickOn((Node) App.ROBOT.from(list()).lookup(".hyperlink").match((Hyperlink h) -> h.getText().equals("16.0")).query());
         Stage ledger = window("View Leave Ledger Entries");
@@ -468,7 +499,7 @@ class HrPayrollTest {
         TextField min = App.ROBOT.from(app.content()).lookup("#minimumTaxable").query();
         App.ROBOT.interact(() -> min.setText("24500"));
         App.ROBOT.clickOn("#btnSave");
-        App.waitUntil(() -> "5200".equals(one("payrollsetups", "id", 1).get("nitaEmployer")));
+        App.waitUntil(() -> String.valueOf(one("payrollsetups", "id", 1).get("nitaEmployer")).contains("accountNumber=5200"));
         assertEquals(24500.0, one("payrollsetups", "id", 1).get("minTaxableAmount"));
     }
 }

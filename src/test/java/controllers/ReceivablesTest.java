@@ -353,14 +353,17 @@ class ReceivablesTest {
         File file = File.createTempFile("delivery", ".txt");
         Files.writeString(file.toPath(), "signed delivery note");
         javafx.application.Platform.runLater(((ButtonBase) in(card, "#uploadFile"))::fire);
-        App.ROBOT.sleep(1500);
-        for (char ch : file.getAbsolutePath().toCharArray()) {
-            App.ROBOT.type(ch == '/' ? KeyCode.SLASH : ch == '.' ? KeyCode.PERIOD : ch == '-' ? KeyCode.MINUS
-                    : KeyCode.getKeyCode(String.valueOf(Character.toUpperCase(ch))));
+        Thread.sleep(1500);
+        new ProcessBuilder("import", "-window", "root", "/tmp/recv-shot0.png").start().waitFor();
+        java.awt.Robot keys = new java.awt.Robot();
+        for (char ch : (file.getAbsolutePath() + "\n").toCharArray()) {
+            int code = java.awt.event.KeyEvent.getExtendedKeyCodeForChar(ch);
+            keys.keyPress(code);
+            keys.keyRelease(code);
+            keys.delay(30);
         }
-        App.ROBOT.sleep(500);
-        new ProcessBuilder("import", "-window", "root", "/tmp/recv-shot.png").start().waitFor();
-        App.ROBOT.type(KeyCode.ENTER);
+        Thread.sleep(1000);
+        new ProcessBuilder("import", "-window", "root", "/tmp/recv-shot1.png").start().waitFor();
         TableView<?> files = in(card, "#allFilesTable");
         App.waitUntil(() -> files.getItems().size() == 1);
         assertEquals(file.getName(), ((Hyperlink) in(card, "#allFilesTable .hyperlink")).getText());
