@@ -119,14 +119,21 @@ class FinanceTest {
         assertTrue(Files.exists(Paths.get(saved.substring("The report is saved at ".length()))), saved);
     }
 
-    /** Types a path into the platform's file dialog. */
-    private static void choose(File f) {
-        App.ROBOT.sleep(4000);
-        for (char ch : f.getAbsolutePath().toCharArray()) {
-            App.ROBOT.type(ch == '/' ? KeyCode.SLASH : ch == '.' ? KeyCode.PERIOD : ch == '-' ? KeyCode.MINUS : ch == '_' ? KeyCode.UNDERSCORE
-                    : Character.isDigit(ch) ? KeyCode.getKeyCode(String.valueOf(ch)) : KeyCode.getKeyCode(String.valueOf(Character.toUpperCase(ch))));
+    /**
+     * Presses the button the way the program's own handler runs (later on the FX thread), then
+     * types a path into the platform's file dialog with the AWT robot, which needs no FX events
+     * while the dialog holds the FX thread.
+     */
+    private static void choose(Stage s, String button, File f) throws Exception {
+        javafx.application.Platform.runLater(((ButtonBase) in(s, button))::fire);
+        Thread.sleep(2500);
+        java.awt.Robot keys = new java.awt.Robot();
+        for (char ch : (f.getAbsolutePath() + "\n").toCharArray()) {
+            int k = ch == '\n' ? java.awt.event.KeyEvent.VK_ENTER : java.awt.event.KeyEvent.getExtendedKeyCodeForChar(ch);
+            keys.keyPress(k);
+            keys.keyRelease(k);
+            keys.delay(30);
         }
-        App.ROBOT.type(KeyCode.ENTER);
     }
 
     /** Selects the list row whose record carries the text and returns it as JSON. */
@@ -361,8 +368,7 @@ class FinanceTest {
             ws.getRow(1).createCell(6).setCellValue(250);
             wb.write(out);
         }
-        click(card, "#uploadEntries");
-        choose(xlsx);
+        choose(card, "#uploadEntries", xlsx);
         App.waitUntil(() -> lines.getItems().size() == 2);
         assertEquals("0.00", text(card, "#totalAmount"));
         assertEquals("Office Expenses", one("journalline", "journalNo", no, "externalDocNo", "IMP-1").get("accountName"));
@@ -415,8 +421,7 @@ class FinanceTest {
         assertEquals("System Administrator", table.getColumns().get(1).getText());
         assertEquals(3, table.getItems().size());
         File xlsx = new File(Files.createTempDirectory("pnl").toFile(), "reps.xlsx");
-        click(rep, "#exportToExcel");
-        choose(xlsx);
+        choose(rep, "#exportToExcel", xlsx);
         NotificationPane note = in(rep, "#notificationPane");
         App.waitUntil(() -> "Your excel document was successfully generated".equals(note.getText()));
         try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(xlsx))) {

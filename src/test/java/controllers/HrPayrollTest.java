@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -114,12 +115,18 @@ class HrPayrollTest {
         return text;
     }
 
-    /** Pastes a path into the platform's save dialog (which holds the FX thread) and accepts it. */
+    /**
+     * Pastes a path into the Name field of the platform's save dialog (which holds the FX thread and
+     * opens across the top of the screen) and accepts it.
+     */
     private static void choose(File f) throws Exception {
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(f.getAbsolutePath()), null);
         Robot keys = new Robot();
         keys.setAutoDelay(100);
         Thread.sleep(3000);
+        keys.mouseMove(Toolkit.getDefaultToolkit().getScreenSize().width / 2, 26);
+        keys.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        keys.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         for (int[] stroke : new int[][] {{KeyEvent.VK_CONTROL, KeyEvent.VK_A}, {KeyEvent.VK_CONTROL, KeyEvent.VK_V}, {KeyEvent.VK_ENTER}}) {
             for (int k : stroke) {
                 keys.keyPress(k);

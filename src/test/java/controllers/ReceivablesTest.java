@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -19,7 +20,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
-import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.controlsfx.control.NotificationPane;
@@ -43,6 +43,7 @@ class ReceivablesTest {
         App.close();
     }
 
+    /** The showing window of that title, sized to its scene (without a window manager a non-resizable stage keeps a stub size). */
     private static Stage window(String title) {
         App.waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && title.equals(((Stage) w).getTitle())));
         Stage s = (Stage) Window.getWindows().stream().filter(w -> w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().get();
@@ -352,21 +353,34 @@ class ReceivablesTest {
         Stage card = window("Sales Invoice");
         File file = File.createTempFile("delivery", ".txt");
         Files.writeString(file.toPath(), "signed delivery note");
+        // The platform's file dialog holds the FX thread. Under Xvfb (no window manager) keys go to
+        // the window under the pointer only while no JavaFX window holds the focus, so a throwaway
+        // stage takes and drops it, and the button fires outside a mouse press.
+        App.ROBOT.interact(() -> {
+            Stage focus = new Stage();
+            focus.show();
+            focus.requestFocus();
+            focus.hide();
+        });
         javafx.application.Platform.runLater(((ButtonBase) in(card, "#uploadFile"))::fire);
-        Thread.sleep(1500);
-        new ProcessBuilder("import", "-window", "root", "/tmp/recv-shot0.png").start().waitFor();
+        Thread.sleep(2000);
+        java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection(file.getAbsolutePath()), null);
         java.awt.Robot keys = new java.awt.Robot();
-        for (char ch : (file.getAbsolutePath() + "\n").toCharArray()) {
-            int code = java.awt.event.KeyEvent.getExtendedKeyCodeForChar(ch);
-            keys.keyPress(code);
-            keys.keyRelease(code);
-            keys.delay(30);
+        keys.setAutoDelay(100);
+        keys.mouseMove(640, 512);
+        for (int[] stroke : new int[][] {{KeyEvent.VK_SLASH}, {KeyEvent.VK_CONTROL, KeyEvent.VK_A}, {KeyEvent.VK_CONTROL, KeyEvent.VK_V}, {KeyEvent.VK_ENTER}}) {
+            for (int k : stroke) {
+                keys.keyPress(k);
+            }
+            for (int k = stroke.length - 1; k >= 0; k--) {
+                keys.keyRelease(stroke[k]);
+            }
         }
-        Thread.sleep(1000);
-        new ProcessBuilder("import", "-window", "root", "/tmp/recv-shot1.png").start().waitFor();
         TableView<?> files = in(card, "#allFilesTable");
         App.waitUntil(() -> files.getItems().size() == 1);
         assertEquals(file.getName(), ((Hyperlink) in(card, "#allFilesTable .hyperlink")).getText());
-        assertEquals(file.getName(), one("files", "documentId", "SD0000").get("fileName"));
+        Map<String, Object> stored = one("files", "documentId", "SD0000");
+        assertEquals(file.getName(), stored.get("fileName"));
+        assertEquals("signed delivery note", new String(java.util.Base64.getDecoder().decode((String) stored.get("documentJson"))));
     }
 }

@@ -20,12 +20,12 @@ class FinScratchTest {
         AtomicReference<File> got = new AtomicReference<>();
         Button b = new Button("Export");
         b.setId("exp");
-        b.setOnAction(e -> Platform.runLater(() -> {
+        b.setOnAction(e -> ((Runnable) () -> {
             FileChooser fc = new FileChooser();
             fc.getExtensionFilters().add(new FileChooser.ExtensionFilter("Excel Files (*.xlsx)", "*.xlsx"));
-            got.set(fc.showSaveDialog(new Stage()));
+            got.set(fc.showSaveDialog(b.getScene().getWindow()));
             System.out.println("CHOSEN " + got.get());
-        }));
+        }).run());
         Platform.runLater(() -> {
             Stage s = new Stage();
             s.setScene(new Scene(b, 900, 560));
@@ -36,6 +36,9 @@ class FinScratchTest {
         System.out.println("CLICKED");
         App.ROBOT.sleep(3000);
         System.out.println("TYPING " + App.ROBOT.point(b).query());
+        App.ROBOT.moveTo(new javafx.geometry.Point2D(Double.parseDouble(System.getProperty("fx", "640")), Double.parseDouble(System.getProperty("fy", "60"))));
+        App.ROBOT.clickOn(javafx.scene.input.MouseButton.PRIMARY);
+        System.out.println("CLICKED2");
         for (char ch : "/tmp/finscratch.xlsx".toCharArray()) {
             App.ROBOT.type(ch == '/' ? KeyCode.SLASH : ch == '.' ? KeyCode.PERIOD : KeyCode.getKeyCode(String.valueOf(Character.toUpperCase(ch))));
         }
