@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
@@ -357,11 +358,15 @@ class HrPayrollTest {
         assertEquals(1, App.fetch("allowancedeductionmatrix", "employeeNo", "EMP0001", "type", "Deduction").size());
     }
 
-    /** Picks January 2026 on the month/year filter window and generates. */
-    private static void period(Stage s) {
+    /** Picks January 2026 on the month/year filter window and presses Generate (later, when a dialog will hold the FX thread). */
+    private static void period(Stage s, boolean later) {
         pick(s, "#month", m -> String.valueOf(m).equals("January"));
         pick(s, "#year", y -> String.valueOf(y).equals("2026"));
-        click(s, "#generate");
+        if (later) {
+            Platform.runLater(((ButtonBase) in(s, "#generate"))::fire);
+        } else {
+            click(s, "#generate");
+        }
     }
 
     private static String firstRow(File f) throws Exception {
@@ -378,11 +383,11 @@ class HrPayrollTest {
         app.open("Payroll Employees");
         payrollTable("EMP0001");
         App.ROBOT.clickOn("#payslip");
-        period(window("Generate Payslip"));
+        period(window("Generate Payslip"), false);
         String saved = answer("OK");
         assertTrue(Files.exists(Paths.get(saved.substring(saved.indexOf('/')))), saved);
         App.ROBOT.clickOn("#masterRoll");
-        period(window("Generate Master Roll"));
+        period(window("Generate Master Roll"), false);
         saved = answer("OK");
         assertTrue(Files.exists(Paths.get(saved.substring(saved.indexOf('/')))), saved);
         String[][] exports = {{"#bankExport", "Generate Master Roll", "Customer Reference No|"}, {"#payeExport", "Generate PAYE Export", "A000000001B|Jane Doe|"},
@@ -391,7 +396,7 @@ class HrPayrollTest {
             App.ROBOT.clickOn(x[0]);
             Stage filter = window(x[1]);
             Path out = Files.createTempDirectory("export").resolve("out.xlsx");
-            period(filter);
+            period(filter, true);
             choose(out.toFile());
             App.waitUntil(() -> gone(x[1]));
             assertTrue(firstRow(out.toFile()).startsWith(x[2]), x[0]);

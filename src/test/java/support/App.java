@@ -53,7 +53,8 @@ public final class App {
         Stage stage = FxToolkit.registerPrimaryStage();
         close();
         FxToolkit.setupApplication(Main.class);
-        waitUntil(() -> stage.isShowing() && stage.getScene() != null && stage.getScene().lookup("#login") != null);
+        waitUntil(() -> stage.isShowing() && stage.getScene() != null && stage.getScene().lookup("#login") != null
+                && ROBOT.lookup("#userName").tryQuery().isPresent());
         return stage;
     }
 
