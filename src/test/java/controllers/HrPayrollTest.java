@@ -10,7 +10,6 @@ import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,25 +116,30 @@ class HrPayrollTest {
     }
 
     /**
-     * Pastes a path into the Name field of the platform's save dialog (which holds the FX thread and
-     * opens across the top of the screen) and accepts it.
+     * Saves through the platform's save dialog, which opens across the top of the screen and holds
+     * the FX thread: a middle click pastes the path (as the selection) into its Name field, then Save.
      */
     private static void choose(File f) throws Exception {
-        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(f.getAbsolutePath()), null);
-        Robot keys = new Robot();
-        keys.setAutoDelay(100);
+        Toolkit.getDefaultToolkit().getSystemSelection().setContents(new StringSelection(f.getAbsolutePath()), null);
+        Robot mouse = new Robot();
+        mouse.setAutoDelay(200);
         Thread.sleep(3000);
-        keys.mouseMove(Toolkit.getDefaultToolkit().getScreenSize().width / 2, 26);
-        keys.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        keys.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        for (int[] stroke : new int[][] {{KeyEvent.VK_CONTROL, KeyEvent.VK_A}, {KeyEvent.VK_CONTROL, KeyEvent.VK_V}, {KeyEvent.VK_ENTER}}) {
-            for (int k : stroke) {
-                keys.keyPress(k);
+        int mid = Toolkit.getDefaultToolkit().getScreenSize().width / 2;
+        mouse.mouseMove(mid + 28, 26);
+        mouse.mousePress(InputEvent.BUTTON2_DOWN_MASK);
+        mouse.mouseRelease(InputEvent.BUTTON2_DOWN_MASK);
+        Thread.sleep(500);
+        for (int x : new int[] {mid + 498, mid + 408}) {
+            mouse.mouseMove(x, 797);
+            mouse.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            mouse.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            for (int i = 0; i < 50 && f.length() == 0; i++) {
+                Thread.sleep(200);
             }
-            for (int k = stroke.length - 1; k >= 0; k--) {
-                keys.keyRelease(stroke[k]);
+            if (f.length() > 0) {
+                return;
             }
-            Thread.sleep(500);
+            // Not saved: Cancel releases the FX thread so the test fails instead of hanging.
         }
     }
 
@@ -155,7 +159,11 @@ class HrPayrollTest {
     }
 
     private static boolean eq(Object a, Object b) {
-        return a instanceof Number && b instanceof Number ? ((Number) a).doubleValue() == ((Number) b).doubleValue() : String.valueOf(a).equals(String.valueOf(b));
+        try {
+            return Double.parseDouble(String.valueOf(a)) == Double.parseDouble(String.valueOf(b));
+        } catch (NumberFormatException text) {
+            return String.valueOf(a).equals(String.valueOf(b));
+        }
     }
 
     /** The one record of a type whose fields equal the pairs (the stand-in skips fields a record lacks). */
