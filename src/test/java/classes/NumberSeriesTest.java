@@ -13,17 +13,12 @@ class NumberSeriesTest {
     void nextNumberIsTakenOnlyByUpdateAndKeepsPrefixAndWidth() {
         Backend.start();
         User user = new User();
-        String seeded = (String) App.fetch("numberseries", "code", 62).get(0).get("lastUsed");
-        NumberSeries series = new NumberSeries(62, user);
-        try {
-            assertEquals("REC000", seeded);
-            assertEquals("REC001", series.getNextNumber());
-            assertEquals("REC001", series.getNextNumber());
-            series.updateLastUsed("REC999");
-            assertEquals("REC1000", new NumberSeries(62, user).getNextNumber());
-            assertEquals("REC999", App.fetch("numberseries", "code", 62).get(0).get("lastUsed"));
-        } finally {
-            series.updateLastUsed(seeded);
-        }
+        Config.loadDataFromPhp("mastercreate?type=numberseries", java.util.Map.of("code", 9062, "lastUsed", "REC000"), user);
+        NumberSeries series = new NumberSeries(9062, user);
+        assertEquals("REC001", series.getNextNumber());
+        assertEquals("REC001", series.getNextNumber());
+        series.updateLastUsed("REC999");
+        assertEquals("REC1000", new NumberSeries(9062, user).getNextNumber());
+        assertEquals("REC999", App.fetch("numberseries", "code", 9062).get(0).get("lastUsed"));
     }
 }
