@@ -3,108 +3,32 @@ package controllers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.App.*;
 
 import classes.Account;
 import com.google.gson.Gson;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import javafx.scene.Node;
-import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DatePicker;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
-import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TextInputControl;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.testfx.util.WaitForAsyncUtils;
 import support.App;
 
 /** The Finance sidebar jobs, each through its list or screen, its card and the stand-in. */
-class FinanceTest {
-
-    private App app;
-
-    @BeforeEach
-    void login() throws Exception {
-        app = App.login();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        App.close();
-    }
-
-    private static Stage window(String title) {
-        App.waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && title.equals(((Stage) w).getTitle())));
-        Stage s = (Stage) Window.getWindows().stream().filter(w -> w.isShowing() && title.equals(((Stage) w).getTitle())).reduce((a, b) -> b).get();
-        App.ROBOT.interact(() -> {
-            s.sizeToScene();
-            s.centerOnScreen();
-        });
-        return s;
-    }
-
-    private static boolean gone(String title) {
-        return Window.getWindows().stream().noneMatch(w -> w.isShowing() && title.equals(((Stage) w).getTitle()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Node> T in(Stage s, String id) {
-        return (T) App.ROBOT.from(s.getScene().getRoot()).lookup(id).query();
-    }
-
-    private static void click(Stage s, String id) {
-        App.ROBOT.clickOn((Node) in(s, id));
-    }
-
-    private static void type(Stage s, String id, String text) {
-        App.ROBOT.interact(() -> ((TextInputControl) in(s, id)).setText(text));
-    }
-
-    private static void date(Stage s, String id, LocalDate d) {
-        App.ROBOT.interact(() -> ((DatePicker) in(s, id)).setValue(d));
-    }
-
-    private static <T> void pick(Stage s, String id, String text) {
-        ComboBox<T> box = in(s, id);
-        Predicate<T> which = t -> String.valueOf(t).equals(text);
-        App.waitUntil(() -> box.getItems().stream().anyMatch(which));
-        App.ROBOT.interact(() -> box.setValue(box.getItems().stream().filter(which).findFirst().get()));
-    }
-
-    private static String text(Stage s, String id) {
-        return ((Labeled) in(s, id)).getText();
-    }
-
-    /** Presses a button of the dialog that is showing and returns the dialog's text. */
-    private static String answer(String button) {
-        try {
-            WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> App.ROBOT.lookup(".dialog-pane .button").match((ButtonBase b) -> b.getText().equals(button)).tryQuery().isPresent());
-        } catch (Exception e) {
-            throw new AssertionError("No dialog", e);
-        }
-        String text = App.ROBOT.lookup(".dialog-pane").queryAs(DialogPane.class).getContentText();
-        App.ROBOT.clickOn((Node) App.ROBOT.lookup(".dialog-pane .button").match((ButtonBase b) -> b.getText().equals(button)).query());
-        return text;
-    }
+class FinanceTest extends App.Session {
 
     /** Waits for the report made by a filter window and checks its file. */
     private static void report() {

@@ -2,91 +2,28 @@ package controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.App.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextInputControl;
 import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import javax.imageio.ImageIO;
 import org.controlsfx.control.NotificationPane;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import support.App;
 
 /** The Fixed Assets sidebar jobs, each through its list, its card and the stand-in. */
-class FixedAssetsTest {
-
-    private App app;
-
-    @BeforeEach
-    void login() throws Exception {
-        app = App.login();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        App.close();
-    }
-
-    private static Stage window(String title) {
-        App.waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && title.equals(((Stage) w).getTitle())));
-        Stage s = (Stage) Window.getWindows().stream().filter(w -> w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().get();
-        App.ROBOT.interact(() -> {
-            s.sizeToScene();
-            s.centerOnScreen();
-        });
-        return s;
-    }
-
-    private static boolean gone(String title) {
-        return Window.getWindows().stream().noneMatch(w -> w.isShowing() && title.equals(((Stage) w).getTitle()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Node> T in(Stage s, String id) {
-        return (T) App.ROBOT.from(s.getScene().getRoot()).lookup(id).query();
-    }
-
-    private static void click(Stage s, String id) {
-        App.ROBOT.clickOn((Node) in(s, id));
-    }
-
-    private static void type(Stage s, String id, String text) {
-        App.ROBOT.interact(() -> ((TextInputControl) in(s, id)).setText(text));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void pick(Stage s, String id, Predicate<T> which) {
-        ComboBox<T> box = in(s, id);
-        App.waitUntil(() -> box.getItems().stream().anyMatch(which));
-        App.ROBOT.interact(() -> box.setValue(box.getItems().stream().filter(which).findFirst().get()));
-    }
-
-    private static Map<String, Object> one(String type, Object... keysAndValues) {
-        List<Map<String, Object>> rows = App.fetch(type, keysAndValues);
-        assertEquals(1, rows.size(), rows.toString());
-        return rows.get(0);
-    }
-
-    /** Selects the row whose JSON holds the text. */
-    private static <T> void select(TableView<T> table, String text) {
-        App.waitUntil(() -> table.getItems().stream().anyMatch(r -> new com.google.gson.Gson().toJson(r).contains(text)));
-        App.ROBOT.interact(() -> table.getSelectionModel().select(table.getItems().stream().filter(r -> new com.google.gson.Gson().toJson(r).contains(text)).findFirst().get()));
-    }
+class FixedAssetsTest extends App.Session {
 
     /** The add-asset card's controller, read from the handler its initialize puts on the Save button. */
     private static addAssetController controller(Stage card) throws Exception {

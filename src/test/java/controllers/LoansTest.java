@@ -2,81 +2,26 @@ package controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.App.*;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import org.controlsfx.control.NotificationPane;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import support.App;
 
 /** The Loans sidebar jobs, each through its list, the loan application card and the stand-in. */
-class LoansTest {
-
-    private App app;
-
-    @BeforeEach
-    void login() throws Exception {
-        app = App.login();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        App.close();
-    }
-
-    private static Stage window(String title) {
-        App.waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && title.equals(((Stage) w).getTitle())));
-        Stage s = (Stage) Window.getWindows().stream().filter(w -> w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().get();
-        App.ROBOT.interact(() -> {
-            s.sizeToScene();
-            s.centerOnScreen();
-        });
-        return s;
-    }
-
-    private static boolean gone(String title) {
-        return Window.getWindows().stream().noneMatch(w -> w.isShowing() && title.equals(((Stage) w).getTitle()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Node> T in(Stage s, String id) {
-        return (T) App.ROBOT.from(s.getScene().getRoot()).lookup(id).query();
-    }
-
-    private static void click(Stage s, String id) {
-        App.ROBOT.clickOn((Node) in(s, id));
-    }
-
-    private static void type(Stage s, String id, String text) {
-        App.ROBOT.interact(() -> ((TextInputControl) in(s, id)).setText(text));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void pick(Stage s, String id, Predicate<T> which) {
-        ComboBox<T> box = in(s, id);
-        App.waitUntil(() -> box.getItems().stream().anyMatch(which));
-        App.ROBOT.interact(() -> box.setValue(box.getItems().stream().filter(which).findFirst().get()));
-    }
+class LoansTest extends App.Session {
 
     private static void tab(Stage s, int index) {
         App.ROBOT.interact(() -> ((TabPane) in(s, "#tabpane")).getSelectionModel().select(index));
-    }
-
-    private static String text(Stage s, String id) {
-        return ((Hyperlink) in(s, id)).getText();
     }
 
     /** Right-clicks the table's first row and picks Delete from its menu. */
@@ -84,12 +29,6 @@ class LoansTest {
         App.ROBOT.rightClickOn((Node) App.ROBOT.from(table).lookup(".table-row-cell").match((javafx.scene.control.TableRow<?> r) -> r.getItem() != null).query());
         App.waitUntil(() -> App.ROBOT.lookup(".context-menu .label").match((Labeled l) -> "Delete".equals(l.getText())).tryQuery().isPresent());
         App.ROBOT.clickOn((Node) App.ROBOT.lookup(".context-menu .label").match((Labeled l) -> "Delete".equals(l.getText())).query());
-    }
-
-    private static Map<String, Object> one(String type, Object... keysAndValues) {
-        List<Map<String, Object>> rows = App.fetch(type, keysAndValues);
-        assertEquals(1, rows.size(), rows.toString());
-        return rows.get(0);
     }
 
     private List<String> loansListed(String item) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.App.*;
 
 import classes.Customer;
 import com.google.gson.Gson;
@@ -18,79 +19,23 @@ import java.time.LocalDate;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DatePicker;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TextInputControl;
 import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javax.imageio.ImageIO;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import support.App;
 
 /** The Property Management sidebar jobs, each through its list or screen, its card and the stand-in. */
-class PropertyTest {
-
-    private App app;
-
-    @BeforeEach
-    void login() throws Exception {
-        app = App.login();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        App.close();
-    }
-
-    private static Stage window(String title) {
-        Predicate<Window> match = w -> w.isShowing() && w instanceof Stage && title.equals(((Stage) w).getTitle());
-        App.waitUntil(() -> Window.getWindows().stream().anyMatch(match));
-        Stage s = (Stage) Window.getWindows().stream().filter(match).findFirst().get();
-        App.ROBOT.interact(() -> {
-            s.sizeToScene();
-            s.centerOnScreen();
-        });
-        return s;
-    }
-
-    private static boolean gone(String title) {
-        return Window.getWindows().stream().noneMatch(w -> w.isShowing() && w instanceof Stage && title.equals(((Stage) w).getTitle()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Node> T in(Stage s, String id) {
-        return (T) App.ROBOT.from(s.getScene().getRoot()).lookup(id).query();
-    }
-
-    private static void click(Stage s, String id) {
-        App.ROBOT.clickOn((Node) in(s, id));
-    }
-
-    private static void type(Stage s, String id, String text) {
-        App.ROBOT.interact(() -> ((TextInputControl) in(s, id)).setText(text));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void pick(Stage s, String id, String text) {
-        ComboBox<T> box = in(s, id);
-        App.waitUntil(() -> box.getItems() != null && box.getItems().stream().anyMatch(t -> String.valueOf(t).equals(text)));
-        App.ROBOT.interact(() -> box.setValue(box.getItems().stream().filter(t -> String.valueOf(t).equals(text)).findFirst().get()));
-    }
-
-    private static void date(Stage s, String id, LocalDate d) {
-        App.ROBOT.interact(() -> ((DatePicker) in(s, id)).setValue(d));
-    }
+class PropertyTest extends App.Session {
 
     /** The text of the dialog that is showing, "" if none. */
     private static String dialog() {
@@ -98,23 +43,8 @@ class PropertyTest {
                 .map(w -> ((DialogPane) w.getScene().getRoot()).getContentText()).findFirst().orElse("");
     }
 
-    private static void answer(String button) {
-        App.waitUntil(() -> App.ROBOT.lookup(".dialog-pane .button").match((ButtonBase b) -> b.getText().equals(button)).tryQuery().isPresent());
-        App.ROBOT.clickOn((Node) App.ROBOT.lookup(".dialog-pane .button").match((ButtonBase b) -> b.getText().equals(button)).query());
-    }
-
     private Object selectRow(String text) {
-        TableView<?> t = App.ROBOT.from(app.content()).lookup("#allEntriesTable").query();
-        App.waitUntil(() -> t.getItems().stream().anyMatch(r -> new Gson().toJson(r).contains(text)));
-        Object row = t.getItems().stream().filter(r -> new Gson().toJson(r).contains(text)).findFirst().get();
-        App.ROBOT.interact(() -> t.getSelectionModel().select(t.getItems().indexOf(row)));
-        return row;
-    }
-
-    private static Map<String, Object> one(String type, Object... keysAndValues) {
-        List<Map<String, Object>> rows = App.fetch(type, keysAndValues);
-        assertEquals(1, rows.size(), rows.toString());
-        return rows.get(0);
+        return select(App.<TableView<Object>>in(app.content(), "#allEntriesTable"), text);
     }
 
     /** The controller a card's handler belongs to (the robot cannot drive a file chooser, so the test sets its picture field). */

@@ -2,15 +2,13 @@ package controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.App.*;
 
-import com.google.gson.Gson;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
-import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
@@ -19,74 +17,13 @@ import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import org.controlsfx.control.NotificationPane;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import support.App;
 
 /** The Receivables sidebar jobs, each through its list, its card and the stand-in. */
-class ReceivablesTest {
-
-    private App app;
-
-    @BeforeEach
-    void login() throws Exception {
-        app = App.login();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        App.close();
-    }
-
-    /** The showing window of that title, sized to its scene (without a window manager a non-resizable stage keeps a stub size). */
-    private static Stage window(String title) {
-        App.waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && title.equals(((Stage) w).getTitle())));
-        Stage s = (Stage) Window.getWindows().stream().filter(w -> w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().get();
-        App.ROBOT.interact(() -> {
-            s.sizeToScene();
-            s.centerOnScreen();
-        });
-        return s;
-    }
-
-    private static boolean gone(String title) {
-        return Window.getWindows().stream().noneMatch(w -> w.isShowing() && title.equals(((Stage) w).getTitle()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Node> T in(Stage s, String id) {
-        return (T) App.ROBOT.from(s.getScene().getRoot()).lookup(id).query();
-    }
-
-    private static void click(Stage s, String id) {
-        App.ROBOT.clickOn((Node) in(s, id));
-    }
-
-    private static void type(Stage s, String id, String text) {
-        App.ROBOT.interact(() -> ((TextInputControl) in(s, id)).setText(text));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void pick(Stage s, String id, Predicate<T> which) {
-        ComboBox<T> box = in(s, id);
-        App.waitUntil(() -> box.getItems().stream().anyMatch(which));
-        App.ROBOT.interact(() -> box.setValue(box.getItems().stream().filter(which).findFirst().get()));
-    }
-
-    private static <T> void pick(Stage s, String id, String text) {
-        pick(s, id, (T t) -> String.valueOf(t).equals(text));
-    }
-
-    /** Presses a button of the dialog that is showing. */
-    private static void answer(String button) {
-        App.waitUntil(() -> App.ROBOT.lookup(".dialog-pane .button").match((ButtonBase b) -> b.getText().equals(button)).tryQuery().isPresent());
-        App.ROBOT.clickOn((Node) App.ROBOT.lookup(".dialog-pane .button").match((ButtonBase b) -> b.getText().equals(button)).query());
-    }
+class ReceivablesTest extends App.Session {
 
     @SuppressWarnings("unchecked")
     private <T> TableView<T> table(String id) {
@@ -94,22 +31,12 @@ class ReceivablesTest {
     }
 
     private <T> T waitForRow(String id, String text) {
-        TableView<T> t = table(id);
-        App.waitUntil(() -> t.getItems().stream().anyMatch(r -> new Gson().toJson(r).contains(text)));
-        T row = t.getItems().stream().filter(r -> new Gson().toJson(r).contains(text)).findFirst().get();
-        App.ROBOT.interact(() -> t.getSelectionModel().select(row));
-        return row;
+        return select(this.<T>table(id), text);
     }
 
     private void editRow(String text) {
         waitForRow("#allEntriesTable", text);
         App.ROBOT.clickOn("#editRecord");
-    }
-
-    private static Map<String, Object> one(String type, Object... keysAndValues) {
-        List<Map<String, Object>> rows = App.fetch(type, keysAndValues);
-        assertEquals(1, rows.size(), rows.toString());
-        return rows.get(0);
     }
 
     /** Opens a new sales document from its list, picks the seeded customer and returns the card. */

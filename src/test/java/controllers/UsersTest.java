@@ -2,6 +2,7 @@ package controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.App.*;
 
 import classes.DataRightsMatrix;
 import classes.User;
@@ -10,11 +11,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableCell;
@@ -22,80 +21,24 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 import javafx.stage.Window;
-import org.controlsfx.control.NotificationPane;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import support.App;
 
 /** IT Administration and Board Reports: users, role rights, communication channels and the report links. */
-class UsersTest {
+class UsersTest extends App.Session {
 
     private static Path home;
-    private static String realHome;
-    private App app;
 
     @BeforeAll
     static void reportsHome() throws Exception {
-        home = Files.createTempDirectory("boardreports");
-        realHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
+        home = App.home("boardreports");
     }
 
     @AfterAll
     static void restoreHome() {
-        System.setProperty("user.home", realHome);
-    }
-
-    @BeforeEach
-    void login() throws Exception {
-        app = App.login();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        App.close();
-    }
-
-    private static Stage window(String title) {
-        Predicate<Window> shown = w -> w.isShowing() && w instanceof Stage && title.equals(((Stage) w).getTitle());
-        App.waitUntil(() -> Window.getWindows().stream().anyMatch(shown));
-        return (Stage) Window.getWindows().stream().filter(shown).findFirst().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Node> T in(Node root, String id) {
-        return (T) App.ROBOT.from(root).lookup(id).query();
-    }
-
-    static void press(Node button) {
-        Platform.runLater(((ButtonBase) button)::fire);
-        App.waitUntil(() -> true);
-    }
-
-    static void type(Node root, String id, String text) {
-        App.ROBOT.interact(() -> ((TextInputControl) in(root, id)).setText(text));
-    }
-
-    static <T> void pick(Node root, String id, String text) {
-        ComboBox<T> box = in(root, id);
-        App.waitUntil(() -> box.getItems().stream().anyMatch(t -> String.valueOf(t).equals(text)));
-        App.ROBOT.interact(() -> box.setValue(box.getItems().stream().filter(t -> String.valueOf(t).equals(text)).findFirst().get()));
-    }
-
-    static void told(Node root, String text) {
-        NotificationPane pane = in(root, "#notificationPane");
-        App.waitUntil(() -> pane.isShowing() && pane.getText() != null && pane.getText().contains(text));
-    }
-
-    private static <T> T select(Node root, String table, Predicate<T> which) {
-        TableView<T> t = in(root, table);
-        App.waitUntil(() -> t.getItems() != null && t.getItems().stream().anyMatch(which));
-        T row = t.getItems().stream().filter(which).findFirst().get();
-        App.ROBOT.interact(() -> t.getSelectionModel().select(row));
-        return row;
+        App.restoreHome();
     }
 
     private static String status(String userName) {

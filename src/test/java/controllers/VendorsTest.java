@@ -2,86 +2,29 @@ package controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.App.*;
 
 import classes.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
-import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DatePicker;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import support.App;
 
 /** The Vendors sidebar jobs, each through the list, its card and the stand-in. */
-class VendorsTest {
-
-    private App app;
-
-    @BeforeEach
-    void login() throws Exception {
-        app = App.login();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        App.close();
-    }
-
-    private static Stage window(String title) {
-        App.waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && title.equals(((Stage) w).getTitle())));
-        return (Stage) Window.getWindows().stream().filter(w -> w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().get();
-    }
-
-    private static boolean gone(String title) {
-        return Window.getWindows().stream().noneMatch(w -> w.isShowing() && title.equals(((Stage) w).getTitle()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Node> T in(Stage s, String id) {
-        return (T) App.ROBOT.from(s.getScene().getRoot()).lookup(id).query();
-    }
-
-    private static void click(Stage s, String id) {
-        App.ROBOT.clickOn((Node) in(s, id));
-    }
-
-    private static void type(Stage s, String id, String text) {
-        App.ROBOT.interact(() -> ((TextInputControl) in(s, id)).setText(text));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void pick(Stage s, String id, Predicate<T> which) {
-        ComboBox<T> box = in(s, id);
-        App.waitUntil(() -> box.getItems().stream().anyMatch(which));
-        App.ROBOT.interact(() -> box.setValue(box.getItems().stream().filter(which).findFirst().get()));
-    }
-
-    private static void date(Stage s, String id, LocalDate d) {
-        App.ROBOT.interact(() -> ((DatePicker) in(s, id)).setValue(d));
-    }
-
-    /** Presses a button of the dialog that is showing (an Alert or a TextInputDialog). */
-    private static void answer(String button) {
-        App.waitUntil(() -> App.ROBOT.lookup(".dialog-pane .button").match((ButtonBase b) -> b.getText().equals(button)).tryQuery().isPresent());
-        App.ROBOT.clickOn((Node) App.ROBOT.lookup(".dialog-pane .button").match((ButtonBase b) -> b.getText().equals(button)).query());
-    }
+class VendorsTest extends App.Session {
 
     @SuppressWarnings("unchecked")
     private TableView<Object> list() {
@@ -93,15 +36,8 @@ class VendorsTest {
     }
 
     private void editRow(String text) {
-        waitForRow(text);
-        App.ROBOT.interact(() -> list().getSelectionModel().select(list().getItems().stream().filter(r -> new com.google.gson.Gson().toJson(r).contains(text)).findFirst().get()));
+        select(list(), text);
         App.ROBOT.clickOn("#editRecord");
-    }
-
-    private static Map<String, Object> one(String type, Object... keysAndValues) {
-        List<Map<String, Object>> rows = App.fetch(type, keysAndValues);
-        assertEquals(1, rows.size(), rows.toString());
-        return rows.get(0);
     }
 
     private void vendorCard(String item, String title, String type, String prefix) {

@@ -2,116 +2,40 @@ package controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.App.*;
 
 import com.google.gson.Gson;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
-import javafx.application.Platform;
-import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
-import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import support.App;
 
 /** The Warehouse and Production sidebar jobs, each through its list, its card and the stand-in. */
-class WarehouseTest {
+class WarehouseTest extends App.Session {
 
     private static Path home;
-    private static String realHome;
-    private App app;
 
     @BeforeAll
     static void reportsHome() throws Exception {
-        home = Files.createTempDirectory("warehouse");
-        realHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
+        home = App.home("warehouse");
     }
 
     @AfterAll
     static void restoreHome() {
-        System.setProperty("user.home", realHome);
-    }
-
-    @BeforeEach
-    void login() throws Exception {
-        try {
-            app = App.login();
-        } catch (RuntimeException loginWindowNotShownYet) {
-            app = App.login();
-        }
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        App.close();
-    }
-
-    private static Stage window(String title) {
-        Predicate<Window> shown = w -> w.isShowing() && w instanceof Stage && title.equals(((Stage) w).getTitle())
-                && !(w.getScene().getRoot() instanceof DialogPane);
-        App.waitUntil(() -> Window.getWindows().stream().anyMatch(shown));
-        return (Stage) Window.getWindows().stream().filter(shown).findFirst().get();
-    }
-
-    private static boolean gone(String title) {
-        return Window.getWindows().stream().noneMatch(w -> w.isShowing() && w instanceof Stage && title.equals(((Stage) w).getTitle()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Node> T in(Node root, String id) {
-        return (T) App.ROBOT.from(root).lookup(id).query();
-    }
-
-    private static <T extends Node> T in(Stage s, String id) {
-        return in(s.getScene().getRoot(), id);
-    }
-
-    /** Fires a button or link the way a click does (Enter on a text field), without waiting for a dialog it opens. */
-    private static void press(Node button) {
-        Platform.runLater(() -> {
-            if (button instanceof ButtonBase) {
-                ((ButtonBase) button).fire();
-            } else {
-                button.fireEvent(new ActionEvent());
-            }
-        });
-        App.waitUntil(() -> true);
-    }
-
-    private static void press(Stage s, String id) {
-        press(in(s, id));
-    }
-
-    private static void type(Stage s, String id, String text) {
-        App.ROBOT.interact(() -> ((TextInputControl) in(s, id)).setText(text));
-    }
-
-    private static void date(Stage s, String id, LocalDate day) {
-        App.ROBOT.interact(() -> ((DatePicker) in(s, id)).setValue(day));
-    }
-
-    private static <T> void pick(Stage s, String id, String text) {
-        ComboBox<T> box = in(s, id);
-        App.waitUntil(() -> box.getItems().stream().anyMatch(t -> String.valueOf(t).equals(text)));
-        App.ROBOT.interact(() -> box.setValue(box.getItems().stream().filter(t -> String.valueOf(t).equals(text)).findFirst().get()));
+        App.restoreHome();
     }
 
     /** Answers the dialog that shows, typing the text first when it asks for one. */
@@ -139,9 +63,7 @@ class WarehouseTest {
         if (text == null) {
             press(in(app.content(), "#newRecord"));
         } else {
-            TableView<Object> t = in(app.content(), "#allEntriesTable");
-            App.waitUntil(() -> t.getItems().stream().anyMatch(r -> new Gson().toJson(r).contains(text)));
-            App.ROBOT.interact(() -> t.getSelectionModel().select(t.getItems().stream().filter(r -> new Gson().toJson(r).contains(text)).findFirst().get()));
+            select(App.<TableView<Object>>in(app.content(), "#allEntriesTable"), text);
             press(in(app.content(), "#editRecord"));
         }
         return window(title);
@@ -153,18 +75,8 @@ class WarehouseTest {
         App.waitUntil(() -> t.getItems().stream().anyMatch(r -> new Gson().toJson(r).contains(text)));
     }
 
-    private static Map<String, Object> one(String type, Object... keysAndValues) {
-        List<Map<String, Object>> found = App.fetch(type, keysAndValues);
-        assertEquals(1, found.size(), found.toString());
-        return found.get(0);
-    }
-
     private static double num(Object value) {
         return Double.parseDouble(String.valueOf(value));
-    }
-
-    private static String text(Stage s, String id) {
-        return ((Label) in(s, id)).getText();
     }
 
     @Test

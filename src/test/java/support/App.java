@@ -11,13 +11,31 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+import javafx.stage.Window;
+import org.controlsfx.control.NotificationPane;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.BeforeEach;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
@@ -32,7 +50,8 @@ import org.testfx.util.WaitForAsyncUtils;
  *   List&lt;Map&lt;String, Object&gt;&gt; rows = App.fetch("customer", "customerNumber", "CUST0001");  // what the stand-in holds
  *   App.close();                                  // in @AfterEach: hides every window
  * </pre>
- * {@link #loginWindow()} starts the program and stops at the login window.
+ * {@link #loginWindow()} starts the program and stops at the login window. Test classes extend {@link Session} (signed in
+ * as {@code app}) and statically import the window helpers below: window, gone, in, click, type, pick, date, press, answer, one.
  */
 public final class App {
 
@@ -158,5 +177,169 @@ public final class App {
     /** Hides every window the program opened. */
     public static void close() throws Exception {
         FxToolkit.cleanupStages();
+    }
+
+    /** Base of a test class: signed in before each test (once more if the login window was slow), every window closed after. */
+    public abstract static class Session {
+        protected App app;
+
+        @BeforeEach
+        public void login() throws Exception {
+            try {
+                app = App.login();
+            } catch (RuntimeException loginWindowNotShownYet) {
+                app = App.login();
+            }
+        }
+
+        @AfterEach
+        public void close() throws Exception {
+            App.close();
+        }
+    }
+
+    private static String realHome;
+
+    /** Points user.home at a new temporary folder (where the program saves reports) and returns it. */
+    public static Path home(String prefix) throws Exception {
+        Path home = Files.createTempDirectory(prefix);
+        realHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        return home;
+    }
+
+    public static void restoreHome() {
+        System.setProperty("user.home", realHome);
+    }
+
+    private static Predicate<Window> titled(String title) {
+        return w -> w.isShowing() && w instanceof Stage && title.equals(((Stage) w).getTitle());
+    }
+
+    /**
+     * The latest shown window of that title that is not a dialog, sized to its scene (without a window manager
+     * a non-resizable stage keeps a stub size, and cards with validation marks open before they are measured).
+     */
+    public static Stage window(String title) {
+        Predicate<Window> shown = titled(title).and(w -> !(w.getScene().getRoot() instanceof DialogPane));
+        waitUntil(() -> Window.getWindows().stream().anyMatch(shown));
+        Stage s = (Stage) Window.getWindows().stream().filter(shown).reduce((a, b) -> b).get();
+        ROBOT.interact(() -> {
+            s.sizeToScene();
+            s.centerOnScreen();
+        });
+        return s;
+    }
+
+    public static boolean gone(String title) {
+        return Window.getWindows().stream().noneMatch(titled(title));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Node> T in(Node root, String id) {
+        return (T) ROBOT.from(root).lookup(id).query();
+    }
+
+    public static <T extends Node> T in(Stage s, String id) {
+        return in(s.getScene().getRoot(), id);
+    }
+
+    public static void click(Stage s, String id) {
+        ROBOT.clickOn((Node) in(s, id));
+    }
+
+    public static String text(Stage s, String id) {
+        return ((Labeled) in(s, id)).getText();
+    }
+
+    public static void type(Node root, String id, String text) {
+        ROBOT.interact(() -> ((TextInputControl) in(root, id)).setText(text));
+    }
+
+    public static void type(Stage s, String id, String text) {
+        type(s.getScene().getRoot(), id, text);
+    }
+
+    public static void date(Stage s, String id, LocalDate day) {
+        ROBOT.interact(() -> ((DatePicker) in(s, id)).setValue(day));
+    }
+
+    /** Sets the combo box to its first item that matches, once one is loaded. */
+    public static <T> void pick(Node root, String id, Predicate<T> which) {
+        ComboBox<T> box = in(root, id);
+        waitUntil(() -> box.getItems() != null && box.getItems().stream().anyMatch(which));
+        ROBOT.interact(() -> box.setValue(box.getItems().stream().filter(which).findFirst().get()));
+    }
+
+    public static <T> void pick(Stage s, String id, Predicate<T> which) {
+        pick(s.getScene().getRoot(), id, which);
+    }
+
+    /** Sets the combo box to the item shown as that text. */
+    public static <T> void pick(Node root, String id, String text) {
+        pick(root, id, (T t) -> String.valueOf(t).equals(text));
+    }
+
+    public static <T> void pick(Stage s, String id, String text) {
+        pick(s.getScene().getRoot(), id, text);
+    }
+
+    /** Selects the first row that matches, once one is loaded, and returns it. */
+    public static <T> T select(TableView<T> table, Predicate<T> which) {
+        waitUntil(() -> table.getItems() != null && table.getItems().stream().anyMatch(which));
+        T row = table.getItems().stream().filter(which).findFirst().get();
+        ROBOT.interact(() -> table.getSelectionModel().select(row));
+        return row;
+    }
+
+    /** Selects the first row whose JSON holds the text. */
+    public static <T> T select(TableView<T> table, String text) {
+        return select(table, r -> new Gson().toJson(r).contains(text));
+    }
+
+    public static <T> T select(Node root, String table, Predicate<T> which) {
+        return select(App.<TableView<T>>in(root, table), which);
+    }
+
+    /** Fires a button or link the way a click does (Enter on a text field), without waiting for a dialog it opens. */
+    public static void press(Node button) {
+        Platform.runLater(() -> {
+            if (button instanceof ButtonBase) {
+                ((ButtonBase) button).fire();
+            } else {
+                button.fireEvent(new ActionEvent());
+            }
+        });
+        waitUntil(() -> true);
+    }
+
+    public static void press(Stage s, String id) {
+        press(in(s, id));
+    }
+
+    /** Clicks a button of the dialog that shows (waiting up to 60 s for it) and returns the dialog's text. */
+    public static String answer(String button) {
+        Predicate<ButtonBase> named = b -> b.getText().equals(button);
+        try {
+            WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> ROBOT.lookup(".dialog-pane .button").match(named).tryQuery().isPresent());
+        } catch (Exception e) {
+            throw new AssertionError("No dialog", e);
+        }
+        String text = ROBOT.lookup(".dialog-pane").queryAs(DialogPane.class).getContentText();
+        ROBOT.clickOn((Node) ROBOT.lookup(".dialog-pane .button").match(named).query());
+        return text;
+    }
+
+    /** Waits for the screen's notification to say the text. */
+    public static void told(Node root, String text) {
+        NotificationPane pane = in(root, "#notificationPane");
+        waitUntil(() -> pane.isShowing() && pane.getText() != null && pane.getText().contains(text));
+    }
+
+    /** The one record of the type whose fields equal the pairs. */
+    public static Map<String, Object> one(String type, Object... keysAndValues) {
+        List<Map<String, Object>> rows = fetch(type, keysAndValues);
+        Assertions.assertEquals(1, rows.size(), rows.toString());
+        return rows.get(0);
     }
 }

@@ -1,16 +1,14 @@
 package torvarix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.App.*;
 
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.ListCell;
@@ -19,37 +17,22 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 import javafx.stage.Window;
-import org.controlsfx.control.NotificationPane;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import support.App;
 
 /** E-TIMS: each pane sends its request through the stand-in and shows the reply. */
-class TorvaRixTest {
+class TorvaRixTest extends App.Session {
 
-    private App app;
     private Node screen;
 
     @BeforeEach
-    void open() throws Exception {
-        app = App.login();
+    void open() {
         screen = app.open("E-TIMS");
     }
 
-    @AfterEach
-    void close() throws Exception {
-        App.close();
-    }
-
-    @SuppressWarnings("unchecked")
     private <T extends Node> T in(String id) {
-        return (T) App.ROBOT.from(screen).lookup(id).query();
-    }
-
-    private static void press(Node button) {
-        Platform.runLater(((ButtonBase) button)::fire);
-        App.waitUntil(() -> true);
+        return App.in(screen, id);
     }
 
     private void type(String... idsAndTexts) {
@@ -61,17 +44,6 @@ class TorvaRixTest {
 
     private void menu(String entry) {
         App.ROBOT.clickOn(App.ROBOT.from(this.<Node>in("#torvarixItems")).lookup(".list-cell").match((ListCell<String> c) -> entry.equals(c.getItem())).<Node>query());
-    }
-
-    private void told(String text) {
-        NotificationPane pane = in("#notificationPane");
-        App.waitUntil(() -> pane.isShowing() && pane.getText() != null && pane.getText().contains(text));
-    }
-
-    private <T> void pick(String id, String text) {
-        ComboBox<T> box = in(id);
-        App.waitUntil(() -> box.getItems().stream().anyMatch(t -> String.valueOf(t).equals(text)));
-        App.ROBOT.interact(() -> box.setValue(box.getItems().stream().filter(t -> String.valueOf(t).equals(text)).findFirst().get()));
     }
 
     /** The action link of the first row of the data table, once it shows. */
@@ -87,7 +59,7 @@ class TorvaRixTest {
         assertEquals("KRACU0100000001", ((TextField) in("#serialNo")).getText());
         type("#jarFile", "etims-client.jar", "#torvarixServer", "http://etims.example.com/");
         press(in("#initializeTorvarix"));
-        told("Record saved");
+        told(screen, "Record saved");
         assertEquals("00", App.fetch("initializeetims", "jarFile", "etims-client.jar").get(0).get("branchId"));
 
         screen = app.open("E-TIMS");
@@ -99,15 +71,15 @@ class TorvaRixTest {
         menu("Branch Users");
         type("#branchUserUserId", "U2001", "#branchUserUserName", "Cashier Two", "#branchUserPassword", "pw2001", "#branchUserUseYN", "Y");
         press(in("#branchUserAddUser"));
-        told("Record saved");
+        told(screen, "Record saved");
         assertEquals("Cashier Two", App.fetch("add_torvarix_user", "userId", "U2001").get(0).get("userUserName"));
         assertEquals("", ((TextField) in("#branchUserUserId")).getText());
 
         menu("Branch Insurance");
-        pick("#branchInsuranceBranchId", "Van One");
+        pick(screen, "#branchInsuranceBranchId", "Van One");
         type("#branchInsuranceInsuranceCode", "ISRC01", "#branchInsuranceInsuranceName", "Health Cover", "#branchInsuranceIsrcRt", "20");
         press(in("#branchUserAddInsurance"));
-        told("Record saved");
+        told(screen, "Record saved");
         assertEquals("01", App.fetch("add_torvarix_insurance", "insuranceCode", "ISRC01").get(0).get("branchId"));
     }
 
@@ -118,7 +90,7 @@ class TorvaRixTest {
         assertEquals("2239078", ((TextField) in("#importsTaskCd")).getText());
         type("#importsItemCd", "ITM0001", "#importsItemClsCd", "5020220050", "#importsRemark", "Laptops");
         press(in("#updateImports"));
-        told("Record saved");
+        told(screen, "Record saved");
         Map<String, Object> invoice = App.fetch("vendorinvoices", "externalDocNo", "2239078").get(0);
         assertEquals("ITM0001", invoice.get("ItemCd"));
         assertEquals("purchaseInvoice", invoice.get("documentType"));
@@ -128,16 +100,16 @@ class TorvaRixTest {
     @Test
     void stockInOutIsSentWithItsLines() {
         menu("Stock In/Out Save Request");
-        pick("#stockInOutItem", "Sample Item");
+        pick(screen, "#stockInOutItem", "Sample Item");
         App.ROBOT.interact(() -> ((DatePicker) in("#stockInOutExpiryDate")).setValue(LocalDate.of(2027, 6, 30)));
         type("#stockInOutQuantity", "4", "#stockInOutPrice", "100");
         press(in("#stockInOutAddItem"));
         assertEquals(1, ((TableView<?>) in("#allStockInOut")).getItems().size());
-        pick("#stockInOutCustomer", "Walk-in Customer");
+        pick(screen, "#stockInOutCustomer", "Walk-in Customer");
         App.ROBOT.interact(() -> ((DatePicker) in("#stockInOutOccurenceDate")).setValue(LocalDate.of(2026, 1, 5)));
         type("#stockInOutRegType", "M", "#stockInOutSarType", "11");
         press(in("#updateStockInOut"));
-        told("Record saved");
+        told(screen, "Record saved");
         Map<String, Object> sent = App.fetch("update_stock_in_out", "occurenceDate", "2026-01-05").get(0);
         assertEquals("CUST0001", sent.get("customer"));
         assertEquals("ITM0001", ((Map<?, ?>) ((List<?>) sent.get("items")).get(0)).get("itemCode"));
@@ -150,7 +122,7 @@ class TorvaRixTest {
         App.waitUntil(() -> App.ROBOT.lookup(".dialog-pane .text-field").tryQuery().isPresent());
         App.ROBOT.interact(() -> App.ROBOT.lookup(".dialog-pane .text-field").queryAs(TextField.class).setText("25"));
         press(App.ROBOT.lookup(".dialog-pane .button").match((ButtonBase b) -> b.getText().equals("OK")).query());
-        told("Record updated");
+        told(screen, "Record updated");
         assertEquals("25", App.fetch("etimsdata", "itemCd", "KE2NTU0000001").get(0).get("sftyQty"));
         link("25.00");
         @SuppressWarnings("unchecked")
