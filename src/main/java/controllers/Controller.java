@@ -921,10 +921,13 @@ public class Controller implements Initializable {
                     c.setDataParams(params("posted", 1, "reversed", 1));
                     break;
                 }
-                case "Customer Cheque Register": {
-                    GeneralListController<ChequeRegister> c = list(new TypeToken<ArrayList<ChequeRegister>>(){}.getType(), "customerchequeregister", "masterfetch?type=cheque_register");
+                case "Customer Cheque Register":
+                case "Vendor Cheque Register": {
+                    boolean vendors = newValue.getValue().getDescription().startsWith("Vendor");
+                    GeneralListController<ChequeRegister> c = list(new TypeToken<ArrayList<ChequeRegister>>(){}.getType(),
+                            vendors ? "vendorchequeregister" : "customerchequeregister", "masterfetch?type=cheque_register");
                     c.addTableColumn("No.", "id", 0.06);
-                    c.addTableColumn("Customer", "customer", 0.2);
+                    c.addTableColumn(vendors ? "Vendor" : "Customer", vendors ? "vendor" : "customer", 0.2);
                     c.addTableColumn("Cheque No", "chequeNo", 0.12);
                     c.addTableColumn("Issue Date", "issueDate", 0.1);
                     c.addTableColumn("Maturity Date", "maturityDate", 0.1);
@@ -932,19 +935,26 @@ public class Controller implements Initializable {
                     c.addTableColumn("Issuing Bank", "issuingBank", 0.12);
                     c.addTableColumn("Banked", "banked", 0.08);
                     c.setDeleteRecordEnabled(false);
-                    c.setDataParams(params("type", "CUSTOMER"));
+                    c.setDataParams(params("type", vendors ? "VENDOR" : "CUSTOMER"));
                     break;
                 }
-                case "Customer Posting Groups": {
+                case "Customer Posting Groups":
+                case "Vendor Posting Groups": {
                     PostingGroupsController c = mount("/fxml/postinggroups.fxml");
                     c.setUser(user);
-                    c.setCategory(1);
+                    c.setCategory(newValue.getValue().getDescription().startsWith("Customer") ? 1 : 2);
                     break;
                 }
-                case "Customer Services": {
+                case "Customer Services":
+                case "Vendor Services":
+                case "Petty Cash Charge Items":
+                case "Imprest Charge Items":
+                case "Tenant Charge Items": {
                     ChargeItemsController c = mount("/fxml/chargeitems.fxml");
                     c.setUser(user);
-                    c.setCategory(1);
+                    // Categories 1 to 5, in this order.
+                    c.setCategory(List.of("Customer Services", "Vendor Services", "Petty Cash Charge Items", "Imprest Charge Items",
+                            "Tenant Charge Items").indexOf(newValue.getValue().getDescription()) + 1);
                     break;
                 }
                 // Vendors and purchasing
@@ -1023,32 +1033,6 @@ public class Controller implements Initializable {
                     c.setNewRecordEnabled(false);
                     c.setDeleteRecordEnabled(false);
                     c.setDataParams(params("posted", 1, "reversed", 1));
-                    break;
-                }
-                case "Vendor Cheque Register": {
-                    GeneralListController<ChequeRegister> c = list(new TypeToken<ArrayList<ChequeRegister>>(){}.getType(), "vendorchequeregister", "masterfetch?type=cheque_register");
-                    c.addTableColumn("No.", "id", 0.06);
-                    c.addTableColumn("Vendor", "vendor", 0.2);
-                    c.addTableColumn("Cheque No.", "chequeNo", 0.12);
-                    c.addTableColumn("Issue Date", "issueDate", 0.1);
-                    c.addTableColumn("Maturity Date", "maturityDate", 0.1);
-                    c.addNumericTableColumn("Amount", "amount", 0.12);
-                    c.addTableColumn("Issuing Bank", "issuingBank", 0.15);
-                    c.addTableColumn("Banked", "banked", 0.08);
-                    c.setDeleteRecordEnabled(false);
-                    c.setDataParams(params("type", "VENDOR"));
-                    break;
-                }
-                case "Vendor Posting Groups": {
-                    PostingGroupsController c = mount("/fxml/postinggroups.fxml");
-                    c.setUser(user);
-                    c.setCategory(2);
-                    break;
-                }
-                case "Vendor Services": {
-                    ChargeItemsController c = mount("/fxml/chargeitems.fxml");
-                    c.setUser(user);
-                    c.setCategory(2);
                     break;
                 }
                 // Warehouse, stock and production
@@ -1356,13 +1340,6 @@ public class Controller implements Initializable {
                         c.showNavigatePosting();
                     }
                     c.setDataParams(d.startsWith("Petty") ? params("posted", 0) : params("posted", 1, "reversed", d.startsWith("Reversed") ? 1 : 0));
-                    break;
-                }
-                case "Petty Cash Charge Items":
-                case "Imprest Charge Items": {
-                    ChargeItemsController c = mount("/fxml/chargeitems.fxml");
-                    c.setUser(user);
-                    c.setCategory(newValue.getValue().getDescription().startsWith("Petty") ? 3 : 4);
                     break;
                 }
                 case "Imprest Vouchers":
@@ -1675,12 +1652,6 @@ public class Controller implements Initializable {
                     c.setEditRecordEnabled(false);
                     c.setDeleteRecordEnabled(false);
                     c.setDataParams(params());
-                    break;
-                }
-                case "Tenant Charge Items": {
-                    ChargeItemsController c = mount("/fxml/chargeitems.fxml");
-                    c.setUser(user);
-                    c.setCategory(5);
                     break;
                 }
                 case "Tenant Invoices":
