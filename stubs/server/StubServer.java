@@ -34,7 +34,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public final class StubServer {
 
     private static final int DEPTH = 3;
-    private static final Pattern LINK = Pattern.compile("(\\w+)>([\\w+]+)\\.(\\w+)(?:\\.(\\w+))?");
+    private static final Pattern LINK = Pattern.compile("(\\w+)>([\\w+]+)\\.(\\w+)(?:\\.(\\w+))?(?:\\|(\\w+))?");
     private static final Pattern MANY = Pattern.compile("(\\w+)>>(\\w+)\\.(\\w+)");
     private final JsonObject conf;
     private final Map<String, List<JsonObject>> tables = new HashMap<>();
@@ -143,7 +143,7 @@ public final class StubServer {
             case "login":
                 return login(p);
             case "masterfetch":
-                return t.equals("dashboard") ? dashboard().toString() : shape != null ? reshape(fetch(table, p), shape) : fetch(table, p).toString();
+                return t.equals("dashboard") ? dashboard().toString() : t.equals("pricing_group_entries") ? groupPrices().toString() : shape != null ? reshape(fetch(table, p), shape) : fetch(table, p).toString();
             case "mastercreate": {
                 String r = conf.has("copies") && conf.getAsJsonObject("copies").has(t) ? copy(table, conf.getAsJsonObject("copies").getAsJsonObject(t), p) : create(table, p);
                 JsonObject o = JsonParser.parseString(r).getAsJsonObject(), num = conf.getAsJsonObject("numbered").getAsJsonObject(table);
@@ -182,11 +182,13 @@ public final class StubServer {
     private JsonArray fetch(String table, JsonObject p) {
         JsonArray out = new JsonArray();
         JsonObject ranges = conf.has("ranges") ? conf.getAsJsonObject("ranges").getAsJsonObject(table) : null;
+        JsonObject spec = conf.getAsJsonObject("views").getAsJsonObject(table);
         for (JsonObject r : rows(table)) {
             JsonObject v = view(table, r, 0);
             boolean match = true;
             for (Map.Entry<String, JsonElement> e : p.entrySet()) {
-                JsonElement want = e.getValue(), have = r.has(e.getKey()) ? r.get(e.getKey()) : v.get(e.getKey());
+                Matcher link = LINK.matcher(spec != null && spec.has(e.getKey()) ? spec.get(e.getKey()).getAsString() : "");
+                JsonElement want = e.getValue(), have = r.has(e.getKey()) ? r.get(e.getKey()) : link.matches() && link.group(4) == null ? r.get(link.group(1)) : v.get(e.getKey());
                 String bound = ranges != null && ranges.has(e.getKey()) ? ranges.get(e.getKey()).getAsString() : null;
                 if (bound != null) {
                     String given = text(want), day = text(v.get(bound.substring(2)));
@@ -237,6 +239,7 @@ public final class StubServer {
         }
         if (!existing.isEmpty()) {
             existing.forEach(r -> p.entrySet().forEach(e -> r.add(e.getKey(), e.getValue())));
+            split(table, existing.get(0));
             return write(true, "Record updated", reply(num, table, existing.get(0), no));
         }
         JsonObject rec = p.deepCopy();
@@ -244,10 +247,16 @@ public final class StubServer {
         if (defaults != null) {
             defaults.entrySet().stream().filter(d -> text(rec.get(d.getKey())).isEmpty()).forEach(d -> rec.add(d.getKey(), d.getValue().deepCopy()));
         }
+        JsonObject fill = conf.has("fills") ? conf.getAsJsonObject("fills").getAsJsonObject(table) : null;
+        rows(fill == null ? "" : fill.get("from").getAsString()).stream()
+                .filter(r -> fill.getAsJsonObject("match").entrySet().stream().anyMatch(m -> !text(rec.get(m.getKey())).isEmpty() && same(rec.get(m.getKey()), r.get(m.getValue().getAsString()))))
+                .findFirst().ifPresent(r -> fill.getAsJsonObject("set").entrySet().stream().filter(e -> text(rec.get(e.getKey())).isEmpty() && r.has(e.getValue().getAsString()))
+                        .forEach(e -> rec.add(e.getKey(), r.get(e.getValue().getAsString()))));
         if (num == null || !num.get("field").getAsString().equals("id")) {
             rec.addProperty("id", nextId++);
         }
         rows(table).add(rec);
+        split(table, rec);
         JsonObject spawn = conf.has("spawns") ? conf.getAsJsonObject("spawns").getAsJsonObject(table) : null;
         for (JsonObject r : spawn == null ? List.<JsonObject>of() : new ArrayList<>(rows(spawn.get("from").getAsString()))) {
             if (spawn.getAsJsonObject("match").entrySet().stream().allMatch(m -> same(r.get(m.getKey()), rec.get(m.getValue().getAsString())))) {
@@ -258,6 +267,23 @@ public final class StubServer {
             }
         }
         return write(true, "Record saved", reply(num, table, rec, no));
+    }
+
+    /** seed.json "splits": the JSON list that a record carries in "field" is stored as the rows of "into", with "key" set to the record's number. */
+    private void split(String table, JsonObject rec) {
+        JsonObject rule = conf.has("splits") ? conf.getAsJsonObject("splits").getAsJsonObject(table) : null;
+        if (rule == null || text(rec.get(rule.get("field").getAsString())).isEmpty()) {
+            return;
+        }
+        String key = rule.get("key").getAsString();
+        JsonElement no = rec.get(conf.getAsJsonObject("numbered").getAsJsonObject(table).get("field").getAsString());
+        rows(rule.get("into").getAsString()).removeIf(r -> same(r.get(key), no));
+        for (JsonElement line : JsonParser.parseString(text(rec.get(rule.get("field").getAsString()))).getAsJsonArray()) {
+            JsonObject c = line.getAsJsonObject();
+            c.add(key, no);
+            c.addProperty("id", nextId++);
+            rows(rule.get("into").getAsString()).add(c);
+        }
     }
 
     /** seed.json "copies": a create that copies the record whose number the "from" param names, with its "lines" rows, sets fields ("set": a param name or a value) and marks the source ("mark"). */
@@ -298,6 +324,9 @@ public final class StubServer {
                 keys.add(key);
             }
         }
+        JsonObject spec = conf.getAsJsonObject("views").getAsJsonObject(table);
+        keys.stream().filter(k -> k.equals("id") || spec != null && spec.has(k) && spec.get(k).getAsString().equals("id")).findFirst()
+                .ifPresent(own -> keys.removeIf(k -> !k.equals(own)));
         for (int i = 0; i < rows.size() && !keys.isEmpty(); i++) {
             JsonObject v = views.get(i);
             if (keys.stream().allMatch(key -> same(p.get(key), v.get(key)))) {
@@ -380,8 +409,8 @@ public final class StubServer {
                         }
                     }
                 }
-                if (hit != null) {
-                    v.add(out, hit.deepCopy());
+                if (hit != null || link.group(5) != null) {
+                    v.add(out, hit != null ? hit.deepCopy() : JsonParser.parseString(link.group(5)));
                 } else if (v.has(out) && !v.get(out).isJsonObject()) {
                     v.remove(out);
                 }
@@ -417,6 +446,15 @@ public final class StubServer {
         d.addProperty("invoices", sales.toString());
         d.addProperty("mpesaTransactions", receipts.toString());
         return d;
+    }
+
+    /** The point of sale's group prices: one object keyed item code + "group" + pricing group id, from the stored product prices (the newest wins). */
+    private JsonArray groupPrices() {
+        JsonObject prices = new JsonObject();
+        rows("product_price").forEach(r -> prices.add(text(r.get("itemCode")) + "group" + text(r.get("pricingGroup")), r.get("sellingPrice")));
+        JsonArray out = new JsonArray();
+        out.add(prices);
+        return out;
     }
 
     private double sum(String table, String field, String factor) {
