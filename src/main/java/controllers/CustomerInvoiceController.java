@@ -1646,7 +1646,7 @@ public class CustomerInvoiceController implements Initializable {
             EditSalesLineController controller = loader.getController();
             controller.setUser(getUser());
             controller.setItemTypes(type.getItems());
-            controller.setItems(item.getItems());
+            controller.setItems(getAllItems());
             controller.setAssets(myAssets);
             controller.setDocumentType(getDocumentType());
             controller.setLine(details);

@@ -731,8 +731,7 @@ public  class LoanApplication  implements Initializable{
     double toSubtract=0;
     double balancingCharge=0;
     
-    // This LoanSetups instance is created here and not populated, unlike the one in setUser.
-    LoanSetups ls =new LoanSetups();
+    LoanSetups ls =new LoanSetups().populate(getUser());
     try
     {
     balancingCharge=ls.getBalancingCharge();

@@ -114,6 +114,7 @@ public class PurchaseHeaderController implements Initializable {
     private ComboBox<String> type;
     @FXML
     private ComboBox item;
+    private ObservableList<ShopItem> allItems;
     @FXML
     private Button searchItem;
 
@@ -1431,7 +1432,7 @@ public class PurchaseHeaderController implements Initializable {
             stage.setScene(editMember);
             EditPurchaseLineController controller = loader.getController();
             controller.setUser(getUser());
-            controller.setItems(item.getItems());
+            controller.setItems(allItems);
             controller.setLine(details);
             controller.setDocumentType(getDocumentType());
             stage.setTitle("Edit Sales");
@@ -1488,6 +1489,7 @@ public class PurchaseHeaderController implements Initializable {
                 });
                 ObservableList<ShopItem> myItems = new ShopItem().getAllItems(getUser());
                 myItems.sort(Comparator.comparing(ShopItem::getName));
+                allItems = myItems;
 
                 Platform.runLater(() -> {
                     item.setItems(myItems);

@@ -62,8 +62,8 @@ class LoansTest extends App.Session {
         assertEquals("11,200.00", text(card, "#monthlyRepayment"));
         pick(card, "#loanProduct", p -> String.valueOf(p).equals("Emergency Loan"));
         assertEquals("11,000.00", text(card, "#monthlyRepayment"));
-        // 100,000 less (10% interest) x 3 x 120,000.
-        assertEquals("64,000.00", text(card, "#qualifyingAmount"));
+        // 100,000 less (10% interest + the seeded 2% default penalty) x 3 x 120,000.
+        assertEquals("56,800.00", text(card, "#qualifyingAmount"));
 
         tab(card, 2);
         pick(card, "#guarantorMember", m -> String.valueOf(m).equals("Mary Wanjiku"));
@@ -73,7 +73,7 @@ class LoansTest extends App.Session {
         App.waitUntil(() -> guarantors.getItems().size() == 1);
         String no = text(card, "#loanNumber");
         assertEquals("M0002", guarantors.getItems().get(0).getMemberNumber());
-        assertEquals("84,000.00", text(card, "#qualifyingAmount"));
+        assertEquals("76,800.00", text(card, "#qualifyingAmount"));
         deleteFirstRow(guarantors);
         App.waitUntil(() -> guarantors.getItems().isEmpty());
         assertTrue(App.fetch("loanguarantors", "loanNumber", no).isEmpty());
@@ -86,7 +86,7 @@ class LoansTest extends App.Session {
         TableView<classes.LoanCollateral> vehicles = in(card, "#vehicles1");
         App.waitUntil(() -> vehicles.getItems().size() == 1);
         assertEquals("KBZ123A", one("loancollateral", "loanNumber", no).get("regNo"));
-        assertEquals("164,000.00", text(card, "#qualifyingAmount"));
+        assertEquals("156,800.00", text(card, "#qualifyingAmount"));
         deleteFirstRow(vehicles);
         App.waitUntil(() -> vehicles.getItems().isEmpty());
         assertTrue(App.fetch("loancollateral", "loanNumber", no).isEmpty());

@@ -126,8 +126,7 @@ class ReceivablesTest extends App.Session {
         Stage card = salesDocument("Sales Invoices", "Sales Invoice");
         addLine(card, "Items", "Sample Item", null, "2");
         String no = addLine(card, "Services", "Delivery Charges", "500", "1");
-        pick(card, "#type", "Items");
-        pick(card, "#item", "Sample Item");
+        // The entry row still shows Services while the item line is edited.
         App.ROBOT.clickOn((Node) App.ROBOT.from((Node) in(card, "#invoiceLines")).lookup(".table-row-cell .table-cell")
                 .match((javafx.scene.control.TableCell<?, ?> c) -> "colEdit".equals(c.getTableColumn().getId())).lookup(".button").query());
         Stage edit = window("Edit Sales");

@@ -120,7 +120,7 @@ class UsersTest extends App.Session {
         type(form, "#smtpHost", "smtp.example.com");
         type(form, "#smtpPort", "465");
         type(form, "#smsApiKey", "key-123");
-        type(form, "#smsSenderName", "KUZA");
+        type(form, "#smsSenderName", "SENDER");
         App.ROBOT.interact(() -> ((CheckBox) in(form, "#enableStartTls")).setSelected(false));
         press(in(form, "#saveChanges"));
         told(form, "Updated 1 record(s)");

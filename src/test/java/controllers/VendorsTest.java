@@ -159,8 +159,7 @@ class VendorsTest extends App.Session {
         click(card, "#addLine");
         TableView<?> lines = in(card, "#invoiceLines");
         App.waitUntil(() -> lines.getItems().size() == 2);
-        pick(card, "#type", t -> t.equals("Items"));
-        pick(card, "#item", i -> String.valueOf(i).equals("Sample Item"));
+        // The entry row still shows Services while the item line is edited.
         App.ROBOT.clickOn((Node) App.ROBOT.from(lines).lookup(".table-cell").match((TableCell<classes.PurchaseLines, ?> c) -> "colEdit".equals(c.getTableColumn().getId())
                 && c.getTableRow().getItem() != null && "Items".equals(c.getTableRow().getItem().getItemType())).lookup(".button").query());
         Stage edit = window("Edit Sales");
