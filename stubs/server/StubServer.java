@@ -134,8 +134,8 @@ public final class StubServer {
     private String answer(String verb, String type, JsonObject p) {
         String t = type.toLowerCase();
         String table = conf.getAsJsonObject("aliases").has(t) ? conf.getAsJsonObject("aliases").get(t).getAsString() : t;
-        if (conf.has("params") && conf.getAsJsonObject("params").has(t) && !verb.equals("masterfetch")) {
-            conf.getAsJsonObject("params").getAsJsonObject(t).entrySet().stream().filter(e -> p.has(e.getKey()) && !p.has(e.getValue().getAsString()))
+        if (rule("params", t) != null && !verb.equals("masterfetch")) {
+            rule("params", t).entrySet().stream().filter(e -> p.has(e.getKey()) && !p.has(e.getValue().getAsString()))
                     .forEach(e -> p.add(e.getValue().getAsString(), p.get(e.getKey())));
         }
         String shape = conf.has("replies") && conf.getAsJsonObject("replies").has(t) ? conf.getAsJsonObject("replies").get(t).getAsString() : null;
@@ -145,8 +145,8 @@ public final class StubServer {
             case "masterfetch":
                 return t.equals("dashboard") ? dashboard().toString() : t.equals("pricing_group_entries") ? groupPrices().toString() : shape != null ? reshape(fetch(table, p), shape) : fetch(table, p).toString();
             case "mastercreate": {
-                String r = conf.has("copies") && conf.getAsJsonObject("copies").has(t) ? copy(table, conf.getAsJsonObject("copies").getAsJsonObject(t), p) : create(table, p);
-                JsonObject o = JsonParser.parseString(r).getAsJsonObject(), num = conf.getAsJsonObject("numbered").getAsJsonObject(table);
+                String r = rule("copies", t) != null ? copy(table, rule("copies", t), p) : create(table, p);
+                JsonObject o = JsonParser.parseString(r).getAsJsonObject(), num = rule("numbered", table);
                 if (num != null && conf.has("echo") && conf.getAsJsonArray("echo").toString().contains('"' + t + '"')) {
                     rows(table).stream().filter(x -> same(o.get("overLoad1"), x.get(num.get("field").getAsString()))).findFirst()
                             .ifPresent(x -> o.addProperty("overLoad2", view(table, x, 0).toString()));
@@ -181,14 +181,21 @@ public final class StubServer {
     /** The records whose fields equal the params they carry; an empty or nested param filters nothing. */
     private JsonArray fetch(String table, JsonObject p) {
         JsonArray out = new JsonArray();
-        JsonObject ranges = conf.has("ranges") ? conf.getAsJsonObject("ranges").getAsJsonObject(table) : null;
-        JsonObject spec = conf.getAsJsonObject("views").getAsJsonObject(table);
+        JsonObject ranges = rule("ranges", table);
+        JsonObject spec = rule("views", table);
+        Map<String, String> sources = new HashMap<>();
+        for (String key : p.keySet()) {
+            Matcher link = LINK.matcher(spec != null && spec.has(key) ? spec.get(key).getAsString() : "");
+            if (link.matches() && link.group(4) == null) {
+                sources.put(key, link.group(1));
+            }
+        }
         for (JsonObject r : rows(table)) {
             JsonObject v = view(table, r, 0);
             boolean match = true;
             for (Map.Entry<String, JsonElement> e : p.entrySet()) {
-                Matcher link = LINK.matcher(spec != null && spec.has(e.getKey()) ? spec.get(e.getKey()).getAsString() : "");
-                JsonElement want = e.getValue(), have = r.has(e.getKey()) ? r.get(e.getKey()) : link.matches() && link.group(4) == null ? r.get(link.group(1)) : v.get(e.getKey());
+                String source = sources.get(e.getKey());
+                JsonElement want = e.getValue(), have = r.has(e.getKey()) ? r.get(e.getKey()) : source != null ? r.get(source) : v.get(e.getKey());
                 String bound = ranges != null && ranges.has(e.getKey()) ? ranges.get(e.getKey()).getAsString() : null;
                 if (bound != null) {
                     String given = text(want), day = text(v.get(bound.substring(2)));
@@ -218,7 +225,7 @@ public final class StubServer {
     }
 
     private String create(String table, JsonObject p) {
-        JsonObject num = conf.getAsJsonObject("numbered").getAsJsonObject(table);
+        JsonObject num = rule("numbered", table);
         String no = null;
         if (num != null) {
             String field = num.get("field").getAsString();
@@ -243,21 +250,17 @@ public final class StubServer {
             return write(true, "Record updated", reply(num, table, existing.get(0), no));
         }
         JsonObject rec = p.deepCopy();
-        JsonObject defaults = conf.getAsJsonObject("defaults").getAsJsonObject(table);
+        JsonObject defaults = rule("defaults", table);
         if (defaults != null) {
             defaults.entrySet().stream().filter(d -> text(rec.get(d.getKey())).isEmpty()).forEach(d -> rec.add(d.getKey(), d.getValue().deepCopy()));
         }
-        JsonObject fill = conf.has("fills") ? conf.getAsJsonObject("fills").getAsJsonObject(table) : null;
-        rows(fill == null ? "" : fill.get("from").getAsString()).stream()
-                .filter(r -> fill.getAsJsonObject("match").entrySet().stream().anyMatch(m -> !text(rec.get(m.getKey())).isEmpty() && same(rec.get(m.getKey()), r.get(m.getValue().getAsString()))))
-                .findFirst().ifPresent(r -> fill.getAsJsonObject("set").entrySet().stream().filter(e -> text(rec.get(e.getKey())).isEmpty() && r.has(e.getValue().getAsString()))
-                        .forEach(e -> rec.add(e.getKey(), r.get(e.getValue().getAsString()))));
+        fill(table, rec);
         if (num == null || !num.get("field").getAsString().equals("id")) {
             rec.addProperty("id", nextId++);
         }
         rows(table).add(rec);
         split(table, rec);
-        JsonObject spawn = conf.has("spawns") ? conf.getAsJsonObject("spawns").getAsJsonObject(table) : null;
+        JsonObject spawn = rule("spawns", table);
         for (JsonObject r : spawn == null ? List.<JsonObject>of() : new ArrayList<>(rows(spawn.get("from").getAsString()))) {
             if (spawn.getAsJsonObject("match").entrySet().stream().allMatch(m -> same(r.get(m.getKey()), rec.get(m.getValue().getAsString())))) {
                 JsonObject c = r.deepCopy();
@@ -269,26 +272,42 @@ public final class StubServer {
         return write(true, "Record saved", reply(num, table, rec, no));
     }
 
+    /** seed.json "fills": the new record's empty "set" fields taken from the first "from" record that one of its "match" fields names. */
+    private void fill(String table, JsonObject rec) {
+        JsonObject rule = rule("fills", table);
+        if (rule == null) {
+            return;
+        }
+        for (JsonObject r : rows(rule.get("from").getAsString())) {
+            if (rule.getAsJsonObject("match").entrySet().stream().anyMatch(m -> !text(rec.get(m.getKey())).isEmpty() && same(rec.get(m.getKey()), r.get(m.getValue().getAsString())))) {
+                rule.getAsJsonObject("set").entrySet().stream().filter(e -> text(rec.get(e.getKey())).isEmpty() && r.has(e.getValue().getAsString()))
+                        .forEach(e -> rec.add(e.getKey(), r.get(e.getValue().getAsString())));
+                return;
+            }
+        }
+    }
+
     /** seed.json "splits": the JSON list that a record carries in "field" is stored as the rows of "into", with "key" set to the record's number. */
     private void split(String table, JsonObject rec) {
-        JsonObject rule = conf.has("splits") ? conf.getAsJsonObject("splits").getAsJsonObject(table) : null;
+        JsonObject rule = rule("splits", table);
         if (rule == null || text(rec.get(rule.get("field").getAsString())).isEmpty()) {
             return;
         }
         String key = rule.get("key").getAsString();
-        JsonElement no = rec.get(conf.getAsJsonObject("numbered").getAsJsonObject(table).get("field").getAsString());
-        rows(rule.get("into").getAsString()).removeIf(r -> same(r.get(key), no));
+        JsonElement no = rec.get(rule("numbered", table).get("field").getAsString());
+        List<JsonObject> into = rows(rule.get("into").getAsString());
+        into.removeIf(r -> same(r.get(key), no));
         for (JsonElement line : JsonParser.parseString(text(rec.get(rule.get("field").getAsString()))).getAsJsonArray()) {
             JsonObject c = line.getAsJsonObject();
             c.add(key, no);
             c.addProperty("id", nextId++);
-            rows(rule.get("into").getAsString()).add(c);
+            into.add(c);
         }
     }
 
     /** seed.json "copies": a create that copies the record whose number the "from" param names, with its "lines" rows, sets fields ("set": a param name or a value) and marks the source ("mark"). */
     private String copy(String table, JsonObject rule, JsonObject p) {
-        String field = conf.getAsJsonObject("numbered").getAsJsonObject(table).get("field").getAsString();
+        String field = rule("numbered", table).get("field").getAsString();
         JsonObject src = rows(table).stream().filter(r -> same(p.get(rule.get("from").getAsString()), r.get(field))).findFirst().orElse(null);
         if (src == null) {
             return write(false, "No " + table + " record matches " + text(p.get(rule.get("from").getAsString())), null);
@@ -324,7 +343,7 @@ public final class StubServer {
                 keys.add(key);
             }
         }
-        JsonObject spec = conf.getAsJsonObject("views").getAsJsonObject(table);
+        JsonObject spec = rule("views", table);
         keys.stream().filter(k -> k.equals("id") || spec != null && spec.has(k) && spec.get(k).getAsString().equals("id")).findFirst()
                 .ifPresent(own -> keys.removeIf(k -> !k.equals(own)));
         for (int i = 0; i < rows.size() && !keys.isEmpty(); i++) {
@@ -342,7 +361,9 @@ public final class StubServer {
             return write(false, "No " + table + " record matches" + (keys.isEmpty() ? " (no key given)" : given), null);
         }
         String message;
-        JsonObject del = conf.has("deletes") ? conf.getAsJsonObject("deletes").getAsJsonObject(type) : null;
+        JsonObject set = rule("sets", type) != null ? rule("sets", type) : new JsonObject();
+        JsonObject when = set.has("when") ? set.getAsJsonObject("when") : new JsonObject();
+        JsonObject del = rule("deletes", type);
         if (verb.equals("masterdelete") || del != null && del.entrySet().stream().allMatch(e -> same(e.getValue(), p.get(e.getKey())))) {
             rows.removeIf(r -> hit.stream().anyMatch(h -> h == r));
             message = "Deleted " + hit.size() + " record(s)";
@@ -351,10 +372,8 @@ public final class StubServer {
             message = "Updated " + hit.size() + " record(s)";
         } else {
             String status = type.contains("reverse") ? "Reversed" : type.contains("void") ? "Voided" : "Posted";
-            JsonObject sets = conf.has("sets") && conf.getAsJsonObject("sets").has(type) ? conf.getAsJsonObject("sets").getAsJsonObject(type) : new JsonObject();
-            JsonObject applies = sets.has("when") ? sets.getAsJsonObject("when") : new JsonObject();
-            if (hit.stream().allMatch(r -> text(r.get("status")).equals(status) && (!applies.entrySet().stream().allMatch(w -> same(w.getValue(), r.get(w.getKey())))
-                    || sets.entrySet().stream().allMatch(e -> e.getKey().equals("when") || same(e.getValue(), r.get(e.getKey())))))) {
+            if (hit.stream().allMatch(r -> text(r.get("status")).equals(status) && (!when.entrySet().stream().allMatch(w -> same(w.getValue(), r.get(w.getKey())))
+                    || set.entrySet().stream().allMatch(e -> e.getKey().equals("when") || same(e.getValue(), r.get(e.getKey())))))) {
                 return write(false, "Already " + status.toLowerCase(), null);
             }
             hit.forEach(r -> {
@@ -363,13 +382,11 @@ public final class StubServer {
             });
             message = status + " " + hit.size() + " record(s)";
         }
-        JsonObject set = conf.has("sets") ? conf.getAsJsonObject("sets").getAsJsonObject(type) : null;
-        if (set != null && !verb.equals("masterdelete")) {
-            JsonObject when = set.has("when") ? set.getAsJsonObject("when") : new JsonObject();
+        if (!verb.equals("masterdelete")) {
             hit.stream().filter(r -> when.entrySet().stream().allMatch(w -> same(w.getValue(), r.get(w.getKey()))))
                     .forEach(r -> set.entrySet().stream().filter(e -> !e.getKey().equals("when")).forEach(e -> r.add(e.getKey(), e.getValue().deepCopy())));
         }
-        JsonObject num = conf.getAsJsonObject("numbered").getAsJsonObject(table);
+        JsonObject num = rule("numbered", table);
         return write(true, message, reply(num, table, hit.get(0), num == null ? null : text(hit.get(0).get(num.get("field").getAsString()))));
     }
 
@@ -377,7 +394,7 @@ public final class StubServer {
     private JsonObject view(String table, JsonObject rec, int depth) {
         JsonObject v = rec.deepCopy();
         v.remove("password");
-        JsonObject spec = conf.getAsJsonObject("views").getAsJsonObject(table);
+        JsonObject spec = rule("views", table);
         for (Map.Entry<String, JsonElement> e : spec == null ? new JsonObject().entrySet() : spec.entrySet()) {
             String out = e.getKey(), expr = e.getValue().getAsString();
             Matcher link = LINK.matcher(expr), many = MANY.matcher(expr);
@@ -503,6 +520,11 @@ public final class StubServer {
             return view(table, rec, 0).toString();
         }
         return no != null ? no : text(rec.get("id"));
+    }
+
+    /** seed.json's entry for key under the rule name, null where it has none. */
+    private JsonObject rule(String name, String key) {
+        return conf.has(name) && conf.getAsJsonObject(name).has(key) ? conf.getAsJsonObject(name).getAsJsonObject(key) : null;
     }
 
     private List<JsonObject> rows(String table) {
