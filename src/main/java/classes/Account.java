@@ -154,7 +154,7 @@ public class Account {
     public static ObservableList<Account> getAccounts(User user) {
         // Starts as an empty list so that any failure below still returns a list, never null.
         ObservableList<Account> allAccounts = FXCollections.observableArrayList();
-        // Every exception, whether from the request or the JSON parse, is caught and dropped. A
+        // Every exception, whether from the request or the JSON parse, is caught and logged. A
         // failed fetch looks the same to the caller as a result with no accounts.
         try {
             // The empty map means no filter is sent, so the server decides which accounts to
@@ -166,6 +166,7 @@ public class Account {
             Account[] accountFromJson = g.fromJson(response2, Account[].class);
             allAccounts = FXCollections.observableArrayList(accountFromJson);
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return allAccounts;
     }
@@ -182,6 +183,7 @@ public class Account {
             Account[] accountFromJson = g.fromJson(response2, Account[].class);
             allAccounts = FXCollections.observableArrayList(accountFromJson);
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return allAccounts;
     }
