@@ -134,7 +134,7 @@ public class AllowanceDeductionMatrix {
                     //process delete
                     Map<String, Object> params = new LinkedHashMap<>();
                     // The employee, the allowance or deduction and the user must all be set, or
-                    // this throws. The exception is only printed, and no notification is shown.
+                    // this throws. The exception is printed and a notification is shown.
                     params.put("employeeNo", getEmployee().getEmployeeNumber());
                     params.put("type", getType());
                     params.put("code", getAllowanceDeduction().getCode());
@@ -156,6 +156,11 @@ public class AllowanceDeductionMatrix {
                     }
             } catch (Exception t) { 
             t.printStackTrace();
+            FontAwesomeIconView errorIcon = new FontAwesomeIconView(FontAwesomeIcon.EXCLAMATION_TRIANGLE);
+            errorIcon.setStyle("-fx-fill: #d32f2f;");
+            AllocateAllowanceDeduction.publicNotificationPane.setText("The entry could not be deleted.");
+            AllocateAllowanceDeduction.publicNotificationPane.setGraphic(errorIcon);
+            AllocateAllowanceDeduction.publicNotificationPane.show();
             }
             
         });
