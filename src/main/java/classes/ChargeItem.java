@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -141,8 +143,8 @@ public class ChargeItem {
      * @param user the current user logged in 
      * @return Observable list of Charge items*/
     public ObservableList<ChargeItem> getChargeItems(int category, User user) {
-        // Any exception is swallowed and the empty list is returned, so a failure looks like a
-        // category with no items.
+        // Any exception is logged and the empty list is returned, so to the caller a failure looks
+        // like a category with no items.
         ObservableList<ChargeItem> chargeItems = FXCollections.observableArrayList();;
         try {
             Map<String, Object> params = new LinkedHashMap<>();
@@ -154,6 +156,7 @@ public class ChargeItem {
             Gson g = new Gson();
             chargeItems = FXCollections.observableArrayList(g.fromJson(response, ChargeItem[].class));
         } catch (Exception t) {
+            Logger.getLogger(ChargeItem.class.getName()).log(Level.SEVERE, "Failed to load charge items for category " + category, t);
         }
         return chargeItems;
     }
@@ -163,7 +166,7 @@ public class ChargeItem {
      * @return Observable list of Charge items*/
     public ObservableList<ChargeItem> getChargeItems(User user) {
         // The same request without the category param, so every category is returned. Failures are
-        // swallowed in the same way.
+        // logged in the same way.
         ObservableList<ChargeItem> chargeItems = FXCollections.observableArrayList();;
         try {
             Map<String, Object> params = new LinkedHashMap<>();
@@ -173,6 +176,7 @@ public class ChargeItem {
             Gson g = new Gson();
             chargeItems = FXCollections.observableArrayList(g.fromJson(response, ChargeItem[].class));
         } catch (Exception t) {
+            Logger.getLogger(ChargeItem.class.getName()).log(Level.SEVERE, "Failed to load charge items", t);
         }
         return chargeItems;
     }
