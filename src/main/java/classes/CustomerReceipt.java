@@ -178,7 +178,7 @@ public class CustomerReceipt {
 
     /**
      * Renders the receipt passed in, not this instance. Gson serializes the full object graph,
-     * including the nested customer, bank and unit objects. Errors are swallowed, so no report
+     * including the nested customer, bank and unit objects. Errors are logged, and no report
      * appears.
      */
     public void showReceipt(CustomerReceipt receipt) {
@@ -191,7 +191,7 @@ public class CustomerReceipt {
 
             new Config().getReportWithJson("Customer Receipt", json, "customerreceipt.jasper", parameters2);
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
     }
@@ -209,7 +209,7 @@ public class CustomerReceipt {
 
             new Config().printReportWithJson("Customer Receipt", json, "customerreceipt.jasper", parameters2);
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
