@@ -406,7 +406,7 @@ public class Employee {
 
     /**
      * Each entry in params is passed through to the fetch request. Any exception while fetching or
-     * parsing is swallowed. The result is never null: it is an empty list unless parsing succeeds.
+     * parsing is printed and not rethrown. The result is never null: it is an empty list unless parsing succeeds.
      */
     public ObservableList<Employee> getAllEmployees(Map<String, Object> params,User user){
         ObservableList<Employee> allEmployees= FXCollections.observableArrayList();
@@ -415,7 +415,7 @@ public class Employee {
             Gson g=new Gson();
             allEmployees=FXCollections.observableArrayList(g.fromJson(response,Employee[].class));
         }catch (Exception e){
-
+            e.printStackTrace();
         }
         return allEmployees;
     }
@@ -436,7 +436,7 @@ public class Employee {
             Gson g=new Gson();
             employee=g.fromJson(response,Employee.class);
         }catch (Exception e){
-
+            e.printStackTrace();
         }
         return employee;
     }
