@@ -167,7 +167,7 @@ public class ExpressSaleLine {
             allLines=FXCollections.observableArrayList(g.fromJson(response,ExpressSaleLine[].class));
 
         }catch (Exception e){
-
+            e.printStackTrace();
         }
         // Attaches the caller's user to each line, which the delete action in getRemove relies on.
         for (ExpressSaleLine line:allLines) {
