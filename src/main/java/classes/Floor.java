@@ -15,7 +15,7 @@ import javafx.collections.ObservableList;
 import javafx.scene.control.Button;
 
 /**
- * Floor of a property. getAllFloors does not attach a user to the floors it returns; the delete
+ * Floor of a property. getAllFloors attaches the given user to the floors it returns; the delete
  * button sends whatever getUser() holds at click time.
  */
 public class Floor {
@@ -80,6 +80,9 @@ public class Floor {
             // an exception.
             String response =new Config().loadDataFromPhp("masterfetch?type=floor",params, user);
             allFloors=FXCollections.observableArrayList(new Gson().fromJson(response,Floor[].class));
+            for (Floor floor : allFloors) {
+                floor.setUser(user);
+            }
         }catch (Exception e){
 
         }
