@@ -40,11 +40,10 @@ public class InputFilter implements ChangeListener<String> {
         if (selected != null) {
             selectedString = selected.toString();
         }
-        // The typed text is upper-cased and written back at the end, so the exact-match checks
-        // succeed only for items whose toString is already upper case. A null newValue throws
-        // here.
+        // The typed text is upper-cased and written back at the end, so both checks below compare
+        // it with the upper-cased name. A null newValue throws here.
         property.set(property.get().toUpperCase());
-        if (selected != null && property.get().equals(selectedString)) {
+        if (selected != null && property.get().equals(selectedString.toUpperCase())) {
             // Deferred so the caret moves after the editor has applied the new text.
             Platform.runLater(() -> box.getEditor().end());
         } else {
@@ -62,7 +61,7 @@ public class InputFilter implements ChangeListener<String> {
             }
         } else if (items.size() == 1) {
             String item = items.get(0).toString();
-            String comparableItem = item;
+            String comparableItem = item.toUpperCase();
             if (property.get().equals(comparableItem)) {
                 box.setValue(items.get(0));
                 Platform.runLater(() -> box.hide());
