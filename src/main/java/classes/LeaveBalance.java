@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import controllers.GeneralListController;
 import controllers.LeaveLedgerEntriesController;
 
+import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -99,7 +100,10 @@ public class LeaveBalance {
                 final Stage stage = new Stage();
                 // A fresh loader is made on each click, so getController below belongs to this
                 // window.
-                VBox itemPane = loader.load(this.getClass().getResource("/fxml/leaveledgerentries.fxml").openStream());
+                VBox itemPane;
+                try (InputStream in = this.getClass().getResource("/fxml/leaveledgerentries.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 Scene scene = new Scene(itemPane);
 
                 scene.setOnKeyPressed(new EventHandler<KeyEvent>() {
