@@ -75,9 +75,10 @@ public class LoanSetups {
     public LoanSetups populate(User user) {
         try {
             String response = Config.loadDataFromPhp("masterfetch?type=loansetups", new LinkedHashMap<String, Object>(), user);
-            return new Gson().fromJson(response, LoanSetups[].class)[0];
+            LoanSetups[] rows = new Gson().fromJson(response, LoanSetups[].class);
+            return rows == null || rows.length == 0 ? this : rows[0];
         } catch (Exception e) {
-            return this;
+            throw new IllegalStateException("Loan setups could not be loaded", e);
         }
     }
 
