@@ -185,13 +185,13 @@ public class PayrollSetup {
     }
 
     /**
-     * Fetches every setup row and uses only the first. An empty array throws
-     * ArrayIndexOutOfBoundsException. A null or empty response throws NullPointerException,
-     * because Gson returns null for it.
+     * Fetches every setup row and uses only the first. Returns null when no setup row exists
+     * or the response is null or empty.
      */
     public static PayrollSetup getSetup(User user) {
         String response = Config.loadDataFromPhp("masterfetch?type=payrollsetups", new LinkedHashMap<String, Object>(), user);
         System.out.println(response);
-        return new Gson().fromJson(response, PayrollSetup[].class)[0];
+        PayrollSetup[] setups = new Gson().fromJson(response, PayrollSetup[].class);
+        return setups == null || setups.length == 0 ? null : setups[0];
     }
 }
