@@ -180,7 +180,7 @@ public class PettyCashVoucherLines
     }
     /**
      * Fetches every line of the voucher numbered pcvNo. Any exception from the request or from
-     * parsing makes it return null, not an empty list.
+     * parsing makes it return an empty list.
      */
     public ObservableList<PettyCashVoucherLines> getLines(String pcvNo,User user)
     {
@@ -202,7 +202,7 @@ public class PettyCashVoucherLines
         }
         catch(Exception e)
         {
-            return null;
+            return FXCollections.observableArrayList();
         }
     }
     
@@ -233,7 +233,7 @@ public class PettyCashVoucherLines
                 try
                 {
                     // Empty or unparsable text throws NumberFormatException and restores the
-                    // amount held by this object. This handler never updates that stored amount.
+                    // amount held by this object. An update the server accepts also sets that stored amount.
                     double tAmount = Double.parseDouble(textField.getText().trim());
                     Map<String, Object> params = new LinkedHashMap<String, Object>();
                     // The line is addressed by its code together with its voucher number. Delete
@@ -246,6 +246,7 @@ public class PettyCashVoucherLines
                     JsonResponses jr = new Gson().fromJson(response,JsonResponses.class);
                     if(jr.isStatus())
                     {
+                        setAmount(tAmount);
                         ObservableList<PettyCashVoucherLines> lines = new PettyCashVoucherLines().getLines(getPcvNo(),getUser());
                         double tTotal = 0.00;
                         for (PettyCashVoucherLines line : lines) 
