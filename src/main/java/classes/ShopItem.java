@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import controllers.GeneralListController;
 import controllers.ItemEntriesController;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -227,7 +228,10 @@ public class ShopItem {
                 final Stage stage = new Stage();
                 // If the resource is missing, getResource returns null and openStream throws. The
                 // catch below then shows the notification instead.
-                VBox itemPane = loader.load(getClass().getResource("/fxml/itementries.fxml").openStream());
+                VBox itemPane;
+                try (InputStream in = getClass().getResource("/fxml/itementries.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 Scene scene = new Scene(itemPane);
                 // Escape closes only this window.
                 scene.setOnKeyPressed(new EventHandler<KeyEvent>() {
