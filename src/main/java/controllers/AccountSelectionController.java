@@ -556,9 +556,11 @@ public class AccountSelectionController<T> implements Initializable
                 TableColumn column3 = new TableColumn("Date Acquired");
                 column3.setCellValueFactory(new PropertyValueFactory("dateAcquired"));
                 column3.prefWidthProperty().bind(allEntries.widthProperty().multiply(0.15));
+                allEntries.getColumns().add(column3);
                 TableColumn column4 = new TableColumn("Book Value");
                 column4.setCellValueFactory(new PropertyValueFactory("bookValueString"));
                 column4.prefWidthProperty().bind(allEntries.widthProperty().multiply(0.15));
+                allEntries.getColumns().add(column4);
                 TableColumn column5 = new TableColumn("Location");
                 column5.setCellValueFactory(new PropertyValueFactory("location"));
                 column5.prefWidthProperty().bind(allEntries.widthProperty().multiply(0.15));
@@ -719,6 +721,8 @@ public class AccountSelectionController<T> implements Initializable
             {
                 // getSelectedItem() returns null when no row is selected.
                 T choice = allEntries.getSelectionModel().getSelectedItem();
+                if (choice == null)
+                    throw new NullPointerException();
                 try
                 {
                     // Same JSON form as the double-click path, so the caller handles both the same
@@ -776,6 +780,13 @@ public class AccountSelectionController<T> implements Initializable
                 return null;
             }
         };
+        task.setOnFailed(e ->
+        {
+            masker.setVisible(false);
+            Alert alert = new Alert(Alert.AlertType.ERROR);
+            alert.setContentText("Could not load the " + getType() + " list");
+            alert.show();
+        });
             Thread backgroundThread = new Thread(task);
         // A daemon thread does not keep the JVM alive if the application exits while a load is
         // still running.
