@@ -19,6 +19,7 @@ import com.google.gson.internal.LinkedTreeMap;
 
 import impl.org.controlsfx.tools.PrefixSelectionCustomizer;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -854,6 +855,10 @@ public class AddExpressSale implements Initializable {
                     buyerKraPin.setText("");
                     customerName.setText("");
                     customer.setValue(null);
+                    customer.setDisable(false);
+                    searchCustomer.setDisable(false);
+                    customerName.setDisable(false);
+                    buyerKraPin.setDisable(false);
                 }
                 notificationPane.setGraphic(jsonResponses.getIconFromStatus());
                 notificationPane.setText(jsonResponses.getMessage());
@@ -1176,7 +1181,10 @@ public class AddExpressSale implements Initializable {
             try {
                 Stage stage = new Stage();
                 FXMLLoader loader = new FXMLLoader();
-                VBox itemPane = loader.load(getClass().getResource("/fxml/edit_sales_line.fxml").openStream());
+                VBox itemPane;
+                try (InputStream fxmlStream = getClass().getResource("/fxml/edit_sales_line.fxml").openStream()) {
+                    itemPane = loader.load(fxmlStream);
+                }
                 Scene editMember = new Scene(itemPane);
                 editMember.setOnKeyPressed((KeyEvent t) -> {
                     KeyCode key = t.getCode();
