@@ -143,7 +143,17 @@ public class AddHoliday implements Initializable {
         System.out.println(response);
         // The server message is shown whether the save succeeded or not; only success closes the
         // window.
-        JsonResponses jr = new Gson().fromJson(response,JsonResponses.class);
+        JsonResponses jr;
+        try{
+            jr = new Gson().fromJson(response,JsonResponses.class);
+        }catch (Exception e){
+            jr = null;
+        }
+        if(jr == null){
+            notificationPane.setText("Could not save the holiday");
+            notificationPane.show();
+            return;
+        }
         notificationPane.setText(jr.getMessage());
         notificationPane.show();
         if(jr.isStatus()){
