@@ -183,7 +183,7 @@ public class AddProperty implements Initializable {
         // captured.
         String myPath = path;
         reset.setOnAction(event -> {
-            String fileLocation = myPath + "/holder.png";
+            String fileLocation = myPath + "/house.png";
             File imgFile = new File(fileLocation);
             openFile(imgFile);
         });
