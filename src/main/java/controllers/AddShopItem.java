@@ -20,6 +20,7 @@ import impl.org.controlsfx.tools.PrefixSelectionCustomizer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -776,6 +777,7 @@ public class AddShopItem implements Initializable {
                             computationMethod.setValue(computationMethod.getItems().get(0));
                             computationMethod.setDisable(true);
                         });
+                        try {
                         ObservableList allItems = new ShopItem().getAllItems(getUser());
 
                         allItems.sort(Comparator.comparing(ShopItem::getName));
@@ -786,6 +788,9 @@ public class AddShopItem implements Initializable {
 
                             notificationPane.hide();
                         });
+                        } catch (Exception e) {
+                            Platform.runLater(() -> notificationPane.hide());
+                        }
 
                         return null;
                     }
@@ -886,6 +891,7 @@ public class AddShopItem implements Initializable {
         });
 
         addComposition.setOnAction(event -> {
+            try {
 
             Map<String, Object> params = new LinkedHashMap<>();
             // The parent is the current item's code as shown; an unsaved item sends an empty
@@ -935,6 +941,11 @@ public class AddShopItem implements Initializable {
                 compositionQuantity.setText("");
                 loadItemComposition();
             }
+            } catch (Exception y) {
+                notificationPane.setText("We encountered an error while processing your request");
+                notificationPane.setGraphic(Config.getBanIcon());
+                notificationPane.show();
+            }
 
         });
 
@@ -943,7 +954,10 @@ public class AddShopItem implements Initializable {
                 FXMLLoader loader = new FXMLLoader();
                 Stage stage = new Stage();
 
-                VBox itemPane = loader.load(getClass().getResource("/fxml/itementries.fxml").openStream());
+                VBox itemPane;
+                try (InputStream fxmlStream = getClass().getResource("/fxml/itementries.fxml").openStream()) {
+                    itemPane = loader.load(fxmlStream);
+                }
                 Scene scene = new Scene(itemPane);
 
                 // Escape closes the entries window.
@@ -1099,6 +1113,7 @@ public class AddShopItem implements Initializable {
         params.put("itemNo", data.get("itemNo").toString());
         params.put("locationId", data.get("locationId").toString());
 
+        try {
         String response = Config.loadDataFromPhp("masterupdate?type=full_stock", params, getUser());
         JsonResponses jr = new Gson().fromJson(response, JsonResponses.class);
 
@@ -1110,6 +1125,11 @@ public class AddShopItem implements Initializable {
         notificationPane.setText(jr.getMessage());
         notificationPane.setGraphic(jr.getIconFromStatus());
         notificationPane.show();
+        } catch (Exception y) {
+            notificationPane.setText("We encountered an error while processing your request");
+            notificationPane.setGraphic(Config.getBanIcon());
+            notificationPane.show();
+        }
     }
 
     /**
@@ -1553,6 +1573,7 @@ public class AddShopItem implements Initializable {
                     fullStockMasker.setVisible(true);
                 });
 
+                try {
                 Map<String, Object> params = new LinkedHashMap<>();
                 params.put("itemNo", getItem().getCode());
 
@@ -1568,6 +1589,9 @@ public class AddShopItem implements Initializable {
                     fullStock.setItems(myFullStock);
                     fullStockMasker.setVisible(false);
                 });
+                } catch (Exception e) {
+                    Platform.runLater(() -> fullStockMasker.setVisible(false));
+                }
 
                 return null;
             }
