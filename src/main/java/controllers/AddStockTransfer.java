@@ -357,7 +357,7 @@ public class AddStockTransfer implements Initializable {
                     public void run() {
                         FileChooser chooser = new FileChooser();
                         chooser.setTitle("Select Excel to Import Entries From");
-                        chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("Excel Files", "*.xlsx", "*.csv"));
+                        chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("Excel Files", "*.xlsx"));
                         try {
                             File file = chooser.showOpenDialog(new Stage());
                             if (file != null) {
@@ -366,7 +366,8 @@ public class AddStockTransfer implements Initializable {
                                 Task task1 = new Task<Void>() {
                                     @Override
                                     public Void call() {
-                                        int noOfRecords = ws.getPhysicalNumberOfRows();
+                                        int noOfRecords = ws.getLastRowNum() + 1;
+                                        int failed = 0;
                                         Platform.runLater(() -> {
                                             notificationPane.setText("Importing Entries Please wait");
                                             notificationPane.setGraphic(new ProgressIndicator());
@@ -419,10 +420,15 @@ public class AddStockTransfer implements Initializable {
                                                     params.put("unitPrice", tUnitPrice);
                                                     String response = Config.loadDataFromPhp("mastercreate?type=stocktransferline", params, getUser());
                                                     System.out.println(response);
+                                                    JsonResponses jr = new Gson().fromJson(response, JsonResponses.class);
+                                                    if (!jr.isStatus()) {
+                                                        failed++;
+                                                    }
 
                                                 }
 
                                             } catch (Exception ex) {
+                                                failed++;
                                             }
                                         }
                                         // Lines are reloaded once after all rows are posted.
@@ -436,7 +442,15 @@ public class AddStockTransfer implements Initializable {
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                         }
-                                        Platform.runLater(() -> notificationPane.hide());
+                                        final int failedRows = failed;
+                                        Platform.runLater(() -> {
+                                            if (failedRows > 0) {
+                                                notificationPane.setText(failedRows + " line(s) could not be uploaded");
+                                                notificationPane.setGraphic(Config.getBanIcon());
+                                            } else {
+                                                notificationPane.hide();
+                                            }
+                                        });
                                         return null;
                                     }
                                 };
@@ -446,6 +460,9 @@ public class AddStockTransfer implements Initializable {
                             }
 
                         } catch (Exception ex) {
+                            notificationPane.setText("The selected file could not be imported");
+                            notificationPane.setGraphic(Config.getBanIcon());
+                            notificationPane.show();
                         }
                     }
                 });
@@ -490,9 +507,17 @@ public class AddStockTransfer implements Initializable {
         ShopItem item = null;
         boolean error = false;
         String errorMessage = "";
-        // The quantity is parsed before anything is saved, so a non-numeric entry throws before a
-        // header is created.
-        double q = Double.parseDouble(tfQuantity.getText().trim());
+        // The quantity is parsed before anything is saved, so a non-numeric entry is rejected
+        // before a header is created.
+        double q;
+        try {
+            q = Double.parseDouble(tfQuantity.getText().trim());
+        } catch (NumberFormatException ex) {
+            notificationPane.setText("Please enter a valid quantity");
+            notificationPane.setGraphic(Config.getBanIcon());
+            notificationPane.show();
+            return;
+        }
         // The header is saved only while no code exists. Short-circuiting skips save() for a
         // transfer that already has a code.
         if (labelCode.getText().equals("") && !save()) {
