@@ -190,13 +190,13 @@ public class AllAssetsController implements Initializable {
                         controller.setUser(getUser());
                         Scene scene = new Scene(itemPane);
                         Stage stage = new Stage();
-                        // Escape or Caps Lock closes the add window and reloads the table. close()
+                        // Escape closes the add window and reloads the table. close()
                         // also fires the hiding handler below, so that path reloads twice.
                         scene.setOnKeyPressed(new EventHandler<KeyEvent>() {
                             @Override
                             public void handle(KeyEvent event) {
                                 KeyCode key = event.getCode();
-                                if (key == KeyCode.ESCAPE || key == KeyCode.CAPS) {
+                                if (key == KeyCode.ESCAPE) {
                                     stage.close();
                                     loadItems();
                                 }
