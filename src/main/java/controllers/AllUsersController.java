@@ -6,6 +6,7 @@ import classes.User;
 
 import com.jfoenix.controls.JFXButton;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ResourceBundle;
 
@@ -104,7 +105,10 @@ public class AllUsersController implements Initializable {
             try {
                 FXMLLoader loader = new FXMLLoader();
                 // The controller only exists after load returns, so it is read after this line.
-                VBox itemPane = loader.load(getClass().getResource("/fxml/adduser.fxml").openStream());
+                VBox itemPane;
+                try (InputStream in = getClass().getResource("/fxml/adduser.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 AddUserController controller = loader.getController();
                 controller.setUser(getUser());
                 Scene scene = new Scene(itemPane);
@@ -181,8 +185,7 @@ public class AllUsersController implements Initializable {
 
         //set up the search textfield
         search.textProperty().addListener((observable, oldValue, newValue) -> {
-            // Emptying the field does nothing here, so the table keeps the last filtered rows
-            // until clearFilter or refresh reloads them.
+            // Emptying the field shows a copy of the whole search source again.
             if (!newValue.equals("")) {
                 // Matching is a case-insensitive substring test on user name, full name, email and
                 // status only. For example, "act" matches both "Active" and "Inactive". Phone and
@@ -208,12 +211,14 @@ public class AllUsersController implements Initializable {
                 // list, this clear would wipe toSearch.
                 allUsers.getItems().clear();
                 allUsers.setItems(afterSearch);
+            } else {
+                allUsers.setItems(FXCollections.observableArrayList(toSearch));
             }
         });
 
         clearFilter.setOnAction((e) -> {
-            // Setting "" does not filter (see the listener), so the reload is what restores the
-            // full list.
+            // Setting "" shows the whole search source (see the listener), and the reload then
+            // refreshes the full list from the server.
             search.setText("");
             loadUsers();
         });
@@ -294,8 +299,11 @@ public class AllUsersController implements Initializable {
         try {
             FXMLLoader loader = new FXMLLoader();
 
-            VBox itemPane = loader.load(getClass().getResource("/fxml/edituser.fxml")
-                    .openStream());
+            VBox itemPane;
+            try (InputStream in = getClass().getResource("/fxml/edituser.fxml")
+                    .openStream()) {
+                itemPane = loader.load(in);
+            }
             Scene editMember = new Scene(itemPane);
             Stage stage = new Stage();
             editMember.setOnKeyPressed(new EventHandler<KeyEvent>() {
