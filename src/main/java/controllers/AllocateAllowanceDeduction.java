@@ -385,16 +385,24 @@ public class AllocateAllowanceDeduction implements Initializable {
      * @param user the current user object
      */
     public void generateEntries(User user) {
-        // The type is captured now, but the employee is read from the combo box when the task
-        // runs.
+        // The type and the selected employee are captured now, before the task runs.
         String myType = getType();
+        Employee selected = employees.getValue();
         try {
             Task task1 = new Task<Void>() {
                 @Override
                 public Void call() {
                     Platform.runLater(() -> masker.setVisible(true));
-                    ObservableList<AllowanceDeductionMatrix> myEntries = new AllowanceDeductionMatrix().getMatrix(myType, employees.getValue().getEmployeeNumber(), user);
-                    allEntries.setItems(myEntries);
+                    try {
+                        ObservableList<AllowanceDeductionMatrix> myEntries = new AllowanceDeductionMatrix().getMatrix(myType, selected.getEmployeeNumber(), user);
+                        Platform.runLater(() -> allEntries.setItems(myEntries));
+                    } catch (Exception ex) {
+                        Platform.runLater(() -> {
+                            notificationPane.setText("We encountered an error while loading the "+ myType + ". Please try again later.");
+                            notificationPane.setGraphic(Config.getBanIcon());
+                            notificationPane.show();
+                        });
+                    }
                     Platform.runLater(() -> masker.setVisible(false));
                     return null;
                 }
