@@ -178,13 +178,13 @@ public class BankLoanRepaymentController implements Initializable {
     }
 
     /**
-     * Requires a selected loan, or getValue() is null and this throws, including from the text
-     * listeners. Total = interest + principal, and only principal reduces the balance. For
+     * Without a selected loan the balance label is cleared and only the total is shown.
+     * Total = interest + principal, and only principal reduces the balance. For
      * example, balance 10,000, interest 150 and principal 1,000 show 1,150 and 9,000.
      */
     private void computeRepayment() {
         double mOpeningBalance, tInterest, tPrincipal;
-        mOpeningBalance = loan.getValue().getAccountBalance();
+        mOpeningBalance = loan.getValue() == null ? 0 : loan.getValue().getAccountBalance();
         try {
             tInterest = Double.parseDouble(interestAmount.getText().trim());
         } catch (Exception u) {
@@ -196,7 +196,7 @@ public class BankLoanRepaymentController implements Initializable {
             tPrincipal = 0;
         }
         totalRepayment.setText(Config.formatNumber(tInterest + tPrincipal));
-        loanBalance.setText(Config.formatNumber(mOpeningBalance - tPrincipal));
+        loanBalance.setText(loan.getValue() == null ? "" : Config.formatNumber(mOpeningBalance - tPrincipal));
     }
 
     /**
