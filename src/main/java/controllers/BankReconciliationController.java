@@ -31,6 +31,7 @@ import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -121,20 +122,19 @@ public class BankReconciliationController implements Initializable
                         boolean newVoucher = false;
                         if (file != null) 
                             {
-                                try {
-
-                                XSSFWorkbook wb = new XSSFWorkbook(file);
+                                try (XSSFWorkbook wb = new XSSFWorkbook(file)) {
                                 XSSFSheet ws = wb.getSheetAt(0);
                                 int limit = 0;
-                                // Row 0 is treated as a header and skipped. The limit is the count
-                                // of rows that physically exist in the sheet.
-                                limit = ws.getPhysicalNumberOfRows();
+                                // Row 0 is treated as a header and skipped. The limit is one past
+                                // the index of the last row in the sheet.
+                                limit = ws.getLastRowNum() + 1;
                                 for (int rowIndex = 1; rowIndex < limit; rowIndex++) 
                                     {
-                                      // Each field below is read in its own try block. A missing
-                                      // row or cell makes only that field fall back to an empty
-                                      // string or 0, and the line is still posted.
+                                      // Each field below is read in its own try block. A blank
+                                      // row is skipped; a missing cell makes only that field fall
+                                      // back to an empty string or 0, and the line is still posted.
                                       Row myRow = ws.getRow(rowIndex);
+                                      if (myRow == null) continue;
                                       System.out.println("Running Line " + rowIndex + " of " + limit);
                                       String transactionDate="";
                                       String valueDate="";
@@ -150,7 +150,7 @@ public class BankReconciliationController implements Initializable
                                           // The cell text is split on dashes and its three parts
                                           // are reversed, so "a-b-c" is sent as "c-b-a". Text with
                                           // fewer than three parts leaves the date empty.
-                                          String[] dateDetails=myCell.toString().split("-");
+                                          String[] dateDetails=cellText(myCell).split("-");
                                           transactionDate=dateDetails[2]+"-"+dateDetails[1]+"-"+dateDetails[0];
                                           
                                       }
@@ -162,7 +162,7 @@ public class BankReconciliationController implements Initializable
                                       try
                                       {
                                           Cell myCell = myRow.getCell(1);
-                                          String[] dateDetails=myCell.toString().split("-");
+                                          String[] dateDetails=cellText(myCell).split("-");
                                           valueDate=dateDetails[2]+"-"+dateDetails[1]+"-"+dateDetails[0];
                                       }
                                       catch(Exception t)
@@ -246,12 +246,16 @@ public class BankReconciliationController implements Initializable
                                     
                                     // The table is reloaded once, after every row has been sent.
                                     // If reading the workbook throws partway through, earlier rows
-                                    // are already posted but the table is not refreshed.
+                                    // stay posted and the table is refreshed after the error is shown.
                                     loadEntries();
                                 }
                                 catch(Exception e1)
                                 {
                                     e1.printStackTrace();
+                                    notificationPane.setText("The statement file could not be read completely");
+                                    notificationPane.setGraphic(Config.getTimesIcon());
+                                    notificationPane.show();
+                                    loadEntries();
                                 }
                             }
                     } 
@@ -350,6 +354,19 @@ public class BankReconciliationController implements Initializable
         notificationPane.setGraphic(jr.getIconFromStatus());
         notificationPane.show();
         return jr.isStatus();
+      }
+      
+      private static String cellText(Cell cell)
+      {
+          try
+          {
+              if (cell.toString().length() > 0 && DateUtil.isCellDateFormatted(cell))
+                  return new SimpleDateFormat("dd-MM-yyyy").format(cell.getDateCellValue());
+          }
+          catch (IllegalStateException e)
+          {
+          }
+          return cell.toString();
       }
       
       public void loadEntries()
