@@ -7,6 +7,7 @@ import sollevia.BSFilter;
 import sollevia.GLAccountFilter;
 import sollevia.PNLFilter;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ResourceBundle;
 
@@ -187,7 +188,10 @@ public class BoardReportsController implements Initializable {
                 FXMLLoader loader = new FXMLLoader();
                 // The root of pnlfilter.fxml must be a VBox. The load result is assigned to that
                 // type.
-                VBox itemPane = loader.load(this.getClass().getResource("/filtersfxml/pnlfilter.fxml").openStream());
+                VBox itemPane;
+                try (InputStream in = this.getClass().getResource("/filtersfxml/pnlfilter.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
                 editMember.setOnKeyPressed(new EventHandler<KeyEvent>() {
@@ -213,7 +217,10 @@ public class BoardReportsController implements Initializable {
         balanceSheetMinimized.setOnAction((event) -> {
             try {
                 FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = loader.load(this.getClass().getResource("/filtersfxml/bsfilter.fxml").openStream());
+                AnchorPane itemPane;
+                try (InputStream in = this.getClass().getResource("/filtersfxml/bsfilter.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
                 editMember.setOnKeyPressed(new EventHandler<KeyEvent>() {
@@ -238,7 +245,10 @@ public class BoardReportsController implements Initializable {
         balanceSheetDetailed.setOnAction((event) -> {
             try {
                 FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = loader.load(this.getClass().getResource("/filtersfxml/bsfilter.fxml").openStream());
+                AnchorPane itemPane;
+                try (InputStream in = this.getClass().getResource("/filtersfxml/bsfilter.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
                 editMember.setOnKeyPressed(new EventHandler<KeyEvent>() {
@@ -270,7 +280,10 @@ public class BoardReportsController implements Initializable {
                         // getResource returns null for a missing file, and the
                         // NullPointerException that follows is ignored below. A root that is not a
                         // VBox fails the cast, and that error is printed.
-                        VBox itemPane = (VBox) loader.load(this.getClass().getResource("/filtersfxml/glaccountfilter.fxml").openStream());
+                        VBox itemPane;
+                        try (InputStream in = this.getClass().getResource("/filtersfxml/glaccountfilter.fxml").openStream()) {
+                            itemPane = (VBox) loader.load(in);
+                        }
                         Scene scene = new Scene(itemPane);
                         scene.setOnKeyPressed((keyEvent) -> {
                             KeyCode key=keyEvent.getCode();
