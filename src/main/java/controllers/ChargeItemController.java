@@ -42,6 +42,7 @@ public class ChargeItemController implements Initializable {
     private User user;
     ChargeItem chargeItem;
     private int category;
+    private ValidationSupport vs;
 
     @FXML
     private VBox holder;
@@ -149,6 +150,9 @@ public class ChargeItemController implements Initializable {
      */
     public void setCategory(int category) {
         this.category = category;
+        if (getCategory() != 5) {
+            vs.registerValidator(account, Validator.createEmptyValidator("Required"));
+        }
         if (category == 5) {
             account.setDisable(true);
         }else{
@@ -169,13 +173,8 @@ public class ChargeItemController implements Initializable {
         postToHBox.managedProperty().bind(postToHBox.visibleProperty());
         managementFeeHbox.managedProperty().bind(managementFeeHbox.visibleProperty());
 
-        ValidationSupport vs = new ValidationSupport();
+        vs = new ValidationSupport();
         vs.registerValidator(description, Validator.createEmptyValidator("Required"));
-        // This runs during FXML loading, before any setCategory call, so category still holds its
-        // default 0 here.
-        if (getCategory() != 5) {
-            vs.registerValidator(account, Validator.createEmptyValidator("Required"));
-        }
         notificationPane.setContent(holder);
         notificationPane.showFromTopProperty();
         notificationPane.getStyleClass().add(NotificationPane.STYLE_CLASS_DARK);
@@ -195,6 +194,9 @@ public class ChargeItemController implements Initializable {
         // account for landlord postings.
         postTo.setValue("Landlord");
         postTo.setOnAction(e -> {
+            if (postTo.getValue() == null) {
+                return;
+            }
             if (!postTo.getValue().trim().equalsIgnoreCase("landlord")) {
                 account.setDisable(false);
             } else {
