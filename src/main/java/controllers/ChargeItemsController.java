@@ -129,8 +129,8 @@ public class ChargeItemsController implements Initializable {
 
             try {
 
-                FXMLLoader loader = new FXMLLoader();
-                VBox itemPane = loader.load(getClass().getResource("/fxml/chargeItem.fxml").openStream());
+                FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/chargeItem.fxml"));
+                VBox itemPane = loader.load();
                 Scene scene = new Scene(itemPane, itemPane.getPrefWidth(), itemPane.getPrefHeight());
 
                 Stage stage = new Stage();
@@ -293,15 +293,23 @@ public class ChargeItemsController implements Initializable {
                         masker.setVisible(true);
                     });
 
-                    allChargeItems.setItems(new ChargeItem().getChargeItems(getCategory(), getUser()));
+                    ObservableList<ChargeItem> items = new ChargeItem().getChargeItems(getCategory(), getUser());
 
-                    toSearch = new ChargeItem().getChargeItems(getCategory(), getUser());
+                    ObservableList<ChargeItem> all = new ChargeItem().getChargeItems(getCategory(), getUser());
                     Platform.runLater(() -> {
+                        allChargeItems.setItems(items);
+                        toSearch = all;
                         masker.setVisible(false);
                     });
 
                 } catch (Exception ty) {
                     ty.printStackTrace();
+                    Platform.runLater(() -> {
+                        masker.setVisible(false);
+                        notificationPane.setText("We experienced an error while loading the charge items. Please try again later");
+                        notificationPane.setGraphic(Config.getBanIcon());
+                        notificationPane.show();
+                    });
                 }
 
                 return null;
@@ -322,8 +330,8 @@ public class ChargeItemsController implements Initializable {
     public void editChargeItem(ChargeItem chargeItem) {
         try {
 
-            FXMLLoader loader = new FXMLLoader();
-            VBox itemPane = loader.load(getClass().getResource("/fxml/chargeItem.fxml").openStream());
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/chargeItem.fxml"));
+            VBox itemPane = loader.load();
             Scene scene = new Scene(itemPane, itemPane.getPrefWidth(), itemPane.getPrefHeight());
             Stage stage = new Stage();
             scene.setOnKeyPressed(new EventHandler<KeyEvent>() {
