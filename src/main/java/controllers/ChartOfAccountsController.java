@@ -325,15 +325,15 @@ public class ChartOfAccountsController implements Initializable {
         
         // Unblocking sets posting allowed to true. Blocking below sets it to false.
         unblockAccount.setOnAction((ActionEvent event)->{
-            Account account = (Account) accountsTreeView.getSelectionModel().getSelectedItem().getValue();
             try{
+                Account account = (Account) accountsTreeView.getSelectionModel().getSelectedItem().getValue();
                 unBlockAccount(account);
             }catch(NullPointerException e1){ }
         });
         
         blockAccount.setOnAction((ActionEvent event)->{
-            Account account = (Account) accountsTreeView.getSelectionModel().getSelectedItem().getValue();
             try{
+                Account account = (Account) accountsTreeView.getSelectionModel().getSelectedItem().getValue();
                 blockAccount(account);
             }catch(NullPointerException e1){ }
         });
@@ -376,10 +376,6 @@ public class ChartOfAccountsController implements Initializable {
                     // only. These are label rows, not postable accounts.
                     TreeItem coa = new TreeItem(new Account("Chart of Accounts"));
                     coa.setExpanded(true);
-                    
-                    Platform.runLater(()->{
-                        accountsTreeView.setRoot(coa);
-                    });
                     
                     // At every level the nested groupings are added before that level's own
                     // accounts. Swapping the two loops changes the row order the user sees.
@@ -435,13 +431,21 @@ public class ChartOfAccountsController implements Initializable {
                     }
                     
                     
-                    myAccounts.setAll(Account.getAccounts(getUser()));
+                    ObservableList<Account> fetchedAccounts = FXCollections.observableArrayList(Account.getAccounts(getUser()));
                     Platform.runLater(()->{
+                    accountsTreeView.setRoot(coa);
+                    myAccounts.setAll(fetchedAccounts);
                     masker.setVisible(false);
                 });
                     
                 } catch (Exception ty) {
                     ty.printStackTrace();
+                    Platform.runLater(()->{
+                        masker.setVisible(false);
+                        notificationPane.setGraphic(Config.getBanIcon());
+                        notificationPane.setText("We encountered an error while loading the chart of accounts. Please try again");
+                        notificationPane.show();
+                    });
                 }
                 return null;
             }

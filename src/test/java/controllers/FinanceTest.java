@@ -233,7 +233,8 @@ class FinanceTest extends App.Session {
         assertEquals("Fuel and Oil", stored.get("accountName"));
         assertEquals(6.0, stored.get("accountGroup"));
 
-        App.waitUntil(() -> find(tree.getRoot(), a -> "Cash at Bank".equals(a.getAccountName())) != null);
+        // The reloaded tree replaces the old one whole, so the selection is made in the new tree.
+        App.waitUntil(() -> find(tree.getRoot(), a -> "Fuel and Oil".equals(a.getAccountName())) != null);
         App.ROBOT.interact(() -> tree.getSelectionModel().select(find(tree.getRoot(), a -> "Cash at Bank".equals(a.getAccountName()))));
         App.ROBOT.clickOn("#showEntries");
         TableView<?> entries = in(window("Show Entries"), "#allEntries");
