@@ -83,11 +83,16 @@ public class CommunicationChannelsController implements Initializable {
         try {
             JsonObject saved = new Gson().fromJson(Config.loadDataFromPhp("masterfetch?type=communicationchannels", new LinkedHashMap<>(), user), JsonObject[].class)[0];
             for (TextField f : textFields()) {
-                f.setText(saved.has(f.getId()) ? saved.get(f.getId()).getAsString() : "");
+                f.setText(saved.has(f.getId()) && !saved.get(f.getId()).isJsonNull() ? saved.get(f.getId()).getAsString() : "");
             }
-            enableAuth.setSelected(saved.has("enableAuth") && saved.get("enableAuth").getAsBoolean());
-            enableStartTls.setSelected(saved.has("enableStartTls") && saved.get("enableStartTls").getAsBoolean());
+            enableAuth.setSelected(saved.has("enableAuth") && !saved.get("enableAuth").isJsonNull() && saved.get("enableAuth").getAsBoolean());
+            enableStartTls.setSelected(saved.has("enableStartTls") && !saved.get("enableStartTls").isJsonNull() && saved.get("enableStartTls").getAsBoolean());
+            saveChanges.setDisable(false);
         } catch (Exception e) {
+            saveChanges.setDisable(true);
+            notificationPane.setText("We experienced an error while loading the saved settings. Please try again later");
+            notificationPane.setGraphic(Config.getBanIcon());
+            notificationPane.show();
         }
     }
 
