@@ -14,6 +14,7 @@ import com.google.gson.reflect.TypeToken;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIconView;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.util.ArrayList;
@@ -93,7 +94,10 @@ public class Controller implements Initializable {
             // A loader instance is used, rather than a static load, so its controller can be read
             // back after loading. If the resource is missing, getResource returns null and
             // openStream throws. The catch then leaves holderVbox as it was.
-            VBox itemPane = loader.load(this.getClass().getResource("/fxml/salesdashboard.fxml").openStream());
+            VBox itemPane;
+            try (InputStream in = this.getClass().getResource("/fxml/salesdashboard.fxml").openStream()) {
+                itemPane = loader.load(in);
+            }
             // The dashboard FXML must declare SalesDashboard as its controller. Anything else
             // throws ClassCastException, which is caught below, and the holder is left unchanged.
             SalesDashboard controller = (SalesDashboard) loader.getController();
@@ -1807,7 +1811,10 @@ public class Controller implements Initializable {
      */
     private <C> C mount(String fxml) throws IOException {
         FXMLLoader loader = new FXMLLoader();
-        Region pane = loader.load(this.getClass().getResource(fxml).openStream());
+        Region pane;
+        try (InputStream in = this.getClass().getResource(fxml).openStream()) {
+            pane = loader.load(in);
+        }
         pane.prefHeightProperty().bind(holderVbox.heightProperty().subtract(20));
         holderVbox.getChildren().setAll(pane);
         return loader.getController();
