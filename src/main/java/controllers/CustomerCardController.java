@@ -292,8 +292,9 @@ public class CustomerCardController implements Initializable {
                     // If the property is cleared to null, this throws inside the task. Task keeps
                     // the exception to itself, and the lists keep their old items.
                     final String propertyCode = property.getValue().getPropertyCode();                    
-                    floor.setItems(new Floor().getAllFloors(propertyCode,getUser()));
-                    unit.setItems(new Units().getAllUnits(propertyCode, getUser()));                   
+                    final ObservableList<Floor> floors = new Floor().getAllFloors(propertyCode,getUser());
+                    final ObservableList<Units> units = new Units().getAllUnits(propertyCode, getUser());
+                    Platform.runLater(()->{ floor.setItems(floors); unit.setItems(units); });
                     return null;
                 }
             };            
@@ -311,7 +312,8 @@ public class CustomerCardController implements Initializable {
                     final String propertyCode = property.getValue().getPropertyCode();                    
                     // The floor id is turned into a String for the lookup.
                     final String floorId = floor.getValue().getFloorId() + "";
-                    unit.setItems(new Units().getFloorUnits(propertyCode, floorId, getUser()));
+                    final ObservableList<Units> units = new Units().getFloorUnits(propertyCode, floorId, getUser());
+                    Platform.runLater(()->unit.setItems(units));
                     return null;
                 }
             };            
