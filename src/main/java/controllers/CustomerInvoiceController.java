@@ -25,6 +25,7 @@ import edms.FilesController;
 import impl.org.controlsfx.tools.PrefixSelectionCustomizer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -268,13 +269,14 @@ public class CustomerInvoiceController implements Initializable {
                         notificationPane.setGraphic(new ProgressIndicator());
                         notificationPane.show();
                     });
-                    project.setItems(new Project().getAllProjects(getUser()));
+                    ObservableList<Project> allProjects = new Project().getAllProjects(getUser());
                     ObservableList<ShopLocation> allLocations = new ShopLocation().getAllLocations(getUser());
                     ObservableList<Region> allRegions = new Region().getAllRegions(getUser());
                     ObservableList<User> allUsers = new User().getAllUsers(true, getUser());
                     allUsers.sort(Comparator.comparing(User::getFullName));
 
                     Platform.runLater(() -> {
+                        project.setItems(allProjects);
                         shopLocation.setItems(allLocations);
                         // With a single location there is nothing to choose, so it is preselected.
                         if (allLocations.size() == 1) {
@@ -409,7 +411,10 @@ public class CustomerInvoiceController implements Initializable {
             }
             try {
                 System.out.println("The invoice no is " + header.getInvoice());
+                EventHandler<ActionEvent> invoiceHandler = invoice.getOnAction();
+                invoice.setOnAction(null);
                 invoice.setValue(header.getInvoice());
+                invoice.setOnAction(invoiceHandler);
                 getCustomerInvoices();
             } catch (Exception u) {
             }
@@ -1117,7 +1122,7 @@ public class CustomerInvoiceController implements Initializable {
                             public void run() {
                                 FileChooser chooser = new FileChooser();
                                 chooser.setTitle("Select Excel to Import Entries From");
-                                chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("Excel Files", "*.xlsx", "*.csv"));
+                                chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("Excel Files", "*.xlsx"));
                                 try {
                                     File file = chooser.showOpenDialog(new Stage());
                                     if (file != null) {
@@ -1208,6 +1213,10 @@ public class CustomerInvoiceController implements Initializable {
                                                     } catch (Exception u) {
                                                     }
                                                 }
+                                                try {
+                                                    wb.close();
+                                                } catch (Exception x) {
+                                                }
                                                 // Lines are reloaded once, after all rows have been
                                                 // sent, not after each row.
                                                 loadInvoiceLines();
@@ -1222,6 +1231,9 @@ public class CustomerInvoiceController implements Initializable {
                                         backgroundThread.start();
                                     }
                                 } catch (Exception w) {
+                                    notificationPane.setText("We encountered an error while reading the selected file. Please try again");
+                                    notificationPane.setGraphic(Config.getBanIcon());
+                                    notificationPane.show();
                                 }
 
                             }
@@ -1686,8 +1698,13 @@ public class CustomerInvoiceController implements Initializable {
     public void loadFiles(String documentNo) {
         try {
             FXMLLoader loader = new FXMLLoader();
-            VBox itemPane
-                    = (VBox) loader.load(getClass().getResource("/edmsfxml/files.fxml").openStream());
+            InputStream filesStream = getClass().getResource("/edmsfxml/files.fxml").openStream();
+            VBox itemPane;
+            try {
+                itemPane = (VBox) loader.load(filesStream);
+            } finally {
+                filesStream.close();
+            }
             FilesController controller = loader.getController();
             controller.setUser(getUser());
             controller.setDocumentType(getDocumentType());
@@ -1729,8 +1746,8 @@ public class CustomerInvoiceController implements Initializable {
                 for (SalesHeader header : headers2) {
                     allInvoices.add(header.getDoc_no() + " - " + header.getSales_date());
                 }
-                invoice.setItems(allInvoices);
                 Platform.runLater(() -> {
+                    invoice.setItems(allInvoices);
                 });
                 return null;
             }
