@@ -349,7 +349,8 @@ SplitPane splitPane;
             }
         });
 
-        // Deletes with no confirmation. Missing selection and request errors are dropped silently.
+        // Deletes with no confirmation. A missing selection is ignored, and request errors are
+        // shown in the notification bar.
         // The list reloads only on success.
         deleteReceipt.setOnAction(e -> {
             try {
@@ -364,7 +365,9 @@ SplitPane splitPane;
                           this.loadReceipts();
                         }
                     } catch (Exception t) {
-
+                        notificationPane.setText("We encountered an error while deleting the customer receipt. Please try again later");
+                        notificationPane.setGraphic(Config.getBanIcon());
+                        notificationPane.show();
                     }
 
             } catch (Exception e1) {
@@ -389,9 +392,22 @@ SplitPane splitPane;
             @Override
             public void run() {
                 masker.setVisible(true);
-                allReceipts.setItems(new CustomerReceipt().getAllReceipts(posted,getUser()));
-                toSearch=new CustomerReceipt().getAllReceipts(posted,getUser());
-                masker.setVisible(false);
+                boolean tPosted = posted;
+                User tUser = getUser();
+                Thread fetcher = new Thread(() -> {
+                    try {
+                        ObservableList<CustomerReceipt> tItems = new CustomerReceipt().getAllReceipts(tPosted, tUser);
+                        ObservableList<CustomerReceipt> tSearch = new CustomerReceipt().getAllReceipts(tPosted, tUser);
+                        Platform.runLater(() -> {
+                            allReceipts.setItems(tItems);
+                            toSearch = tSearch;
+                        });
+                    } finally {
+                        Platform.runLater(() -> masker.setVisible(false));
+                    }
+                });
+                fetcher.setDaemon(true);
+                fetcher.start();
             }
         });
 
