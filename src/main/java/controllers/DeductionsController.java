@@ -135,7 +135,11 @@ public class DeductionsController implements Initializable {
                     vendor.setValue(new Gson().fromJson(response, Vendor.class));
                 }
 
-            }catch(Exception t){}
+            }catch(Exception t){
+                notificationPane.setText("We encountered an error while processing your request. Please try again later");
+                notificationPane.setGraphic(Config.getBanIcon());
+                notificationPane.show();
+            }
         });
     }
     public void save(){
