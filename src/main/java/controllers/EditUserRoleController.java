@@ -14,6 +14,7 @@ import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 import javafx.collections.ObservableList;
@@ -42,6 +43,8 @@ public class EditUserRoleController implements Initializable {
     
     private UserRoles userRole;
     private User user;
+    private final AtomicInteger dataRightsRequest = new AtomicInteger();
+    private final AtomicInteger dashboardRequest = new AtomicInteger();
     
     @FXML
     private VBox root;
@@ -200,6 +203,7 @@ public class EditUserRoleController implements Initializable {
                             notificationPane.setText("We encountered an error while processing your request. Please try again");
                             notificationPane.setGraphic(Config.getBanIcon());
                             notificationPane.show();
+                            dashboardViewMasker.setVisible(false);
                         });
                        
                     }
@@ -268,6 +272,7 @@ public class EditUserRoleController implements Initializable {
                             notificationPane.setText("We encountered an error while processing your request. Please try again");
                             notificationPane.setGraphic(Config.getBanIcon());
                             notificationPane.show();
+                            dashboardViewMasker.setVisible(false);
                         });
                        
                     }
@@ -360,6 +365,7 @@ public class EditUserRoleController implements Initializable {
      * while it runs.
      */
     public void loadModuleDataRights(int moduleId){
+        final int request = dataRightsRequest.incrementAndGet();
         Task task2 = new Task<Void>(){
 
    
@@ -370,8 +376,10 @@ public class EditUserRoleController implements Initializable {
                   ObservableList<DataRightsMatrix> matrix = new DataRightsMatrix().getMatrix(moduleId, getUserRole().getId(), getUser());
                  
                   Platform.runLater(()->{
+                  if(request == dataRightsRequest.get()){
                   dataRightsTable.setItems(matrix); 
                   dataRightsMasker.setVisible(false);
+                  }
                   });
                   return null;
               }
@@ -388,6 +396,7 @@ public class EditUserRoleController implements Initializable {
      * updated together in one runLater.
      */
     public void loadDashboardRights(){
+        final int request = dashboardRequest.incrementAndGet();
         
         Task task2 = new Task<Void>(){
 
@@ -395,12 +404,19 @@ public class EditUserRoleController implements Initializable {
             public Void call(){
                 Platform.runLater(()->dashboardViewMasker.setVisible(true));
                 
-                int selectedModule = dashboardViewModules.getSelectionModel().getSelectedItem().getId();
+                Module selected = dashboardViewModules.getSelectionModel().getSelectedItem();
+                if(selected == null){
+                    Platform.runLater(()->dashboardViewMasker.setVisible(false));
+                    return null;
+                }
+                int selectedModule = selected.getId();
                 ObservableList<DashboardMatrix> matrix = new DashboardMatrix().getMatrix(getUser(), getUserRole().getId(), selectedModule);
                 
                 Platform.runLater(()->{
+                   if(request == dashboardRequest.get()){
                    dashboardViewTable.setItems(matrix); 
                    dashboardViewMasker.setVisible(false);
+                   }
                 });
                 return null;
             }
