@@ -195,8 +195,8 @@ public class EmployeeCardController implements Initializable {
     }
 
     /**
-     * Fills the card from an existing record. A date that fails to parse leaves the picker as it
-     * was, so employment date keeps today's default.
+     * Fills the card from an existing record. A date of birth that fails to parse leaves the picker
+     * as it was, while an employment date that fails to parse clears the picker.
      */
     public void setEmployee(Employee employee) {
         this.employee = employee;
@@ -219,7 +219,7 @@ public class EmployeeCardController implements Initializable {
             LocalDate employDate = Config.stringToLocalDate(employee.getEmploymentDate());
             employmentDate.setValue(employDate);
         }catch(Exception r){
-
+            employmentDate.setValue(null);
         }
 
         try{
@@ -737,7 +737,8 @@ public class EmployeeCardController implements Initializable {
         }));
 
 
-        // New cards default to today. setEmployee overwrites this when the stored date parses.
+        // New cards default to today. setEmployee overwrites this with the stored date, or clears it
+        // when the stored date doesn't parse.
         employmentDate.setValue(Config.getCurrentLocaldate());
 
         ContextMenu imageOptions = new ContextMenu();
