@@ -365,6 +365,9 @@ public class EndOfDayController implements Initializable {
         superUserCancel.setOnAction((ActionEvent event) -> {
             ((Stage) cancel.getScene().getWindow()).close();
         });
+        accountsCancel.setOnAction((ActionEvent event) -> {
+            ((Stage) accountsCancel.getScene().getWindow()).close();
+        });
         accountsApprove.setOnAction((ActionEvent event) -> {
             // The button is disabled before the dialog and re-enabled in finally or on decline, so
             // a second click cannot send the approval twice while the request is running.
@@ -639,6 +642,12 @@ public class EndOfDayController implements Initializable {
                     });
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Platform.runLater(() -> {
+                        paymentsMasker.setVisible(false);
+                        notificationPane.setText("We encountered an error while loading the payments");
+                        notificationPane.setGraphic(Config.getBanIcon());
+                        notificationPane.show();
+                    });
                 }
                 return null;
             }
@@ -673,6 +682,12 @@ public class EndOfDayController implements Initializable {
                     });
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Platform.runLater(() -> {
+                        masker.setVisible(false);
+                        notificationPane.setText("We encountered an error while loading the sales lines");
+                        notificationPane.setGraphic(Config.getBanIcon());
+                        notificationPane.show();
+                    });
                 }
                 return null;
             }
