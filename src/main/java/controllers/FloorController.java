@@ -192,23 +192,32 @@ public class FloorController implements Initializable {
 
     /**
      * Fetches on a daemon thread so the UI thread is not blocked and the thread does not keep the
-     * JVM alive. The masker toggles are posted back through runLater. The catch covers only
-     * creating and starting the thread. Anything thrown inside call() stays in the Task and never
-     * reaches it.
+     * JVM alive. The masker toggles and the table update are posted back through runLater. The
+     * catch covers only creating and starting the thread. Anything thrown inside call() is
+     * handled by the task's failed handler instead.
      */
     public void loadFloors() {
         try {
+            // The selected property is read when loadFloors is called, on the UI thread.
+            Property selected = property.getValue();
             Task<Void> task1 = new Task<Void>() {
                 @Override
                 public Void call() {
                     Platform.runLater(() -> masker.setVisible(true));
-                    // The selected property is read when the task runs, not when loadFloors is
-                    // called.
-                    allFloors.setItems(new Floor().getAllFloors(property.getValue().getPropertyCode(), getUser()));
-                    Platform.runLater(() -> masker.setVisible(false));
+                    ObservableList<Floor> floors = new Floor().getAllFloors(selected.getPropertyCode(), getUser());
+                    Platform.runLater(() -> {
+                        allFloors.setItems(floors);
+                        masker.setVisible(false);
+                    });
                     return null;
                 }
             };
+            task1.setOnFailed(ev -> {
+                masker.setVisible(false);
+                notificationPane.setText("We experienced an error while loading the data");
+                notificationPane.setGraphic(Config.getTimesIcon());
+                notificationPane.show();
+            });
 
             Thread backgroundThread = new Thread(task1);
             backgroundThread.setDaemon(true);
