@@ -10,6 +10,7 @@ import com.jfoenix.controls.JFXButton;
 import sollevia.DateRangeFilter;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.time.LocalDate;
@@ -280,7 +281,7 @@ public class GeneralListController<T> implements Initializable {
                 FileChooser chooser = new FileChooser();
                 chooser.setTitle("Select Excel to Import Entries From");
                 chooser.getExtensionFilters().addAll(
-                        new FileChooser.ExtensionFilter("Excel Files", "*.xlsx", "*.csv")
+                        new FileChooser.ExtensionFilter("Excel Files", "*.xlsx")
                 );
                 
                 
@@ -289,7 +290,7 @@ public class GeneralListController<T> implements Initializable {
                     if (file != null) {
                         
                         // Only the first sheet is read. If the file cannot be opened as a
-                        // workbook, the empty catch at the end ends the action with no message.
+                        // workbook, the catch at the end shows an error message.
                         XSSFWorkbook wb = new XSSFWorkbook(file);
                         XSSFSheet ws = wb.getSheetAt(0);
                         
@@ -303,16 +304,16 @@ public class GeneralListController<T> implements Initializable {
                         // masker's progress is bound to this task.
                         Task task = new Task<Void>() {
                             @Override public Void call() {
-                                int noOfRecords = ws.getPhysicalNumberOfRows();
+                                int noOfRecords = ws.getLastRowNum() + 1;
                                 // Starts at row 1, so row 0 is treated as a header and never
-                                // uploaded. The bound is the physical (non-empty) row count.
+                                // uploaded. The bound is the last row index plus one.
                                 for (int b = 1; b<noOfRecords; b++) {
                                     
                                     // Copied into an effectively final local so the runLater
                                     // lambda can capture it.
                                     int c = b;
                                     // Progress counts from 2, since row 0 is skipped. With 5
-                                    // physical rows, the first data row shows "2 of 5" and the
+                                    // rows (0 to 4), the first data row shows "2 of 5" and the
                                     // last "5 of 5".
                                     updateProgress(c+1, noOfRecords);
                                     Platform.runLater( () -> masker.setText("Uploading Records. Please wait... " + (c+1) + " of " + noOfRecords) );
@@ -320,6 +321,7 @@ public class GeneralListController<T> implements Initializable {
                                     // Each row is posted on its own, so a failure on one row is
                                     // logged and the loop goes on to the next.
                                     Row myRow = ws.getRow(b);
+                                    if (myRow == null) continue;
                                     try {
                                         
                                         // Every column defaults to an empty string. A missing cell
@@ -525,6 +527,10 @@ public class GeneralListController<T> implements Initializable {
                                      
                                 }
                                 
+                                try {
+                                    wb.close();
+                                }catch (Exception w) {}
+                                
                                 // Reloads once, after all rows are sent, so imported records
                                 // appear. The load also hides the masker when it succeeds.
                                 loadItems();
@@ -543,6 +549,9 @@ public class GeneralListController<T> implements Initializable {
                         backgroundThread.start();
                     }
                 }catch(Exception e1) {
+                    notificationPane.setText("We encountered an error while importing your Excel file. Please try again");
+                    notificationPane.setGraphic(Config.getBanIcon());
+                    notificationPane.show();
                     
                 }
             });
@@ -717,22 +726,27 @@ public class GeneralListController<T> implements Initializable {
                 
                 try {
                     // If converting the date throws (for example, when no filter date is set), the
-                    // key is simply not updated for this load.
+                    // key is removed, so an earlier bound is not reused for this load.
                     params.put("filterStartDate", Config.localDateToString(getStartDate()) );
-                }catch (Exception r){}
+                }catch (Exception r){
+                    try { params.remove("filterStartDate"); }catch (Exception e) {}
+                }
                 
                 try {
                     params.put("filterEndDate", Config.localDateToString(getEndDate()));
-                }catch (Exception r) {}
+                }catch (Exception r) {
+                    try { params.remove("filterEndDate"); }catch (Exception e) {}
+                }
                 
                 String response = Config.loadDataFromPhp(getDataUrl() , params, getUser());
                 
                 // Parsed twice on purpose, so the table's list and toSearch are separate lists.
                 // Filtering one cannot change the other.
                 List<T> yourClassList = new Gson().fromJson(response, getListType());
-                toSearch = new Gson().fromJson(response, getListType());
+                List<T> searchList = new Gson().fromJson(response, getListType());
                 
                 Platform.runLater(() -> {
+                    toSearch = searchList;
                     allEntriesTable.setItems(FXCollections.observableArrayList(yourClassList));
                     // Re-applies the current search text to the fresh data. Without it, a reload
                     // would show all rows while the search bar still held a term.
@@ -744,7 +758,7 @@ public class GeneralListController<T> implements Initializable {
                 
             }catch (NullPointerException t) {
                  t.printStackTrace();
-                masker.setVisible(false);
+                Platform.runLater(() -> masker.setVisible(false));
             }catch (Exception t) {
                 Platform.runLater(() -> {
                     notificationPane.setText("We encountered an error while loading your data. Please refresh");
@@ -1076,7 +1090,9 @@ public class GeneralListController<T> implements Initializable {
             
             
             loader = new FXMLLoader();
-            itemPane = (VBox) loader.load(getClass().getResource("/filtersfxml/daterangefilter.fxml").openStream());
+            try (InputStream fxmlStream = getClass().getResource("/filtersfxml/daterangefilter.fxml").openStream()) {
+                itemPane = (VBox) loader.load(fxmlStream);
+            }
             DateRangeFilter controller = (DateRangeFilter) loader.getController();
             
             try {
