@@ -239,6 +239,7 @@ public class ImprestVoucherController implements Initializable {
         if(imprest.isPosted()){
             save.setDisable(true);
             post.setDisable(true);
+            addItem.setDisable(true);
         }
 
     }
