@@ -230,7 +230,8 @@ public class ItemEntriesController implements Initializable {
                 try{
                     Map<String, Object> params = new LinkedHashMap<>();
                     // An unselected warehouse or item makes getValue() return null. The
-                    // NullPointerException is caught below and shown with the warehouse message.
+                    // NullPointerException is caught below and shown with a message naming the
+                    // missing selection.
                     params.put("warehouse", warehouse.getValue().getId());
                     params.put("itemNo", item.getValue().getCode());
                     params.put("startDate", Config.localDateToString(startDate.getValue()));
@@ -240,12 +241,21 @@ public class ItemEntriesController implements Initializable {
                     System.out.println(response);
                     allData = FXCollections.observableArrayList(new Gson().fromJson(response, LedgerEntries[].class));
                 }catch(NullPointerException y){
-                    notificationPane.setText("Please select the warehouse");
-                    notificationPane.setGraphic(Config.getTimesIcon());
-                    notificationPane.show();
+                    final String msg = warehouse.getValue() == null ? "Please select the warehouse"
+                            : item.getValue() == null ? "Please select the item" : "Failed to load the item entries";
+                    Platform.runLater(()->{
+                        notificationPane.setText(msg);
+                        notificationPane.setGraphic(Config.getTimesIcon());
+                        notificationPane.show();
+                    });
                 }
                 catch(Exception y){
                     y.printStackTrace();
+                    Platform.runLater(()->{
+                        notificationPane.setText("Failed to load the item entries");
+                        notificationPane.setGraphic(Config.getTimesIcon());
+                        notificationPane.show();
+                    });
                 }
                 // fall back to an empty list when loading failed
                 final ObservableList<LedgerEntries> myData = allData != null ? allData : FXCollections.observableArrayList();
