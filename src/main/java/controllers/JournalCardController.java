@@ -240,44 +240,47 @@ public class JournalCardController implements Initializable {
                     });
                     try {
                         String tAccountType = accountType.getValue();
-                        transactionType.setItems(new TransactionTypes().getTransactionTypesPerAccountType(tAccountType, getUser()));
+                        ObservableList<TransactionTypes> tTypes = new TransactionTypes().getTransactionTypesPerAccountType(tAccountType, getUser());
+                        Platform.runLater(() -> {
+                            transactionType.setItems(tTypes);
+                        });
                         // A null account type makes the switch throw, which the catch swallows,
                         // and the pane is hidden at 284. The case labels must match the values
                         // returned by the journalaccounttypes fetch. Any other value loads
                         // transaction types only and leaves the account list as it was.
                         switch (tAccountType) {
                             case "bank":
-                                account.setItems(Bank.getAllBanks(getUser()));
+                                setAccountItems(Bank.getAllBanks(getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "customer":
-                                account.setItems(new Customer().getAllCustomers(getUser()));
+                                setAccountItems(new Customer().getAllCustomers(getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "vendor":
-                                account.setItems(new Vendor().getAllVendors(getUser()));
+                                setAccountItems(new Vendor().getAllVendors(getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "member":
-                                account.setItems(new Member().getAllMembers(getUser()));
+                                setAccountItems(new Member().getAllMembers(getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "vehicle":
-                                account.setItems(new Vehicle().getAllVehicles(getUser()));
+                                setAccountItems(new Vehicle().getAllVehicles(getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "glaccount":
-                                account.setItems(Account.getAccounts(getUser()));
+                                setAccountItems(Account.getAccounts(getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
@@ -286,25 +289,25 @@ public class JournalCardController implements Initializable {
                                 Map<String, Object> params = new LinkedHashMap<>();
                                 // Only loans fetched with issued=1 are offered as accounts.
                                 params.put("issued", 1);
-                                account.setItems(new Loan().getAllLoans(params, getUser()));
+                                setAccountItems(new Loan().getAllLoans(params, getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "investment":
-                                account.setItems(new Investment().getAllInvestments(getUser()));
+                                setAccountItems(new Investment().getAllInvestments(getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "fixedasset":
-                                account.setItems(new FixedAssets().getAllAssets(getUser()));
+                                setAccountItems(new FixedAssets().getAllAssets(getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
                                 return null;
                             case "item":
-                                account.setItems(new ShopItem().getAllItems(getUser()));
+                                setAccountItems(new ShopItem().getAllItems(getUser()));
                                 Platform.runLater(() -> {
                                     notificationPane.hide();
                                 });
@@ -564,8 +567,14 @@ public class JournalCardController implements Initializable {
                                             } catch (Exception u) {
                                             }
                                         }
+                                        try {
+                                            wb.close();
+                                        } catch (Exception e) {
+                                        }
                                         // Lines are reloaded once, after all rows have been sent.
-                                        loadLines();
+                                        Platform.runLater(() -> {
+                                            loadLines();
+                                        });
                                         return null;
                                     }
                                 };
@@ -574,6 +583,9 @@ public class JournalCardController implements Initializable {
                                 backgroundThread.start();
                             }
                         } catch (Exception t) {
+                            notificationPane.setText("We encountered an error while reading the selected file. Please try again");
+                            notificationPane.setGraphic(Config.getBanIcon());
+                            notificationPane.show();
                         }
                     }
                 });
@@ -851,8 +863,7 @@ public class JournalCardController implements Initializable {
                 tTotalAmount += line.getAmount();
             }
             double finalTTotalAmount = tTotalAmount;
-            // The total label is set through runLater because this method is also called from the
-            // upload task's background thread.
+            // The total label is set through runLater.
             Platform.runLater(() -> {
                 totalAmount.setText(Config.formatNumber(finalTTotalAmount));
             });
@@ -861,5 +872,11 @@ public class JournalCardController implements Initializable {
             notificationPane.setGraphic(Config.getBanIcon());
             notificationPane.show();
         }
+    }
+
+    private void setAccountItems(ObservableList items) {
+        Platform.runLater(() -> {
+            account.setItems(items);
+        });
     }
 }
