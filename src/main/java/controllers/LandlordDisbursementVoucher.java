@@ -220,7 +220,9 @@ public class LandlordDisbursementVoucher implements Initializable {
         
         // Choosing a property selects its landlord as the vendor.
         property.setOnAction(e->{
-            myVendor.setValue(property.getValue().getLandlord());
+            if(property.getValue() != null){
+                myVendor.setValue(property.getValue().getLandlord());
+            }
         });
         notificationPane = new Config().setUpNotificationPane(notificationPane, holder);
         
@@ -299,8 +301,8 @@ public class LandlordDisbursementVoucher implements Initializable {
                 }
             }
         });
-        // Same flow as post. After a successful post the window is closed and every input is
-        // cleared.
+        // Same flow as post. After a successful post the window stays open and every input is
+        // cleared, so a new voucher can be entered.
         postAndNew.setOnAction(e->{
             if(save()){
                 try{
@@ -314,9 +316,7 @@ public class LandlordDisbursementVoucher implements Initializable {
                         try{
                             JsonResponses jr = new PaymentVoucher().postPV(tVoucherNo, getUser());
                             if(jr.isStatus()){
-                                Stage stage = (Stage) postVoucher.getScene().getWindow();
-                                stage.close();
-                                
+                                voucherNumber.setText("");
                                 property.setValue(null);
                                 myVendor.setValue(null);
                                 unit.setValue(null);
