@@ -94,10 +94,13 @@ public class LeaveApplicationForm implements Initializable {
                 // the reliever boxes.
                 params.put("exited", 0);
                 ObservableList<Employee> allEmployees = new Employee().getAllEmployees(params, user);
-                cbEmployee.setItems(allEmployees);
-                cbReliever.setItems(allEmployees);
-                cbLeaveType.setItems(FXCollections.observableArrayList(LeaveType.getAllTypes(user)));
-                Platform.runLater(() -> notificationPane.hide());
+                ObservableList<LeaveType> allTypes = FXCollections.observableArrayList(LeaveType.getAllTypes(user));
+                Platform.runLater(() -> {
+                    cbEmployee.setItems(allEmployees);
+                    cbReliever.setItems(allEmployees);
+                    cbLeaveType.setItems(allTypes);
+                    notificationPane.hide();
+                });
                 return null;
             }
         };
@@ -180,6 +183,7 @@ public class LeaveApplicationForm implements Initializable {
                     // fires this listener again with the old value.
                     if (days > leaveType.getMaxDays()) {
                         tfNoOfDays.setText(oldValue == null ? "" : oldValue);
+                        return;
                     }
                     LocalDate localDate = dpStartDate.getValue();
                     assert localDate != null;
