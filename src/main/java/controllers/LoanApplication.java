@@ -1108,8 +1108,8 @@ NumberSeries ns=new NumberSeries(4,getUser());
     try
     {
    requestedAmount=Double.parseDouble(loanAmount.getText().trim());
-    // Only zero is rejected here; negative amounts pass this check.
-    if(requestedAmount==0)
+    // Zero and negative amounts are rejected here.
+    if(requestedAmount<=0)
     {
       throw new Exception();   
     }
