@@ -181,7 +181,9 @@ public class LpoController implements Initializable {
                 allLocations.sort(Comparator.comparing(ShopLocation::getName));
                 Platform.runLater(() -> {
                     vendor.setItems(allVendors);
-                    item.setItems(allChargeItems);
+                    if ("Items".equalsIgnoreCase(type.getValue())) {
+                        item.setItems(allChargeItems);
+                    }
                     shopLocation.setItems(allLocations);
                     notificationPane.hide();
                 });
@@ -216,10 +218,11 @@ public class LpoController implements Initializable {
                 shopLocation.setValue(invoice.getLocation());
             } catch (Exception e) {
             }
-            // A posted document stays read-only: saving and posting are disabled, and the delete
-            // button is relabelled Cancel.
+            // A posted document stays read-only: saving, posting and adding lines are disabled, and
+            // the delete button is relabelled Cancel.
             if (invoice.isPosted()) {
                 postInvoice.setDisable(true);
+                addLine.setDisable(true);
                 saveInvoice.setDisable(true);
                 deleteInvoice.setText("Cancel");
             }
@@ -289,7 +292,9 @@ public class LpoController implements Initializable {
                         ObservableList allChargeItems = new ChargeItem().getChargeItems(2, getUser());
                         allChargeItems.sort(Comparator.comparing(ChargeItem::getName));
                         Platform.runLater(() -> {
-                            item.setItems(allChargeItems);
+                            if ("Services".equalsIgnoreCase(type.getValue())) {
+                                item.setItems(allChargeItems);
+                            }
                             notificationPane.hide();
                         });
                         return null;
@@ -311,7 +316,9 @@ public class LpoController implements Initializable {
                         ObservableList allItems = new ShopItem().getAllItems(getUser());
                         allItems.sort(Comparator.comparing(ShopItem::getName));
                         Platform.runLater(() -> {
-                            item.setItems(allItems);
+                            if ("Items".equalsIgnoreCase(type.getValue())) {
+                                item.setItems(allItems);
+                            }
                             notificationPane.hide();
                         });
                         return null;
@@ -502,12 +509,13 @@ public class LpoController implements Initializable {
             }
         });
 
-        // With no document number nothing exists on the server, so the window just closes.
+        // With no document number nothing exists on the server, and a posted document is kept,
+        // so the window just closes.
         // Otherwise it closes only after the server confirms the delete, and a failure keeps the
         // form open with the message.
         deleteInvoice.setOnAction((e) -> {
             String tInvoiceNo = invoiceNo.getText().trim();
-            if (!tInvoiceNo.isEmpty()) {
+            if (!tInvoiceNo.isEmpty() && (getInvoice() == null || !getInvoice().isPosted())) {
                 JsonResponses jr = new PurchaseHeader().deleteInvoice(tInvoiceNo, getUser());
                 if (jr.isStatus()) {
                     Stage stage = (Stage) deleteInvoice.getScene().getWindow();
