@@ -17,6 +17,7 @@ import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableColumn;
@@ -322,8 +323,8 @@ public class NavigationController implements Initializable {
     public void loadGl() {
 
         // If anything in call() throws, for example Gson rejecting the response, Task records the
-        // failure and does not rethrow it. The masker stays visible, and no later table in the
-        // chain is loaded.
+        // failure and does not rethrow it. The failure handler below hides the masker, tells the
+        // user and carries on with the next table in the chain.
         Task glTask = new Task<Void>() {
             @Override
             public Void call() {
@@ -363,6 +364,11 @@ public class NavigationController implements Initializable {
                 return null;
             }
         };
+        glTask.setOnFailed(event -> {
+            glMasker.setVisible(false);
+            new Alert(Alert.AlertType.ERROR, "Could not load the GL entries for this document.").show();
+            loadMembers();
+        });
         Thread glThread = new Thread(glTask);
         // As a daemon, this thread will not keep the JVM alive after the application's windows
         // close.
@@ -403,6 +409,11 @@ public class NavigationController implements Initializable {
                 return null;
             }
         };
+        memberTask.setOnFailed(event -> {
+            memberMasker.setVisible(false);
+            new Alert(Alert.AlertType.ERROR, "Could not load the member entries for this document.").show();
+            loadLoans();
+        });
         Thread memberThread = new Thread(memberTask);
         memberThread.setDaemon(true);
         memberThread.start();
@@ -441,6 +452,11 @@ public class NavigationController implements Initializable {
                 return null;
             }
         };
+        loanTask.setOnFailed(event -> {
+            loanMasker.setVisible(false);
+            new Alert(Alert.AlertType.ERROR, "Could not load the loan entries for this document.").show();
+            loadBanks();
+        });
         Thread loanThread = new Thread(loanTask);
         loanThread.setDaemon(true);
         loanThread.start();
@@ -479,6 +495,11 @@ public class NavigationController implements Initializable {
                 return null;
             }
         };
+        bankTask.setOnFailed(event -> {
+            bankMasker.setVisible(false);
+            new Alert(Alert.AlertType.ERROR, "Could not load the bank entries for this document.").show();
+            loadStaff();
+        });
         Thread bankThread = new Thread(bankTask);
         bankThread.setDaemon(true);
         bankThread.start();
@@ -519,6 +540,11 @@ public class NavigationController implements Initializable {
                 return null;
             }
         };
+        staffTask.setOnFailed(event -> {
+            staffMasker.setVisible(false);
+            new Alert(Alert.AlertType.ERROR, "Could not load the staff entries for this document.").show();
+            loadItems();
+        });
         Thread staffThread = new Thread(staffTask);
         staffThread.setDaemon(true);
         staffThread.start();
@@ -557,6 +583,11 @@ public class NavigationController implements Initializable {
                 return null;
             }
         };
+        itemTask.setOnFailed(event -> {
+            itemMasker.setVisible(false);
+            new Alert(Alert.AlertType.ERROR, "Could not load the item entries for this document.").show();
+            loadCustomer();
+        });
         Thread itemThread = new Thread(itemTask);
         itemThread.setDaemon(true);
         itemThread.start();
@@ -597,6 +628,11 @@ public class NavigationController implements Initializable {
                 return null;
             }
         };
+        customerTask.setOnFailed(event -> {
+            customerMasker.setVisible(false);
+            new Alert(Alert.AlertType.ERROR, "Could not load the customer entries for this document.").show();
+            loadVendors();
+        });
         Thread customerThread = new Thread(customerTask);
         customerThread.setDaemon(true);
         customerThread.start();
@@ -637,6 +673,10 @@ public class NavigationController implements Initializable {
                 return null;
             }
         };
+        vendorTask.setOnFailed(event -> {
+            vendorMasker.setVisible(false);
+            new Alert(Alert.AlertType.ERROR, "Could not load the vendor entries for this document.").show();
+        });
         Thread vendorThread = new Thread(vendorTask);
         vendorThread.setDaemon(true);
         vendorThread.start();
