@@ -23,6 +23,7 @@ import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
@@ -287,6 +288,9 @@ public class PNLViewController implements Initializable {
 
                     } catch (Exception p) {
                         p.printStackTrace();
+                        Platform.runLater(() -> {
+                            new Alert(Alert.AlertType.ERROR, "Could not load the profit and loss report.").show();
+                        });
                     }
                     // Effectively final copy so the lambda can capture it.
                     TreeItem finalRoot = root1;
