@@ -573,9 +573,9 @@ public class PaymentVoucherController implements Initializable {
             String response = Config.loadDataFromPhp("mastercreate?type=paymentvoucher", params, getUser());
             System.out.println(response);
             JsonResponses jr = gson.fromJson(response, JsonResponses.class);
-            // This runs before the status check. Whenever a new number was drawn, the series is
-            // advanced and the label takes the number returned by the server.
-            if (newVoucher) {
+            // Only when the server accepted a voucher with a newly drawn number is the series
+            // advanced and the label given the number returned by the server.
+            if (newVoucher && jr.isStatus()) {
                 nb.updateLastUsed(tVoucherNo);
                 voucherNumber.setText(jr.getOverLoad1());
             }
@@ -608,7 +608,14 @@ public class PaymentVoucherController implements Initializable {
             allLines.setItems(myLines);
             autoApply();
         } catch (Exception e) {
-
+            myLines = FXCollections.observableArrayList();
+            allLines.setItems(myLines);
+            autoApply();
+            if (myVendor.getValue() != null) {
+                notificationPane.setText("We encountered an error while loading the vendor's invoices. Please try again");
+                notificationPane.setGraphic(Config.getBanIcon());
+                notificationPane.show();
+            }
         }
     }
 
