@@ -7,6 +7,7 @@ import classes.User;
 
 import com.jfoenix.controls.JFXButton;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -271,9 +272,10 @@ public class PaymentVouchersController implements Initializable {
             try {
 
                 FXMLLoader loader = new FXMLLoader();
-                VBox itemPane = (VBox) loader
-                        .load(getClass().getResource("/fxml/paymentvoucher.fxml")
-                                .openStream());
+                VBox itemPane;
+                try (InputStream in = getClass().getResource("/fxml/paymentvoucher.fxml").openStream()) {
+                    itemPane = (VBox) loader.load(in);
+                }
                 PaymentVoucherController controller = loader.getController();
                 controller.setUser(getUser());
 
@@ -376,16 +378,28 @@ public class PaymentVouchersController implements Initializable {
     }
 
     /**
-     * Runs on the FX thread, so both fetches happen there while the masker is set visible.
+     * Shows the masker on the FX thread, runs both fetches on a background thread, then sets the
+     * results on the FX thread and applies the current search text again.
      */
     public void loadVouchers() {
         Platform.runLater(() -> {
             masker.setVisible(true);
-            allPVs.setItems(new PaymentVoucher().getAllPaymentVouchers(posted, getUser()));
-            // Fetched separately from the table's list. Clearing the table's items in the search
-            // listener therefore never empties this list.
-            toSearch = new PaymentVoucher().getAllPaymentVouchers(posted, getUser());
-            masker.setVisible(false);
+            final boolean tPosted = posted;
+            final User tUser = getUser();
+            new Thread(() -> {
+                ObservableList<PaymentVoucher> vouchers = new PaymentVoucher().getAllPaymentVouchers(tPosted, tUser);
+                // Fetched separately from the table's list. Clearing the table's items in the search
+                // listener therefore never empties this list.
+                ObservableList<PaymentVoucher> all = new PaymentVoucher().getAllPaymentVouchers(tPosted, tUser);
+                Platform.runLater(() -> {
+                    allPVs.setItems(vouchers);
+                    toSearch = all;
+                    String filter = search.getText();
+                    search.setText("");
+                    search.setText(filter);
+                    masker.setVisible(false);
+                });
+            }).start();
         });
     }
 
@@ -396,9 +410,10 @@ public class PaymentVouchersController implements Initializable {
     public void editVoucher(PaymentVoucher voucher) {
         try {
             FXMLLoader loader = new FXMLLoader();
-            VBox itemPane = (VBox) loader
-                    .load(getClass().getResource("/fxml/paymentvoucher.fxml")
-                            .openStream());
+            VBox itemPane;
+            try (InputStream in = getClass().getResource("/fxml/paymentvoucher.fxml").openStream()) {
+                itemPane = (VBox) loader.load(in);
+            }
             Scene editVoucher = new Scene(itemPane);
 
             final Stage stage = new Stage();
