@@ -8,6 +8,7 @@ import com.jfoenix.controls.JFXButton;
 import sollevia.MasterRollFilter;
 import sollevia.PayslipFilter;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -156,7 +157,10 @@ public class PayrollEmployeesController implements Initializable {
                 // fails early when nothing is selected
                 employee.getEmployeeNumber();
                 FXMLLoader loader = new FXMLLoader();
-                VBox itemPane = (VBox) loader.load(this.getClass().getResource("/fxml/allocateAllowanceDeduction.fxml").openStream());
+                VBox itemPane;
+                try (InputStream fxmlStream = this.getClass().getResource("/fxml/allocateAllowanceDeduction.fxml").openStream()) {
+                    itemPane = (VBox) loader.load(fxmlStream);
+                }
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
 
@@ -584,21 +588,23 @@ public class PayrollEmployeesController implements Initializable {
         Task<Void> task1 = new Task<Void>() {
             @Override
             public Void call() {
-                // These three posts run on the FX thread in the order given, so the masker is
-                // shown before the query and hidden after it.
+                // These posts run on the FX thread in the order given, so the masker is
+                // shown before the results are set and hidden after them.
                 Platform.runLater(() -> {
                     masker.setVisible(true);
                 });
-                // The query runs inside runLater because it sets the table's items, which must
-                // happen on the FX application thread.
+                // The query runs on this background thread; only setting the table's items is
+                // posted to the FX application thread.
+                Map<String, Object> params = new LinkedHashMap<>();
+                params.put("exited", 0);
+                params.put("caretaker", isCareteker() ? 1 : 0);
+                // The table and myEmployees are filled by separate calls, so filtering or
+                // clearing the table's list leaves myEmployees as it was loaded.
+                ObservableList<Employee> tableEmployees = new Employee().getAllEmployees(params, getUser());
+                ObservableList<Employee> loadedEmployees = new Employee().getAllEmployees(params, getUser());
                 Platform.runLater(() -> {
-                    Map<String, Object> params = new LinkedHashMap<>();
-                    params.put("exited", 0);
-                    params.put("caretaker", isCareteker() ? 1 : 0);
-                    // The table and myEmployees are filled by separate calls, so filtering or
-                    // clearing the table's list leaves myEmployees as it was loaded.
-                    allEmployees.setItems(new Employee().getAllEmployees(params, getUser()));
-                    myEmployees = new Employee().getAllEmployees(params, getUser());
+                    allEmployees.setItems(tableEmployees);
+                    myEmployees = loadedEmployees;
                 });
                 Platform.runLater(() -> {
                     masker.setVisible(false);
