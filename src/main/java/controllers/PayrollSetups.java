@@ -82,32 +82,38 @@ public class PayrollSetups implements Initializable {
                 ObservableList<AllowancesDeductions> allAllowances = new AllowancesDeductions().getAllAllowances(getUser());
                 ObservableList<AllowancesDeductions> allDeductions = new AllowancesDeductions().getAllDeductions(getUser());
                 // One deductions list instance backs all seven deduction combo boxes.
-                basicSalary.setItems(allAllowances);
-                paye.setItems(allDeductions);
-                nhif.setItems(allDeductions);
-                nssf.setItems(allDeductions);
-                salaryAdvance.setItems(allDeductions);
-                staffLoans.setItems(allDeductions);
-                housingLevy.setItems(allDeductions);
-                nita.setItems(allDeductions);
+                Platform.runLater(() -> {
+                    basicSalary.setItems(allAllowances);
+                    paye.setItems(allDeductions);
+                    nhif.setItems(allDeductions);
+                    nssf.setItems(allDeductions);
+                    salaryAdvance.setItems(allDeductions);
+                    staffLoans.setItems(allDeductions);
+                    housingLevy.setItems(allDeductions);
+                    nita.setItems(allDeductions);
+                });
 
                 //Now get expense accounts selection
                 Map<String,Object> params = new LinkedHashMap<>();
                 params.put("category",4);       //get all expenses
                 // One account list instance backs the three employer combo boxes.
                 ObservableList<Account> expensesAccounts = new Account().getAccounts(getUser(), params);
-                nssfEmployer.setItems(expensesAccounts);
-                housingLevyEmployer.setItems(expensesAccounts);
-                nitaEmployer.setItems(expensesAccounts);
+                Platform.runLater(() -> {
+                    nssfEmployer.setItems(expensesAccounts);
+                    housingLevyEmployer.setItems(expensesAccounts);
+                    nitaEmployer.setItems(expensesAccounts);
+                });
 
                 //Now get liabilities for net pay
 
                 Map<String,Object> liabilitiesParams = new LinkedHashMap<>();
                 liabilitiesParams.put("category",2);
                 ObservableList<Account> liabilities = new Account().getAccounts(getUser(), liabilitiesParams);
-                netPay.setItems(liabilities);
+                Platform.runLater(() -> {
+                    netPay.setItems(liabilities);
 
-                notificationPane.hide();
+                    notificationPane.hide();
+                });
 
                 // loadData is queued to the FX thread only after every list above has been filled.
                 // Its setValue calls then run against lists that are already in place.
@@ -115,6 +121,12 @@ public class PayrollSetups implements Initializable {
                 return null;
             }
         };
+        task.setOnFailed(event -> {
+            notificationPane.setText("We encountered an error while processing your request. Please try again later");
+            notificationPane.setGraphic(Config.getBanIcon());
+            notificationPane.show();
+            loadData();
+        });
         Thread thread = new Thread(task);
         // A non-daemon thread keeps the JVM running until loading finishes.
         thread.setDaemon(false);
