@@ -641,6 +641,7 @@ public class PettyCashVoucherController implements Initializable{
                             region.setValue(null);
                             salesRep.setValue(null);
                             vehicle.setValue(null);
+                            kilometres.setText(null);
                             vehicleVBox.setVisible(false);
                             kilometresVBox.setVisible(false);
                             salesRepVBox.setVisible(false);
