@@ -118,6 +118,11 @@ public class PostingGroupController implements Initializable {
 
                 } catch (Exception u) {
                     u.printStackTrace();
+                    Platform.runLater(()->{
+                        notificationPane.setText("We encountered an error while loading the accounts. Please try again");
+                        notificationPane.setGraphic(Config.getBanIcon());
+                        notificationPane.show();
+                    });
                 }
 
                 return null;
