@@ -180,9 +180,9 @@ public class PostingGroupsController implements Initializable {
                 return null;
             });
 
-            // The filter runs before the button's default action and does not consume the event.
-            // The dialog therefore closes after every Create click, whether or not the save
-            // succeeded.
+            // The filter runs before the button's default action and consumes the event only when
+            // no account is chosen, so the dialog stays open then. Otherwise it closes after the
+            // Create click, whether or not the save succeeded.
             final EventHandler<ActionEvent> filter = (ActionEvent filterEvent) -> {
                 String tGroupName = groupName.getText().trim();
                 String tAccountNumber = "";
@@ -196,6 +196,7 @@ public class PostingGroupsController implements Initializable {
                     notificationPane.setGraphic(Config.getTimesIcon());
                     notificationPane.show();
                     error = true;
+                    filterEvent.consume();
                 }
                 if (!error) {
                     try {
@@ -273,20 +274,10 @@ public class PostingGroupsController implements Initializable {
         // name and account name, and on the code's digits: "12" matches codes 12 and 112. An empty
         // filter matches every row.
         search.textProperty().addListener((observable, oldValue, newValue) -> {
-            ObservableList<PostingGroup> afterSearch = FXCollections.observableArrayList();
-            for (int b = 0; b < toSearch.size(); b++) {
-                PostingGroup current = toSearch.get(b);
-                String tCode = current.getCode() + "";
-                if (tCode.contains(newValue.toLowerCase())
-                        || current.getName().toLowerCase().contains(newValue.toLowerCase())
-                        || current.getAccount().getAccountName().toLowerCase().contains(newValue.toLowerCase())) {
-                    afterSearch.add(current);
-                }
-            }
             // The table's item list is emptied before being replaced, so it must never be the same
             // list object as toSearch.
             allPostingGroups.getItems().removeAll(allPostingGroups.getItems());
-            allPostingGroups.setItems(afterSearch);
+            allPostingGroups.setItems(filterPostingGroups(newValue));
         });
         // Clearing the text first fires the search listener, which shows the whole cached list,
         // and then reloads from the server.
@@ -298,17 +289,36 @@ public class PostingGroupsController implements Initializable {
     }
 
     /**
-     * Runs later on the JavaFX thread, so callers on any thread may use it; the server calls also
-     * run on that thread. The table and the filter source each get their own fetched list.
+     * The server call runs on a background thread and the results are applied later on the JavaFX
+     * thread, so callers on any thread may use it. The table gets its own list, filtered by the
+     * current search text.
      */
     public void getPostingGroups() {
-        Platform.runLater(() -> {
-            masker.setVisible(true);
-            allPostingGroups.setItems(new PostingGroup().getAllPostingGroups(getCategory(), getUser()));
-            toSearch = new PostingGroup().getAllPostingGroups(getCategory(), getUser());
-            masker.setVisible(false);
+        Platform.runLater(() -> masker.setVisible(true));
+        Thread loader = new Thread(() -> {
+            ObservableList<PostingGroup> groups = new PostingGroup().getAllPostingGroups(getCategory(), getUser());
+            Platform.runLater(() -> {
+                masker.setVisible(false);
+                toSearch = groups;
+                allPostingGroups.setItems(filterPostingGroups(search.getText()));
+            });
         });
+        loader.setDaemon(true);
+        loader.start();
+    }
 
+    private ObservableList<PostingGroup> filterPostingGroups(String text) {
+        ObservableList<PostingGroup> afterSearch = FXCollections.observableArrayList();
+        for (int b = 0; b < toSearch.size(); b++) {
+            PostingGroup current = toSearch.get(b);
+            String tCode = current.getCode() + "";
+            if (tCode.contains(text.toLowerCase())
+                    || current.getName().toLowerCase().contains(text.toLowerCase())
+                    || current.getAccount().getAccountName().toLowerCase().contains(text.toLowerCase())) {
+                afterSearch.add(current);
+            }
+        }
+        return afterSearch;
     }
 
     /**
@@ -380,6 +390,7 @@ public class PostingGroupsController implements Initializable {
                     notificationPane.setGraphic(Config.getTimesIcon());
                     notificationPane.show();
                     error = true;
+                    filterEvent.consume();
                 }
                 if (!error) {
                     try {
