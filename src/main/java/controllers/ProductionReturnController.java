@@ -126,6 +126,9 @@ public class ProductionReturnController implements Initializable {
         product.setValue(productionReturn.getProduct());
         quantity.setText(productionReturn.getQuantity() + "");
         batchNo.setText(productionReturn.getBatchNo());
+        totalProductionCost.setText(Config.formatNumber(productionReturn.getTotalProductionCost()));
+        unitCost.setText(Config.formatNumber(productionReturn.getUnitCost()));
+        valueOfSpoilt.setText(Config.formatNumber(productionReturn.getValueOfSpoiltItems()));
         // load inputs and spoilt
         loadInputs();
         loadSpoilt();
@@ -294,11 +297,20 @@ public class ProductionReturnController implements Initializable {
                 // The return is posted by the voucher number shown in the label.
                 params.put("voucherNo", voucherNo.getText().trim());
                 String response = Config.loadDataFromPhp("masterpost?type=production_return", params, getUser());
-                JsonResponses jr = new Gson().fromJson(response, JsonResponses.class);
+                JsonResponses jr = null;
+                try {
+                    jr = new Gson().fromJson(response, JsonResponses.class);
+                } catch (Exception y) {
+                    jr = null;
+                }
                 // On success the message goes to the list window's shared pane, because this
                 // window closes right after. On failure the window stays open and shows the
                 // message.
-                if (jr.isStatus()) {
+                if (jr == null) {
+                    notificationPane.setText("We encountered an error while processing your request. Please try again");
+                    notificationPane.setGraphic(Config.getBanIcon());
+                    notificationPane.show();
+                } else if (jr.isStatus()) {
                     GeneralListController.publicNotificationPane.setText(jr.getMessage());
                     GeneralListController.publicNotificationPane.setGraphic(jr.getIconFromStatus());
                     GeneralListController.publicNotificationPane.show();
