@@ -87,9 +87,13 @@ public class ProfitNLossController implements Initializable{
         include.setCellValueFactory(new PropertyValueFactory("includeCheck"));
         
         // Deferred because the opener calls setUser only after loading, so the user is still null
-        // during initialize. The lines are fetched once the current event has finished.
+        // during initialize. The generic lines are fetched once the current event has finished,
+        // unless setPnl has already loaded an existing report's lines.
         Platform.runLater(() -> {
-            this.allEntries.setItems(new ProfitNLossLines().getAllLines(getUser()));
+            if(getPnl() == null)
+            {
+                this.allEntries.setItems(new ProfitNLossLines().getAllLines(getUser()));
+            }
         });
         this.notificationPane = new Config().setUpNotificationPane(notificationPane, this.allEntries);
         ValidationSupport vs = new ValidationSupport();
