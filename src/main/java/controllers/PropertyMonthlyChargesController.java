@@ -186,10 +186,23 @@ public class PropertyMonthlyChargesController implements Initializable{
                     Platform.runLater(() -> {
                         masker.setVisible(true);
                     });
-                    allCharges.setItems(new PropertyCharges().getCharges("Property Monthly", property.getValue().getPropertyCode(), 0, getUser()));
-                    Platform.runLater(() -> {
-                        masker.setVisible(false);
-                    });
+                    try
+                    {
+                        ObservableList<PropertyCharges> charges = new PropertyCharges().getCharges("Property Monthly", property.getValue().getPropertyCode(), 0, getUser());
+                        Platform.runLater(() -> {
+                            allCharges.setItems(charges);
+                            masker.setVisible(false);
+                        });
+                    }
+                    catch(Exception ex)
+                    {
+                        Platform.runLater(() -> {
+                            masker.setVisible(false);
+                            notificationPane.setText("We experienced an error while loading the data");
+                            notificationPane.setGraphic(Config.getTimesIcon());
+                            notificationPane.show();
+                        });
+                    }
                     return null;
                 }
             };
