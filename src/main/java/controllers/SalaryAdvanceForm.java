@@ -19,6 +19,7 @@ import java.util.ResourceBundle;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
@@ -97,9 +98,23 @@ public class SalaryAdvanceForm implements Initializable{
                     notificationPane.setGraphic(new ProgressIndicator());
                     notificationPane.show();
                 });
-                cbEmployee.setItems(FXCollections.observableArrayList(new Employee().getAllEmployees(user)));
-                cbBank.setItems(FXCollections.observableArrayList(Bank.getAllBanks(user)));
-                Platform.runLater(()->notificationPane.hide());
+                try{
+                    ObservableList<Employee> employees = FXCollections.observableArrayList(new Employee().getAllEmployees(user));
+                    ObservableList<Bank> banks = FXCollections.observableArrayList(Bank.getAllBanks(user));
+                    Platform.runLater(()->{
+                        cbEmployee.setItems(employees);
+                        cbBank.setItems(banks);
+                        notificationPane.hide();
+                    });
+                }
+                catch(Exception e){
+                    e.printStackTrace();
+                    Platform.runLater(()->{
+                        notificationPane.setText("We encountered an error while processing your request. Please try again later");
+                        notificationPane.setGraphic(Config.getBanIcon());
+                        notificationPane.show();
+                    });
+                }
                 return null;
             }
         };
