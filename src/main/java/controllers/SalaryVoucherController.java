@@ -234,9 +234,11 @@ public class SalaryVoucherController implements Initializable{
                     masker.setVisible(true);
                 });
                 try {
-                    save.setDisable(true);
-                    post.setDisable(true);
-                    reset.setDisable(true);
+                    Platform.runLater(() -> {
+                        save.setDisable(true);
+                        post.setDisable(true);
+                        reset.setDisable(true);
+                    });
                     String tVoucherNo = "";
                     boolean newVoucher = false;
                     boolean error = false;
@@ -280,6 +282,7 @@ public class SalaryVoucherController implements Initializable{
                         // A final copy is needed for the runLater lambda.
                         String myErrorMessage = message;
                         Platform.runLater(() -> {
+                            masker.setVisible(false);
                             notificationPane.setText(myErrorMessage);
                             notificationPane.setGraphic(Config.getTimesIcon());
                             notificationPane.show();
@@ -300,6 +303,7 @@ public class SalaryVoucherController implements Initializable{
                         //if failed to save voucher
                         if (!jr.isStatus()) {
                             Platform.runLater(() -> {
+                                masker.setVisible(false);
                                 notificationPane.setText(jr.getMessage());
                                 notificationPane.setGraphic(jr.getIconFromStatus());
                                 notificationPane.show();
@@ -367,11 +371,22 @@ public class SalaryVoucherController implements Initializable{
                             loadLines();
                         }
                     }
-                    save.setDisable(false);
-                    post.setDisable(false);
-                    reset.setDisable(false);
+                    Platform.runLater(() -> {
+                        save.setDisable(false);
+                        post.setDisable(false);
+                        reset.setDisable(false);
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Platform.runLater(() -> {
+                        masker.setVisible(false);
+                        save.setDisable(false);
+                        post.setDisable(false);
+                        reset.setDisable(false);
+                        notificationPane.setText("We encountered an error while processing your request. Please try again");
+                        notificationPane.setGraphic(Config.getBanIcon());
+                        notificationPane.show();
+                    });
                 }
                 return null;
             }
@@ -417,7 +432,11 @@ public class SalaryVoucherController implements Initializable{
                         notificationPane.setGraphic(Config.getTimesIcon());
                         notificationPane.show();
                     }
-                } catch (NullPointerException b) {}
+                } catch (NullPointerException b) {
+                    notificationPane.setText("We encountered an error while processing your request. Please try again");
+                    notificationPane.setGraphic(Config.getBanIcon());
+                    notificationPane.show();
+                }
             }
         } catch (Exception y) {
             y.printStackTrace();
