@@ -394,9 +394,9 @@ public class SalesOrderController implements Initializable {
                             reportVariables.put("reportName", "Stock Request");
                             reportVariables.put("docNo", stockRequestNo);
                             reportVariables.put("docDate", requestDate.getText().trim());
-                            reportVariables.put("vsm", vsm.getValue().getFullName().trim());
+                            reportVariables.put("vsm", vsm.getValue() == null ? "" : vsm.getValue().getFullName().trim());
                             reportVariables.put("approvedBy", user.getFullName());
-                            reportVariables.put("customer", header.getCustomer().getCustomerName());
+                            reportVariables.put("customer", header.getCustomer() == null ? "" : header.getCustomer().getCustomerName());
                             reportVariables.put("reference", header.getReference());
                             Map<String, Object> params2 = new LinkedHashMap<>();
                             params2.put("docNo", stockRequestNo);
@@ -487,6 +487,12 @@ public class SalesOrderController implements Initializable {
            
         } catch (Exception ex) {
             ex.printStackTrace();
+            Platform.runLater(()->{
+                 masker.setVisible(false);
+                 notificationPane.setText("We encountered an error while loading the lines");
+                 notificationPane.setGraphic(Config.getBanIcon());
+                 notificationPane.show();
+            });
         }
     
                  return null;
