@@ -146,11 +146,17 @@ public class ShowGLEntries implements Initializable {
                 GLEntry[] response2 = g.fromJson(response, GLEntry[].class
                 );
                 ObservableList<GLEntry> myEntries = FXCollections.observableArrayList(response2);
-                allEntries.getItems().removeAll(allEntries.getItems());
-                allEntries.setItems(myEntries);
-                Platform.runLater(() -> masker.setVisible(false));
+                Platform.runLater(() -> {
+                    allEntries.getItems().removeAll(allEntries.getItems());
+                    allEntries.setItems(myEntries);
+                    masker.setVisible(false);
+                });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Platform.runLater(() -> {
+                    allEntries.getItems().clear();
+                    masker.setVisible(false);
+                });
             }
                  return null;
              }
