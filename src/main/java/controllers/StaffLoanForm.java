@@ -19,6 +19,7 @@ import java.util.ResourceBundle;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
@@ -93,8 +94,12 @@ public class StaffLoanForm implements Initializable {
                     notificationPane.setGraphic(new ProgressIndicator());
                     notificationPane.show();
                 });
-                cbEmployee.setItems(FXCollections.observableArrayList(new Employee().getAllEmployees(user)));
-                cbBank.setItems(FXCollections.observableArrayList(Bank.getAllBanks(user)));
+                ObservableList<Employee> employees = FXCollections.observableArrayList(new Employee().getAllEmployees(user));
+                ObservableList<Bank> banks = FXCollections.observableArrayList(Bank.getAllBanks(user));
+                Platform.runLater(() -> {
+                    cbEmployee.setItems(employees);
+                    cbBank.setItems(banks);
+                });
                 Platform.runLater(() -> {
                     notificationPane.hide();
                 });
