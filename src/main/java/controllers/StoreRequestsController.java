@@ -376,6 +376,12 @@ public class StoreRequestsController implements Initializable {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Platform.runLater(() -> {
+                        masker.setVisible(false);
+                        notificationPane.setText("We encountered an error while processing your request");
+                        notificationPane.setGraphic(Config.getBanIcon());
+                        notificationPane.show();
+                    });
                 }
 
                 return null;
