@@ -23,6 +23,7 @@ import java.time.LocalDate;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -261,6 +262,9 @@ public class TenantReceiptController implements Initializable {
             backgroundThread.start();
         });
         floor.setOnAction((e) -> {
+            if (floor.getValue() == null) {
+                return;
+            }
             Task task1 = new Task<Void>() {
                 @Override
                 public Void call() {
@@ -286,7 +290,9 @@ public class TenantReceiptController implements Initializable {
 
         // Choosing a unit reloads the tenant list for that unit.
         unit.setOnAction((e) -> {
-            loadCustomers();
+            if (unit.getValue() != null) {
+                loadCustomers();
+            }
         });
 
         //load the notification pane
@@ -306,6 +312,9 @@ public class TenantReceiptController implements Initializable {
 
         myCustomer.setOnAction((t) -> {
             Customer tenant = (Customer) myCustomer.getValue();
+            if (tenant == null) {
+                return;
+            }
             // Only pending tenant invoices of the selected customer are offered.
             invoice.setItems(new SalesHeader().getCustomerPendingInvoices(true, getUser(), tenant.getCustomerNumber(),"tenantInvoice"));
         });
@@ -579,10 +588,13 @@ public class TenantReceiptController implements Initializable {
                 params.put("unit", unit.getValue().getUnitId());
                 ObservableList<Customer> allCustomers = new Customer().getAllCustomers(params, getUser());
                 Platform.runLater(() -> {
+                    Customer current = myCustomer.getValue();
                     myCustomer.setItems(allCustomers);
-                    // Selecting the first tenant sets the combo value, which fires its action and
-                    // loads that tenant's pending invoices.
-                    myCustomer.getSelectionModel().select(0);
+                    // When the current tenant is not in the list, selecting the first tenant sets the
+                    // combo value, which fires its action and loads that tenant's pending invoices.
+                    if (current == null || allCustomers.stream().noneMatch(c -> Objects.equals(c.getCustomerNumber(), current.getCustomerNumber()))) {
+                        myCustomer.getSelectionModel().select(0);
+                    }
                     notificationPane.hide();
                 });
                 return null;
