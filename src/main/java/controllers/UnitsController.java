@@ -228,11 +228,15 @@ public class UnitsController implements Initializable {
                 }
 
 
-                // Rent that does not parse is sent as 0, so "12,000" goes out as 0.0.
+                // An empty rent is sent as 0; rent that does not parse, such as "12,000", blocks the request.
                 try {
                     tMonthlyRent = Double.parseDouble(monthlyRent.getText().trim());
                 } catch (Exception y) {
                     tMonthlyRent = 0;
+                    if (!monthlyRent.getText().trim().isEmpty()) {
+                        error = true;
+                        message = "Please enter a valid monthly rent";
+                    }
                 }
 
                 if (error) {
@@ -274,8 +278,8 @@ public class UnitsController implements Initializable {
     }
 
     /**
-     * The daemon thread does not keep the JVM alive on exit. Both the fetch and setItems run
-     * inside runLater on the FX thread. Exceptions thrown inside the task never reach this catch,
+     * The daemon thread does not keep the JVM alive on exit. The fetch runs on the background
+     * thread and setItems runs inside runLater on the FX thread. Exceptions thrown inside the task never reach this catch,
      * which covers only creating and starting the thread.
      */
     public void loadFloors() {
@@ -283,8 +287,9 @@ public class UnitsController implements Initializable {
             Task task1 = new Task<Void>() {
                 @Override
                 public Void call() {
+                    final ObservableList<Floor> floors = new Floor().getAllFloors(property.getValue().getPropertyCode(), getUser());
                     Platform.runLater(() -> {
-                        floor.setItems(new Floor().getAllFloors(property.getValue().getPropertyCode(), getUser()));
+                        floor.setItems(floors);
                     });
                     return null;
                 }
@@ -310,10 +315,20 @@ public class UnitsController implements Initializable {
                     Platform.runLater(() -> {
                         masker.setVisible(true);
                     });
-                    allUnits.setItems(new Units().getAllUnits(property.getValue().getPropertyCode(), getUser()));
-                    Platform.runLater(() -> {
-                        masker.setVisible(false);
-                    });
+                    try {
+                        final ObservableList<Units> units = new Units().getAllUnits(property.getValue().getPropertyCode(), getUser());
+                        Platform.runLater(() -> {
+                            allUnits.setItems(units);
+                            masker.setVisible(false);
+                        });
+                    } catch (Exception y) {
+                        Platform.runLater(() -> {
+                            masker.setVisible(false);
+                            notificationPane.setText("We experienced an error while loading the data");
+                            notificationPane.setGraphic(Config.getTimesIcon());
+                            notificationPane.show();
+                        });
+                    }
                     return null;
                 }
             };
