@@ -567,7 +567,7 @@ public class VendorCardController implements Initializable {
                        notificationPane.setText(myResponse.getMessage());
                        notificationPane.setGraphic(Config.getTimesIcon());
                      }
-                     addVendor.setDisable(false);
+                     addVendor.setDisable(!Config.ERP_MODE);
                      // The new photo is shown whatever status the server returned.
                      profilePhoto.setImage(image);
 
@@ -575,7 +575,7 @@ public class VendorCardController implements Initializable {
                   t.printStackTrace();
                   notificationPane.setText("We encountered an error while processing your request. Please try again later");
                   notificationPane.setGraphic(Config.getBanIcon());
-                  addVendor.setDisable(false);
+                  addVendor.setDisable(!Config.ERP_MODE);
                  }
           } catch (Exception e) {
             
