@@ -1,6 +1,7 @@
 package edms;
 
 import java.nio.file.Files;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Hyperlink;
 import javafx.stage.FileChooser;
 import org.apache.commons.codec.binary.Base64;
@@ -28,6 +29,7 @@ public class File {
                     Files.write(target.toPath(), Base64.decodeBase64(documentJson));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    new Alert(Alert.AlertType.ERROR, "Could not save " + fileName + ": " + ex.getMessage()).showAndWait();
                 }
             }
         });
