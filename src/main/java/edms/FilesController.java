@@ -134,7 +134,7 @@ public class FilesController implements Initializable {
                         JsonResponses jr = new Gson().fromJson(response, JsonResponses.class);
                         // The list is refreshed only when the server reports success.
                         if (jr.isStatus()) {
-                            loadFiles();
+                            Platform.runLater(() -> loadFiles());
                         }
                         Platform.runLater(() -> {
                             filesNotificationPane.setText(jr.getMessage());
