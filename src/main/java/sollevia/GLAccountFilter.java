@@ -11,6 +11,7 @@ import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
@@ -117,7 +118,7 @@ public class GLAccountFilter implements Initializable {
                     period+=tTo.length()>0?" For the Period to "+tTo: "";
                 }
                 // Any exception in these branches, such as no account chosen for a statement, is
-                // dropped by the outer catch.
+                // shown to the user by the outer catch and the dialog stays open.
                 if (getReportName().equalsIgnoreCase("accountstatement")) {
                     Map<String, Object> reportParams = new LinkedHashMap<>();
                     reportParams.put("saccoName", Config.saccoName);
@@ -142,7 +143,8 @@ public class GLAccountFilter implements Initializable {
                     new Config().getReport("General Ledger", "masterfetch?type=generalledger", dataParams, "generalledger.jasper", reportParams, getUser());
                 }
             }catch(Exception es){
-
+                new Alert(Alert.AlertType.ERROR, "The report could not be generated. Check the account and dates, then try again.").showAndWait();
+                return;
             }
             //now here we close the stage
             Stage stage = (Stage) generate.getScene().getWindow();
