@@ -256,6 +256,10 @@ public class MasterRollFilter implements Initializable {
             try (FileOutputStream outputStream = new FileOutputStream(file)) {
                 workbook.write(outputStream);
             }catch (Exception ex){
+                notificationPane.setText("Could not save the file");
+                notificationPane.setGraphic(Config.getTimesIcon());
+                notificationPane.show();
+                return;
             }
             // Reached only when a file was chosen; cancelling the save dialog keeps the filter
             // open.
@@ -288,8 +292,7 @@ public class MasterRollFilter implements Initializable {
             for (Map<String,Object> current: tResponse){
                 Row row = sheet.createRow(rowCount++);
                 for(Map.Entry<String,Object> entry: current.entrySet()){
-                    // A null value throws here and ends the export before the file is written.
-                    row.createCell(columnCount++).setCellValue(entry.getValue().toString());
+                    row.createCell(columnCount++).setCellValue(entry.getValue() == null ? "" : entry.getValue().toString());
                 }
                 // Restart at column 0 for the next record.
                 columnCount = 0;
@@ -298,6 +301,10 @@ public class MasterRollFilter implements Initializable {
             try (FileOutputStream outputStream = new FileOutputStream(file)) {
                 workbook.write(outputStream);
             }catch (Exception ex){
+                notificationPane.setText("Could not save the file");
+                notificationPane.setGraphic(Config.getTimesIcon());
+                notificationPane.show();
+                return;
             }
             stage.close();
         }
@@ -325,8 +332,8 @@ public class MasterRollFilter implements Initializable {
             for (Map<String,Object> current: tResponse){
                 Row row = sheet.createRow(rowCount++);
                 for(Map.Entry<String,Object> entry: current.entrySet()){
-                    System.out.println("Key = " + entry.getKey() + ", Value = " + entry.getValue().toString());
-                    row.createCell(columnCount++).setCellValue(entry.getValue().toString());
+                    System.out.println("Key = " + entry.getKey() + ", Value = " + entry.getValue());
+                    row.createCell(columnCount++).setCellValue(entry.getValue() == null ? "" : entry.getValue().toString());
                 }
                 columnCount = 0;
             }
@@ -334,6 +341,10 @@ public class MasterRollFilter implements Initializable {
             try (FileOutputStream outputStream = new FileOutputStream(file)) {
                 workbook.write(outputStream);
             }catch (Exception ex){
+                notificationPane.setText("Could not save the file");
+                notificationPane.setGraphic(Config.getTimesIcon());
+                notificationPane.show();
+                return;
             }
             stage.close();
         }
@@ -361,8 +372,8 @@ public class MasterRollFilter implements Initializable {
             for (Map<String,Object> current: tResponse){
                 Row row = sheet.createRow(rowCount++);
                 for(Map.Entry<String,Object> entry: current.entrySet()){
-                    System.out.println("Key = " + entry.getKey() + ", Value = " + entry.getValue().toString());
-                    row.createCell(columnCount++).setCellValue(entry.getValue().toString());
+                    System.out.println("Key = " + entry.getKey() + ", Value = " + entry.getValue());
+                    row.createCell(columnCount++).setCellValue(entry.getValue() == null ? "" : entry.getValue().toString());
                 }
                 columnCount = 0;
             }
@@ -370,6 +381,10 @@ public class MasterRollFilter implements Initializable {
             try (FileOutputStream outputStream = new FileOutputStream(file)) {
                 workbook.write(outputStream);
             }catch (Exception ex){
+                notificationPane.setText("Could not save the file");
+                notificationPane.setGraphic(Config.getTimesIcon());
+                notificationPane.show();
+                return;
             }
             stage.close();
         }
