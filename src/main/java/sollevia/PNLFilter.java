@@ -662,8 +662,8 @@ public class PNLFilter implements Initializable {
 
         // Gathers every filter, dispatches on the report name ignoring case, and closes the window
         // at the end. close turns false only when a customer product report has no customer. Any
-        // other exception skips the close and is only printed, so the dialog stays open with no
-        // message.
+        // other exception skips the close, is printed, and a message is shown while the dialog
+        // stays open.
         generate.setOnAction((ActionEvent event) -> {
             ObservableList<Integer> selectedRegions = FXCollections.observableArrayList();
 
@@ -751,7 +751,7 @@ public class PNLFilter implements Initializable {
                     reportVariables.put("saccoName", Config.saccoName);
 
                     if (detailedStatement.isSelected()) {
-                        reportVariables.put("reportTitle", "RECEIVABLES AS AT: ");
+                        reportVariables.put("reportTitle", "RECEIVABLES AS AT: " + dateTo);
                         new Config().getReport("All Customers", "masterfetch?type=customersaging", dataParams, "allcustomers.jasper", reportVariables, user);
 
                     } else {
@@ -1102,7 +1102,7 @@ public class PNLFilter implements Initializable {
 
                     Map<String, Object> reportParams = new LinkedHashMap<>();
                     reportParams.put("saccoName", Config.saccoName);
-                    reportParams.put("reportName", "All Customers Profitability " + dateFrom + " to " + dateTo);
+                    reportParams.put("reportName", "Sales Report " + dateFrom + " to " + dateTo);
 
                     new Config().getReport("Sales Report", "masterfetch?type=salesreport", dataParams, "salesreport.jasper", reportParams, user);
 
@@ -1155,6 +1155,9 @@ public class PNLFilter implements Initializable {
 
             } catch (Exception y) {
                 y.printStackTrace();
+                notificationPane.setText("Could not generate the report. Please check the selections");
+                notificationPane.setGraphic(Config.getTimesIcon());
+                notificationPane.show();
             }
 
         });
