@@ -10,7 +10,9 @@ import classes.User;
 import com.google.gson.Gson;
 
 import java.awt.Desktop;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
@@ -431,24 +433,19 @@ public class TorvaRixController implements Initializable {
                     });
                     try{
                         // The array form passes the jar path as a single argument, so a path
-                        // containing spaces is not split. waitFor blocks this background thread
-                        // until the jar exits, and all output is read only after that, so nothing
-                        // is shown while the server runs.
-                        Process proc = Runtime.getRuntime().exec(new String[]{"java", "-jar", jarFile.getText().trim()});
-                        proc.waitFor();
+                        // containing spaces is not split. Standard error goes to this program's
+                        // own error output, and standard output is read line by line while the
+                        // server runs, so each line is shown as it arrives.
+                        Process proc = new ProcessBuilder("java", "-jar", jarFile.getText().trim())
+                                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
                         InputStream in = proc.getInputStream();
                         InputStream err = proc.getErrorStream();
-                        // available() counts only the bytes buffered when it is called. Output
-                        // beyond that count is not read.
-                        byte[] outBytes = new byte[in.available()];
-                        in.read(outBytes, 0, outBytes.length);
-                        System.out.println(new String(outBytes));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                         int year = Config.getCurrentLocaldate().getYear();
-                        // Splitting on "\n" leaves a trailing "\r" on Windows line endings, and
-                        // the trim below removes it.
-                        String []allOutput = new String(outBytes).split("\n");
-                        for(int i=0;i<allOutput.length;i++){
-                            String outPut = allOutput[i].trim();
+                        String line;
+                        while((line = reader.readLine()) != null){
+                            System.out.println(line);
+                            String outPut = line.trim();
                             try{
                                // lines starting with the current year are log lines and are not shown
                                String subString = outPut.substring(0, 4);
@@ -469,6 +466,7 @@ public class TorvaRixController implements Initializable {
                             
                         }
                         
+                        proc.waitFor();
                         byte[] errBytes = new byte[err.available()];
                         err.read(errBytes, 0, errBytes.length);
                         System.out.println("Error"+new String(errBytes));
@@ -546,6 +544,12 @@ public class TorvaRixController implements Initializable {
         });
         
         updateImports.setOnAction(e->{
+            if(importsData == null){
+                notificationPane.setText("Select an imported item to update first");
+                notificationPane.setGraphic(Config.getBanIcon());
+                notificationPane.show();
+                return;
+            }
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("BranchId", importsBranchId.getValue().getTorvarixBranchCode());
             params.put("TaskCd", importsTaskCd.getText().trim());
@@ -558,8 +562,8 @@ public class TorvaRixController implements Initializable {
             params.put("Remark", importsRemark.getText().trim());
             params.put("ModrNm", importsModrNm.getText().trim());
             params.put("ModrId", importsModrId.getText().trim());
-            // importsData is set only by a row's "update" link. It is not reset after a successful
-            // update, so a later submit sends that same row again.
+            // importsData is set only by a row's "update" link. It is cleared after a successful
+            // update, so a later submit needs a row chosen again.
             params.put("itemNm", importsData.get("itemNm"));
             params.put("qty", importsData.get("qty"));
             params.put("invcFcurAmt", importsData.get("invcFcurAmt"));
@@ -572,6 +576,7 @@ public class TorvaRixController implements Initializable {
             notificationPane.setGraphic(jr.getIconFromStatus());
             notificationPane.show();
             if(jr.isStatus()){
+                importsData = null;
                 clearUpdateImportsFields();
                 updateImportsVBox.setVisible(false);
                 reloadData(torvarixItems.getSelectionModel().getSelectedItem().toLowerCase());
