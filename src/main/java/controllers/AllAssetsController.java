@@ -8,6 +8,7 @@ import classes.User;
 import com.google.gson.Gson;
 import com.jfoenix.controls.JFXButton;
 
+import java.io.InputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -185,7 +186,10 @@ public class AllAssetsController implements Initializable {
                 (event) -> {
                     try {
                         FXMLLoader loader = new FXMLLoader();
-                        VBox itemPane = loader.load(getClass().getResource("/fxml/addAsset.fxml").openStream());
+                        VBox itemPane;
+                        try (InputStream in = getClass().getResource("/fxml/addAsset.fxml").openStream()) {
+                            itemPane = loader.load(in);
+                        }
                         addAssetController controller = loader.getController();
                         controller.setUser(getUser());
                         Scene scene = new Scene(itemPane);
@@ -324,7 +328,10 @@ public class AllAssetsController implements Initializable {
     private void editAsset(FixedAssets fa) throws IOException {
         try {
             FXMLLoader loader = new FXMLLoader();
-            VBox itemPane = loader.load(getClass().getResource("/fxml/addAsset.fxml").openStream());
+            VBox itemPane;
+            try (InputStream in = getClass().getResource("/fxml/addAsset.fxml").openStream()) {
+                itemPane = loader.load(in);
+            }
             Scene editMember = new Scene(itemPane);
             Stage stage = new Stage();
 

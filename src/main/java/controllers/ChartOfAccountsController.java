@@ -11,6 +11,7 @@ import com.jfoenix.controls.JFXButton;
 
 import sollevia.GLAccountFilter;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.time.LocalDate;
 import java.util.LinkedHashMap;
@@ -132,7 +133,10 @@ public class ChartOfAccountsController implements Initializable {
             try {
                 Stage stage = new Stage();
                 FXMLLoader loader = new FXMLLoader();
-                VBox itemPane = loader.load(getClass().getResource("/fxml/newGlAccount.fxml").openStream());
+                VBox itemPane;
+                try (InputStream in = getClass().getResource("/fxml/newGlAccount.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 CreateGLAccount controller = loader.getController();
                 controller.setUser(getUser());
                 Scene scene = new Scene(itemPane);
@@ -173,7 +177,10 @@ public class ChartOfAccountsController implements Initializable {
                 // nothing.
                 Account account = (Account) accountsTreeView.getSelectionModel().getSelectedItem().getValue();
                 
-                VBox itemPane = loader.load(getClass().getResource("/fxml/newGlAccount.fxml").openStream());
+                VBox itemPane;
+                try (InputStream in = getClass().getResource("/fxml/newGlAccount.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 CreateGLAccount controller = loader.getController();
                 controller.setGlAccount(account);
                 // Editing reuses the create form, given the selected account and the update
@@ -211,7 +218,10 @@ public class ChartOfAccountsController implements Initializable {
             try{
                 Stage stage = new Stage();
                 FXMLLoader loader = new FXMLLoader();
-                VBox itemPane = loader.load(getClass().getResource("/filtersfxml/glaccountfilter.fxml").openStream());
+                VBox itemPane;
+                try (InputStream in = getClass().getResource("/filtersfxml/glaccountfilter.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 Scene scene = new Scene(itemPane);
                 scene.setOnKeyPressed(keyEvent -> {
                     KeyCode key = keyEvent.getCode();
@@ -554,7 +564,10 @@ public class ChartOfAccountsController implements Initializable {
     public void showEntries(Account account){
         try{
         FXMLLoader loader = new FXMLLoader();
-        VBox entriesPane = loader.load(getClass().getResource("/fxml/glentries.fxml").openStream());
+        VBox entriesPane;
+        try (InputStream in = getClass().getResource("/fxml/glentries.fxml").openStream()) {
+            entriesPane = loader.load(in);
+        }
         Scene scene = new Scene(entriesPane, 1375, 652);
         
         ShowGLEntries controller = loader.getController();
@@ -589,7 +602,10 @@ public class ChartOfAccountsController implements Initializable {
     public void showEntries(Account account, LocalDate startDate, LocalDate endDate, ObservableList<Town> allTowns, String office, String addedBy, User user){
         try{
         FXMLLoader loader = new FXMLLoader();
-        VBox entriesPane = loader.load(getClass().getResource("/fxml/glentries.fxml").openStream());
+        VBox entriesPane;
+        try (InputStream in = getClass().getResource("/fxml/glentries.fxml").openStream()) {
+            entriesPane = loader.load(in);
+        }
         Scene scene = new Scene(entriesPane, 1375, 652);
         
         ShowGLEntries controller = loader.getController();

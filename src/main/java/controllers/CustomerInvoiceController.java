@@ -1639,8 +1639,10 @@ public class CustomerInvoiceController implements Initializable {
         try {
             Stage stage = new Stage();
             FXMLLoader loader = new FXMLLoader();
-            VBox itemPane
-                    = (VBox) loader.load(getClass().getResource("/fxml/edit_sales_line.fxml").openStream());
+            VBox itemPane;
+            try (InputStream in = getClass().getResource("/fxml/edit_sales_line.fxml").openStream()) {
+                itemPane = (VBox) loader.load(in);
+            }
             Scene editMember = new Scene(itemPane);
             editMember.setOnKeyPressed(
                     new EventHandler<KeyEvent>() {
@@ -1698,12 +1700,9 @@ public class CustomerInvoiceController implements Initializable {
     public void loadFiles(String documentNo) {
         try {
             FXMLLoader loader = new FXMLLoader();
-            InputStream filesStream = getClass().getResource("/edmsfxml/files.fxml").openStream();
             VBox itemPane;
-            try {
-                itemPane = (VBox) loader.load(filesStream);
-            } finally {
-                filesStream.close();
+            try (InputStream in = getClass().getResource("/edmsfxml/files.fxml").openStream()) {
+                itemPane = (VBox) loader.load(in);
             }
             FilesController controller = loader.getController();
             controller.setUser(getUser());

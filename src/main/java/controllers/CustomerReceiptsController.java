@@ -7,6 +7,7 @@ import classes.User;
 
 import com.jfoenix.controls.JFXButton;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -276,7 +277,10 @@ SplitPane splitPane;
         newReceipt.setOnAction(e->{
             try {
                 FXMLLoader loader = new FXMLLoader();
-                VBox itemPane = loader.load(getClass().getResource("/fxml/customerreceipt.fxml").openStream());
+                VBox itemPane;
+                try (InputStream in = getClass().getResource("/fxml/customerreceipt.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 CustomerReceiptController controller = loader.getController();
                 controller.setUser(getUser());
                 Scene editCustomer = new Scene(itemPane);
@@ -424,7 +428,10 @@ SplitPane splitPane;
         //call the fxml file here
         try {
             FXMLLoader loader=new FXMLLoader();
-            VBox itemPane =loader.load(getClass().getResource("/fxml/customerreceipt.fxml").openStream());
+            VBox itemPane;
+            try (InputStream in = getClass().getResource("/fxml/customerreceipt.fxml").openStream()) {
+                itemPane = loader.load(in);
+            }
             Scene editReceipt = new Scene(itemPane,873,396);
             Stage stage = new Stage();
             editReceipt.setOnKeyPressed(new EventHandler<KeyEvent>() {

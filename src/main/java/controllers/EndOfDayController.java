@@ -7,6 +7,7 @@ import classes.User;
 
 import com.google.gson.Gson;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -544,7 +545,10 @@ public class EndOfDayController implements Initializable {
         try {
             Stage stage = new Stage();
             FXMLLoader loader = new FXMLLoader();
-            VBox itemPane = loader.load(EndOfDayController.this.getClass().getResource("/fxml/closingstock.fxml").openStream());
+            VBox itemPane;
+            try (InputStream in = EndOfDayController.this.getClass().getResource("/fxml/closingstock.fxml").openStream()) {
+                itemPane = loader.load(in);
+            }
             Scene editMember = new Scene(itemPane);
             editMember.setOnKeyPressed(new EventHandler<KeyEvent>() {
                 @Override

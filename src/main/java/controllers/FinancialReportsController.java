@@ -6,6 +6,7 @@ import sollevia.BSFilter;
 import sollevia.GLAccountFilter;
 import sollevia.PNLFilter;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ResourceBundle;
 
@@ -58,7 +59,10 @@ public class FinancialReportsController implements Initializable {
                 // NullPointerException. That case is caught below and ignored without a message.
                 // The root element of the file has to be a VBox, or the cast fails and the stack
                 // trace is printed.
-                VBox itemPane = loader.load(getClass().getResource("/fxml/pnl_view.fxml").openStream());
+                VBox itemPane;
+                try (InputStream in = getClass().getResource("/fxml/pnl_view.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 Scene scene = new Scene(itemPane);
 
                 //Close the window when escape is pressed
@@ -90,7 +94,10 @@ public class FinancialReportsController implements Initializable {
             try {
                 Stage stage = new Stage();
                 FXMLLoader loader = new FXMLLoader();
-                VBox itemPane = loader.load(getClass().getResource("/fxml/profit_and_loss.fxml").openStream());
+                VBox itemPane;
+                try (InputStream in = getClass().getResource("/fxml/profit_and_loss.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 Scene editMember = new Scene(itemPane);
                 editMember.setOnKeyPressed(new EventHandler<KeyEvent>() {
                     public void handle(KeyEvent t) {
@@ -119,7 +126,10 @@ public class FinancialReportsController implements Initializable {
         profitAndLossStatementGlobal.setOnAction(event -> {
             try {
                 FXMLLoader loader = new FXMLLoader();
-                VBox itemPane = loader.load(getClass().getResource("/filtersfxml/pnlfilter.fxml").openStream());
+                VBox itemPane;
+                try (InputStream in = getClass().getResource("/filtersfxml/pnlfilter.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
                 editMember.setOnKeyPressed(new EventHandler<KeyEvent>() {
@@ -143,7 +153,10 @@ public class FinancialReportsController implements Initializable {
         balanceSheetMinimized.setOnAction(event -> {
             try {
                 FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = loader.load(getClass().getResource("/filtersfxml/bsfilter.fxml").openStream());
+                AnchorPane itemPane;
+                try (InputStream in = getClass().getResource("/filtersfxml/bsfilter.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
                 editMember.setOnKeyPressed(new EventHandler<KeyEvent>() {
@@ -169,7 +182,10 @@ public class FinancialReportsController implements Initializable {
         balanceSheetDetailed.setOnAction(event -> {
             try {
                 FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = loader.load(getClass().getResource("/filtersfxml/bsfilter.fxml").openStream());
+                AnchorPane itemPane;
+                try (InputStream in = getClass().getResource("/filtersfxml/bsfilter.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
                 editMember.setOnKeyPressed(new EventHandler<KeyEvent>() {
@@ -196,7 +212,10 @@ public class FinancialReportsController implements Initializable {
             try {
                 Stage stage = new Stage();
                 FXMLLoader loader = new FXMLLoader();
-                VBox itemPane = loader.load(getClass().getResource("/filtersfxml/glaccountfilter.fxml").openStream());
+                VBox itemPane;
+                try (InputStream in = getClass().getResource("/filtersfxml/glaccountfilter.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 Scene scene = new Scene(itemPane);
 
                 //Close the window when escape is pressed
@@ -227,7 +246,10 @@ public class FinancialReportsController implements Initializable {
             try {
                 Stage stage = new Stage();
                 FXMLLoader loader = new FXMLLoader();
-                VBox itemPane = loader.load(getClass().getResource("/filtersfxml/glaccountfilter.fxml").openStream());
+                VBox itemPane;
+                try (InputStream in = getClass().getResource("/filtersfxml/glaccountfilter.fxml").openStream()) {
+                    itemPane = loader.load(in);
+                }
                 Scene scene = new Scene(itemPane);
 
                 //Close the window when escape is pressed

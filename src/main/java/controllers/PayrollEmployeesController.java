@@ -208,7 +208,10 @@ public class PayrollEmployeesController implements Initializable {
                 // fails early when nothing is selected
                 employee.getEmployeeNumber();
                 FXMLLoader loader = new FXMLLoader();
-                VBox itemPane = (VBox) loader.load(this.getClass().getResource("/fxml/allocateAllowanceDeduction.fxml").openStream());
+                VBox itemPane;
+                try (InputStream in = this.getClass().getResource("/fxml/allocateAllowanceDeduction.fxml").openStream()) {
+                    itemPane = (VBox) loader.load(in);
+                }
                 // Unlike the deductions window, this one is fixed at 1167 by 432 instead of taking
                 // the FXML's preferred size.
                 Scene editMember = new Scene(itemPane, 1167, 432);
@@ -250,7 +253,10 @@ public class PayrollEmployeesController implements Initializable {
         payslip.setOnAction((t) -> {
             try {
                 FXMLLoader loader = new FXMLLoader();
-                VBox itemPane = (VBox) loader.load(this.getClass().getResource("/filtersfxml/payslipfilter.fxml").openStream());
+                VBox itemPane;
+                try (InputStream in = this.getClass().getResource("/filtersfxml/payslipfilter.fxml").openStream()) {
+                    itemPane = (VBox) loader.load(in);
+                }
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
 
@@ -297,7 +303,10 @@ public class PayrollEmployeesController implements Initializable {
         masterRoll.setOnAction((t) -> {
             try {
                 FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = (AnchorPane) loader.load(this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream());
+                AnchorPane itemPane;
+                try (InputStream in = this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream()) {
+                    itemPane = (AnchorPane) loader.load(in);
+                }
                 MasterRollFilter controller = (MasterRollFilter) loader.getController();
                 controller.setUser(getUser());
                 Scene editMember = new Scene(itemPane);
@@ -333,7 +342,10 @@ public class PayrollEmployeesController implements Initializable {
         bankExport.setOnAction((t) -> {
             try {
                 FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = (AnchorPane) loader.load(this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream());
+                AnchorPane itemPane;
+                try (InputStream in = this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream()) {
+                    itemPane = (AnchorPane) loader.load(in);
+                }
                 MasterRollFilter controller = (MasterRollFilter) loader.getController();
                 controller.setUser(getUser());
                 // The report name tells the shared filter screen which output to produce.
@@ -371,7 +383,10 @@ public class PayrollEmployeesController implements Initializable {
         payeExport.setOnAction((t) -> {
             try {
                 FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = (AnchorPane) loader.load(this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream());
+                AnchorPane itemPane;
+                try (InputStream in = this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream()) {
+                    itemPane = (AnchorPane) loader.load(in);
+                }
                 MasterRollFilter controller = (MasterRollFilter) loader.getController();
                 controller.setUser(getUser());
                 controller.setReportName("paye_export");
@@ -408,7 +423,10 @@ public class PayrollEmployeesController implements Initializable {
         nhifExport.setOnAction((t) -> {
             try {
                 FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = (AnchorPane) loader.load(this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream());
+                AnchorPane itemPane;
+                try (InputStream in = this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream()) {
+                    itemPane = (AnchorPane) loader.load(in);
+                }
                 MasterRollFilter controller = (MasterRollFilter) loader.getController();
                 controller.setUser(getUser());
                 controller.setReportName("nhif_export");
@@ -445,7 +463,10 @@ public class PayrollEmployeesController implements Initializable {
         nssfExport.setOnAction((t) -> {
             try {
                 FXMLLoader loader = new FXMLLoader();
-                AnchorPane itemPane = (AnchorPane) loader.load(this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream());
+                AnchorPane itemPane;
+                try (InputStream in = this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream()) {
+                    itemPane = (AnchorPane) loader.load(in);
+                }
                 MasterRollFilter controller = (MasterRollFilter) loader.getController();
                 controller.setUser(getUser());
                 controller.setReportName("nssf_export");
@@ -628,7 +649,10 @@ public class PayrollEmployeesController implements Initializable {
         try {
             //load the edit member screen    
             FXMLLoader loader = new FXMLLoader();
-            VBox itemPane = (VBox) loader.load(this.getClass().getResource("/fxml/employeeCard.fxml").openStream());
+            VBox itemPane;
+            try (InputStream in = this.getClass().getResource("/fxml/employeeCard.fxml").openStream()) {
+                itemPane = (VBox) loader.load(in);
+            }
 
             EmployeeCardController controller = (EmployeeCardController) loader.getController();
             controller.setPayroll(true);

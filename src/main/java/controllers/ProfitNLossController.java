@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 
 import sollevia.PNLFilter;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -111,7 +112,10 @@ public class ProfitNLossController implements Initializable{
                 try
                 {
                     FXMLLoader loader = new FXMLLoader();
-                    VBox itemPane = loader.load(getClass().getResource("/filtersfxml/pnlfilter.fxml").openStream());
+                    VBox itemPane;
+                    try (InputStream in = getClass().getResource("/filtersfxml/pnlfilter.fxml").openStream()) {
+                        itemPane = loader.load(in);
+                    }
                     Scene editMember = new Scene(itemPane);
                     Stage stage = new Stage();
                     // Escape closes the filter window without touching the report.

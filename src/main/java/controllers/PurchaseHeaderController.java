@@ -18,6 +18,7 @@ import com.jfoenix.controls.JFXButton;
 
 import impl.org.controlsfx.tools.PrefixSelectionCustomizer;
 
+import java.io.InputStream;
 import java.io.File;
 import java.net.URL;
 import java.util.Comparator;
@@ -1418,7 +1419,10 @@ public class PurchaseHeaderController implements Initializable {
         try {
             Stage stage = new Stage();
             FXMLLoader loader = new FXMLLoader();
-            VBox itemPane = loader.load(getClass().getResource("/fxml/edit_purchase_line.fxml").openStream());
+            VBox itemPane;
+            try (InputStream in = getClass().getResource("/fxml/edit_purchase_line.fxml").openStream()) {
+                itemPane = loader.load(in);
+            }
             Scene editMember = new Scene(itemPane);
             editMember.setOnKeyPressed(new EventHandler<KeyEvent>() {
                 @Override
