@@ -201,6 +201,7 @@ class FinanceTest extends App.Session {
         assertEquals("imprest", stored.get("document_type"));
         app.open("Finance", "Posted Imprest Vouchers");
         assertTrue(row(no).contains("Field visit to Nakuru depot"));
+        assertTrue(((Node) in(edit(no, "Imprest Voucher"), "#addItem")).isDisabled());
     }
 
     @Test

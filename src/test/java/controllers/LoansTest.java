@@ -116,6 +116,11 @@ class LoansTest extends App.Session {
         App.ROBOT.clickOn("#editRecord");
         Stage edit = window("Loan Application");
         assertEquals("Peter Otieno", String.valueOf(((ComboBox<?>) in(edit, "#member")).getValue()));
+        type(edit, "#loanAmount", "-40000");
+        click(edit, "#issue");
+        App.waitUntil(() -> String.valueOf(((NotificationPane) in(edit, "#notificationPane")).getText()).contains("Please enter a valid requested amount"));
+        assertEquals(false, one("loan", "loanNumber", no).get("issued"));
+        type(edit, "#loanAmount", "40000");
         click(edit, "#issue");
         App.waitUntil(() -> gone("Loan Application"));
         assertEquals(true, one("loan", "loanNumber", no).get("issued"));

@@ -1,6 +1,7 @@
 package controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static support.App.*;
 
@@ -162,6 +163,8 @@ class WarehouseTest extends App.Session {
         App.waitUntil(() -> App.ROBOT.lookup(".dialog-pane").match((DialogPane d) -> d.getContentText().contains("saved at")).tryQuery().isPresent());
         answer("OK");
         assertTrue(home.resolve("reports").toFile().list().length > 0);
+        // The next sale can choose its customer again.
+        assertFalse(((Node) in(sale, "#customer")).isDisabled());
         press(sale, "#btnCancel");
 
         Stage posted = open("Posted Express Sale", no, "Express Sale");
