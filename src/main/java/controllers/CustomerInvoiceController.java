@@ -1135,12 +1135,11 @@ public class CustomerInvoiceController implements Initializable {
                                         task1 = new Task<Void>() {
                                             @Override
                                             public Void call() {
-                                                // The physical row count counts only rows that
-                                                // exist, so the loop assumes the rows run without
-                                                // gaps below the header. Example: 11 rows give ten
+                                                // The bound is one past the last row's index, and
+                                                // blank rows are skipped. Example: 11 rows give ten
                                                 // lines, with progress running from "2 of 11" to "11
                                                 // of 11".
-                                                int noOfRecords = ws.getPhysicalNumberOfRows();
+                                                int noOfRecords = ws.getLastRowNum() + 1;
                                                 Platform.runLater(() -> {
                                                     notificationPane.setText("Importing Entries Please wait");
                                                     notificationPane.setGraphic(new ProgressIndicator());
@@ -1154,6 +1153,7 @@ public class CustomerInvoiceController implements Initializable {
                                                         notificationPane.setText("Uploading Records. Please wait... " + (c + 1) + " of " + noOfRecords);
                                                     });
                                                     Row myRow = ws.getRow(b);
+                                                    if (myRow == null) continue;
                                                     // Any failure in a row is swallowed, and the loop
                                                     // moves on to the next row.
                                                     try {

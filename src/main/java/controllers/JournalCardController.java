@@ -403,7 +403,7 @@ public class JournalCardController implements Initializable {
                         FileChooser chooser = new FileChooser();
                         chooser.setTitle("Select Excel to Import Entries From");
                         chooser.getExtensionFilters().addAll(
-                                new FileChooser.ExtensionFilter("Excel Files", "*.xlsx", "*.csv")
+                                new FileChooser.ExtensionFilter("Excel Files", "*.xlsx")
                         );
                         try {
                             File file = chooser.showOpenDialog(new Stage());
@@ -414,7 +414,7 @@ public class JournalCardController implements Initializable {
                                 Task<Void> task = new Task<Void>() {
                                     @Override
                                     public Void call() {
-                                        int noOfRecords = ws.getPhysicalNumberOfRows();
+                                        int noOfRecords = ws.getLastRowNum() + 1;
                                         Platform.runLater(() -> {
                                         });
 
@@ -422,17 +422,16 @@ public class JournalCardController implements Initializable {
                                         for (int b = 1; b < noOfRecords; b++) {
                                             final int c = b;
                                             // Progress is reported as the row index plus one over
-                                            // the physical row count. For example, a header plus
+                                            // the row count. For example, a header plus
                                             // 10 data rows reports 2/11 for the first data row and
                                             // 11/11 for the last.
                                             this.updateProgress(c + 1, noOfRecords);
                                             Platform.runLater(() -> {
                                             });
 
-                                            // If the row is missing, every getCell below throws
-                                            // and is caught. That row is then sent with empty
-                                            // strings and zero amounts.
+                                            // A blank row is skipped.
                                             Row myRow = ws.getRow(b);
+                                            if (myRow == null) continue;
                                             try {
                                                 String tAccountType = "";
                                                 String tAccountNo = "";

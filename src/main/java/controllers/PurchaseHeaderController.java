@@ -1023,7 +1023,7 @@ public class PurchaseHeaderController implements Initializable {
                     public void run() {
                         FileChooser chooser = new FileChooser();
                         chooser.setTitle("Select Excel to Import Entries From");
-                        chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("Excel Files", "*.xlsx", "*.csv"));
+                        chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("Excel Files", "*.xlsx"));
                         try {
                             File file = chooser.showOpenDialog(new Stage());
                             if (file != null) {
@@ -1035,7 +1035,7 @@ public class PurchaseHeaderController implements Initializable {
                                 Task<Void> task = new Task<Void>() {
                                     @Override
                                     public Void call() {
-                                        int noOfRecords = ws.getPhysicalNumberOfRows();
+                                        int noOfRecords = ws.getLastRowNum() + 1;
                                         Platform.runLater(() -> {
                                             notificationPane.setText("Importing Entries Please wait");
                                             notificationPane.setGraphic(new ProgressIndicator());
@@ -1052,6 +1052,7 @@ public class PurchaseHeaderController implements Initializable {
                                                 notificationPane.setText("Uploading Records. Please wait... " + (c + 1) + " of " + noOfRecords);
                                             });
                                             Row myRow = ws.getRow(b);
+                                            if (myRow == null) continue;
                                             try {
                                                 // Upload columns: item type, item code, description, unit price,
                                                 // quantity, discount, sales rep, fixed asset, kilometres

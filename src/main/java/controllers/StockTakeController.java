@@ -502,10 +502,8 @@ public class StockTakeController implements Initializable {
                                 @Override
                                 public Void call() {
 
-                                    // The loop starts at row 1 and treats the physical row count
-                                    // as its upper index, so data rows are expected to follow one
-                                    // another without gaps.
-                                    int noOfRecords = ws.getPhysicalNumberOfRows();
+                                    // The loop starts at row 1 and runs to the last row's index.
+                                    int noOfRecords = ws.getLastRowNum() + 1;
                                     // row 0 holds the headers
                                     for (int b = 1; b < noOfRecords; b++) {
 
@@ -515,9 +513,9 @@ public class StockTakeController implements Initializable {
                                         updateProgress(c + 1, noOfRecords);
                                         Platform.runLater(() -> masker.setText("Uploading Records. Please wait... " + (c + 1) + " of " + noOfRecords));
 
-                                        // A missing row gives null here. The cell reads below then
-                                        // throw, and the physical step skips the row.
+                                        // A blank row gives null here and is skipped.
                                         Row myRow = ws.getRow(b);
+                                        if (myRow == null) continue;
 
                                         try {
                                             double tPhysical = 0;
