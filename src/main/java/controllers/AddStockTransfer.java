@@ -681,10 +681,13 @@ public class AddStockTransfer implements Initializable {
     public void setStockTransfer(StockTransfer stockTransfer) {
         this.stockTransfer = stockTransfer;
         labelCode.setText(stockTransfer.getCode());
-        // Posted transfers cannot be saved or posted again from this form.
+        // Posted transfers cannot be saved, posted again or given lines from this form.
         if (stockTransfer.isPosted()) {
             btnPost.setDisable(true);
             btnSave.setDisable(true);
+            btnAddLine.setDisable(true);
+            uploadLines.setDisable(true);
+            transferAll.setDisable(true);
         }
 
     }

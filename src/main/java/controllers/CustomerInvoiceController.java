@@ -422,12 +422,14 @@ public class CustomerInvoiceController implements Initializable {
                 salesRep.setValue(header.getSalesRep());
             } catch (Exception u) {
             }
-            // A posted document is read only: save and post are disabled, the edit and delete
+            // A posted document is read only: save, post, add line and upload are disabled, the edit and delete
             // columns are removed, and the posted flag makes any remaining line buttons refuse
             // changes.
             if (header.isPosted()) {
                 postInvoice.setDisable(true);
                 saveInvoice.setDisable(true);
+                addLine.setDisable(true);
+                uploadLines.setDisable(true);
                 loadingSheet.setVisible(false);
                 convertQuote.setVisible(false);
                 posted = true;
@@ -1764,6 +1766,10 @@ public class CustomerInvoiceController implements Initializable {
      * to 0 and "".
      */
     public void addLine() {
+        if (posted) {
+            showDocumentAlreadyPosted();
+            return;
+        }
         notificationPane.hide();
         String tType = type.getValue();
         String itemNo = "";

@@ -91,6 +91,7 @@ public class JournalCardController implements Initializable {
         // A posted journal can no longer be edited, but it can still be reversed.
         if (journal.isPosted()) {
             addLine.setDisable(true);
+            uploadEntries.setDisable(true);
             post.setDisable(true);
             save.setDisable(true);
             reverse.setDisable(false);
