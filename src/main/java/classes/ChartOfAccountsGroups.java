@@ -72,13 +72,13 @@ public class ChartOfAccountsGroups {
     public ObservableList<ChartOfAccountsGroups> getAllGroups(User user, int subCategory) {
         // The empty list is always replaced. There is no try/catch, so request or parse failures
         // reach the caller.
-        ObservableList<ChartOfAccountsGroups> allCategories = FXCollections.observableArrayList();
+        ObservableList<ChartOfAccountsGroups> allGroups = FXCollections.observableArrayList();
         Map<String, Object> params = new LinkedHashMap<>();
         // The subcategory id is sent as the filter, so only that subcategory's groups come back.
         params.put("subCategory", subCategory);
 
         String response = Config.loadDataFromPhp("masterfetch?type=chartofaccountgroups", params, user);
-        allCategories = FXCollections.observableArrayList(new Gson().fromJson(response, ChartOfAccountsGroups[].class));
-        return allCategories;
+        allGroups = FXCollections.observableArrayList(new Gson().fromJson(response, ChartOfAccountsGroups[].class));
+        return allGroups;
     }
 }

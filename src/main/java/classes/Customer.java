@@ -415,11 +415,11 @@ public class Customer {
                 // instead of failing.
                 String response3 = g.toJson(getAllCustomers(user));
 
-                Map<String, Object> parameters2 = new HashMap<>();
-                parameters2.put("saccoName", Config.saccoName);
-                parameters2.put("reportTitle", "All Customers");
+                Map<String, Object> reportParams = new HashMap<>();
+                reportParams.put("saccoName", Config.saccoName);
+                reportParams.put("reportTitle", "All Customers");
 
-                new Config().getReportWithJson("All Customers List", response3, "allcustomers.jasper", parameters2);
+                new Config().getReportWithJson("All Customers List", response3, "allcustomers.jasper", reportParams);
             } catch (Exception e) {
 
             }
@@ -440,11 +440,11 @@ public class Customer {
                 params.put("balance",1);
                 String response3 = g.toJson(getAllCustomers(params,user));
 
-                Map<String, Object> parameters2 = new HashMap<>();
-                parameters2.put("saccoName", Config.saccoName);
-                parameters2.put("reportTitle", "Customers With Balances");
+                Map<String, Object> reportParams = new HashMap<>();
+                reportParams.put("saccoName", Config.saccoName);
+                reportParams.put("reportTitle", "Customers With Balances");
 
-                new Config().getReportWithJson("Customers With Balances", response3, "allcustomers.jasper", parameters2);
+                new Config().getReportWithJson("Customers With Balances", response3, "allcustomers.jasper", reportParams);
             } catch (Exception e) {
 
             }

@@ -186,10 +186,10 @@ public class CustomerReceipt {
             Gson g = new Gson();
             String json = g.toJson(receipt);
 
-            Map<String, Object> parameters2 = new HashMap<>();
-            parameters2.put("saccoName", Config.saccoName);
+            Map<String, Object> reportParams = new HashMap<>();
+            reportParams.put("saccoName", Config.saccoName);
 
-            new Config().getReportWithJson("Customer Receipt", json, "customerreceipt.jasper", parameters2);
+            new Config().getReportWithJson("Customer Receipt", json, "customerreceipt.jasper", reportParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -204,10 +204,10 @@ public class CustomerReceipt {
             Gson g = new Gson();
             String json = g.toJson(receipt);
 
-            Map<String, Object> parameters2 = new HashMap<>();
-            parameters2.put("saccoName", Config.saccoName);
+            Map<String, Object> reportParams = new HashMap<>();
+            reportParams.put("saccoName", Config.saccoName);
 
-            new Config().printReportWithJson("Customer Receipt", json, "customerreceipt.jasper", parameters2);
+            new Config().printReportWithJson("Customer Receipt", json, "customerreceipt.jasper", reportParams);
         } catch (Exception e) {
             e.printStackTrace();
         }

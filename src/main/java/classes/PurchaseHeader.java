@@ -371,17 +371,17 @@ public class PurchaseHeader
         {
             // Values for the report header. The query that fetches the invoice lines goes in a
             // separate map below, and both use the same document number.
-            Map<String, Object> parameters2 = new HashMap<>();
-            parameters2.put("saccoName", Config.saccoName);
-            parameters2.put("companyAddress", Config.companyAddress);
-            parameters2.put("invoiceNo", invoice.getDocumentNo());
-            parameters2.put("invoiceDate", invoice.getInvoiceDate());
+            Map<String, Object> reportParams = new HashMap<>();
+            reportParams.put("saccoName", Config.saccoName);
+            reportParams.put("companyAddress", Config.companyAddress);
+            reportParams.put("invoiceNo", invoice.getDocumentNo());
+            reportParams.put("invoiceDate", invoice.getInvoiceDate());
             // A null vendor throws here. The catch below swallows it, so no report appears and no
             // error is shown.
             Vendor vendor = invoice.getVendor();
-            parameters2.put("vendorPhone", vendor.getVendorPhone());
-            parameters2.put("vendorEmail", vendor.getVendorEmail());
-            parameters2.put("vendorName", vendor.getFullName());
+            reportParams.put("vendorPhone", vendor.getVendorPhone());
+            reportParams.put("vendorEmail", vendor.getVendorEmail());
+            reportParams.put("vendorName", vendor.getFullName());
             
 
             // The line query sends only invoiceNo. The report must receive the header values above
@@ -389,7 +389,7 @@ public class PurchaseHeader
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("invoiceNo",invoice.getDocumentNo());
 
-            new Config().getReport("Vendor Invoice","masterfetch?type=vendorinvoicelines",params,"vendorinvoice.jasper",parameters2,user);
+            new Config().getReport("Vendor Invoice","masterfetch?type=vendorinvoicelines",params,"vendorinvoice.jasper",reportParams,user);
         }
         catch(Exception e){}
     }    
@@ -399,21 +399,21 @@ public class PurchaseHeader
         {
             // Same parameters as showInvoice but sent to printReport. Keep the two methods in step
             // when adding report fields.
-            Map<String, Object> parameters2 = new HashMap<>();
-            parameters2.put("saccoName", Config.saccoName);
-            parameters2.put("companyAddress", Config.companyAddress);
-            parameters2.put("invoiceNo", invoice.getDocumentNo());
-            parameters2.put("invoiceDate", invoice.getInvoiceDate());
+            Map<String, Object> reportParams = new HashMap<>();
+            reportParams.put("saccoName", Config.saccoName);
+            reportParams.put("companyAddress", Config.companyAddress);
+            reportParams.put("invoiceNo", invoice.getDocumentNo());
+            reportParams.put("invoiceDate", invoice.getInvoiceDate());
             Vendor vendor = invoice.getVendor();
-            parameters2.put("vendorPhone", vendor.getVendorPhone());
-            parameters2.put("vendorEmail", vendor.getVendorEmail());
-            parameters2.put("vendorName", vendor.getFullName());
+            reportParams.put("vendorPhone", vendor.getVendorPhone());
+            reportParams.put("vendorEmail", vendor.getVendorEmail());
+            reportParams.put("vendorName", vendor.getFullName());
             
 
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("invoiceNo",invoice.getDocumentNo());
 
-            new Config().printReport("Vendor Invoice","masterfetch?type=vendorinvoicelines",params,"vendorinvoice.jasper",parameters2,user);
+            new Config().printReport("Vendor Invoice","masterfetch?type=vendorinvoicelines",params,"vendorinvoice.jasper",reportParams,user);
         }
         catch(Exception e){}
     }

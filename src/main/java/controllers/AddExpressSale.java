@@ -86,7 +86,7 @@ public class AddExpressSale implements Initializable {
     public void setUser(User user) {
         this.user = user;
         loadItems();
-        LoadBanks();
+        loadBanks();
         loadCustomers();
         if (Config.multiplePricesOnPOS) {
             loadPrices();
@@ -212,7 +212,7 @@ public class AddExpressSale implements Initializable {
         backgroundThread.start();
     }
 
-    private void LoadBanks() {
+    private void loadBanks() {
         Task task = new Task<Void>() {
             @Override
             public Void call() {

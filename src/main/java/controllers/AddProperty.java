@@ -334,7 +334,7 @@ public class AddProperty implements Initializable {
             boolean newProperty = false;
             String propertyCode = "";
             // the property picture is sent as a Base64 string
-            ByteArrayOutputStream ba = Config.convertFileToJson(imagePath);
+            ByteArrayOutputStream ba = Config.readFileBytes(imagePath);
             String photoJson = storedPhoto != null ? storedPhoto : StringUtils.newStringUtf8(
                     Base64.encodeBase64(ba.toByteArray())
             );

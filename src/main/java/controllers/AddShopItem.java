@@ -1333,7 +1333,7 @@ public class AddShopItem implements Initializable {
         // image. Base64 turns every 3 bytes into 4 characters, so a 30,000-byte picture is sent as
         // a 40,000-character string.
         if (imagePath != null) {
-            ByteArrayOutputStream ba = Config.convertFileToJson(imagePath);
+            ByteArrayOutputStream ba = Config.readFileBytes(imagePath);
             photoJson = StringUtils.newStringUtf8(Base64.encodeBase64(ba.toByteArray()));
         }
 

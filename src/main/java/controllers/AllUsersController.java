@@ -173,11 +173,11 @@ public class AllUsersController implements Initializable {
 
         editUser.setOnAction((e) -> {
             try {
-                // With nothing selected xm is null, the call throws, and the empty catch turns the
+                // With nothing selected selected is null, the call throws, and the empty catch turns the
                 // click into a no-op. A user with a blank name is also skipped.
-                User xm = allUsers.getSelectionModel().getSelectedItem();
-                if (!xm.equals(null) && !xm.getUserName().equals("")) {
-                    editUser(xm);
+                User selected = allUsers.getSelectionModel().getSelectedItem();
+                if (!selected.equals(null) && !selected.getUserName().equals("")) {
+                    editUser(selected);
                 }
             } catch (NullPointerException e1) {
             }

@@ -317,8 +317,8 @@ public class ChartOfAccountsController implements Initializable {
         deleteAccount.setOnAction((ActionEvent event)->{
             
             try{
-                Account y = (Account) accountsTreeView.getSelectionModel().getSelectedItem().getValue();
-                deleteAccount(y.getAccountNumber());
+                Account account = (Account) accountsTreeView.getSelectionModel().getSelectedItem().getValue();
+                deleteAccount(account.getAccountNumber());
             }catch(Exception e1){ }
         });
         
@@ -499,19 +499,19 @@ public class ChartOfAccountsController implements Initializable {
             // for the reply.
             String response = Config.loadDataFromPhp("masterupdate?type=chartofaccounts", params, getUser());
             Gson g = new Gson();
-            JsonResponses response2 = g.fromJson(response, JsonResponses.class);
+            JsonResponses jr = g.fromJson(response, JsonResponses.class);
 
             // A true status means the server applied the change, so the tree is reloaded. A false
             // status shows the server's own message with the times icon. Failures in the request
             // or the parsing land in the catch and show fixed text with the ban icon.
-            if (response2.isStatus()) {
+            if (jr.isStatus()) {
                 notificationPane.setGraphic(Config.getCheckIcon());
-                notificationPane.setText(response2.getMessage());
+                notificationPane.setText(jr.getMessage());
                 notificationPane.show();
                 loadData();
             } else {
                 notificationPane.setGraphic(Config.getTimesIcon());
-                notificationPane.setText(response2.getMessage());
+                notificationPane.setText(jr.getMessage());
                 notificationPane.show();
             }
             
@@ -536,18 +536,18 @@ public class ChartOfAccountsController implements Initializable {
             String response = Config.loadDataFromPhp("masterdelete?type=glaccount", params, getUser());
             
             Gson g = new Gson();
-            JsonResponses response2 = g.fromJson(response, JsonResponses.class);
+            JsonResponses jr = g.fromJson(response, JsonResponses.class);
 
-            if (response2.isStatus()) {
+            if (jr.isStatus()) {
                 
                 notificationPane.setGraphic(Config.getCheckIcon());
-                notificationPane.setText(response2.getMessage());
+                notificationPane.setText(jr.getMessage());
                 notificationPane.show();
 
                 loadData();
             } else {
                 notificationPane.setGraphic(Config.getTimesIcon());
-                notificationPane.setText(response2.getMessage());
+                notificationPane.setText(jr.getMessage());
                 notificationPane.show();
             }
         } catch (Exception y) {

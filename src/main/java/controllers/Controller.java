@@ -538,7 +538,7 @@ public class Controller implements Initializable {
         TreeItem<TreeItemClass> reversedBankTransfers = TreeItemClass.generateTreeItem(124, "Reversed Bank Transfers");
         TreeItem<TreeItemClass> bankBalances = TreeItemClass.generateTreeItem(1211, "Bank Balances");
         // Bank Loans reuses id 1211 from Bank Balances.
-        TreeItem<TreeItemClass> loans1 = TreeItemClass.generateTreeItem(1211, "Bank Loans");
+        TreeItem<TreeItemClass> bankLoans = TreeItemClass.generateTreeItem(1211, "Bank Loans");
 
         TreeItem<TreeItemClass> receipting = TreeItemClass.generateTreeItem(125, "Receipting");
         TreeItem<TreeItemClass> postedReceipts = TreeItemClass.generateTreeItem(126, "Posted Receipts");
@@ -564,7 +564,7 @@ public class Controller implements Initializable {
 
         addToTree(finance, banks);
         addToTree(finance, bankBalances);
-        addToTree(finance, loans1);
+        addToTree(finance, bankLoans);
         addToTree(finance, mpesaTransaction);
         addToTree(finance, regions);
         addToTree(finance, projects);

@@ -260,12 +260,12 @@ public class CreateGLAccount implements Initializable {
                     Gson g = new Gson();
                     // Gson returns null for an empty response, so the isStatus call then fails and
                     // the outer catch shows the generic error.
-                    JsonResponses response2 = g.fromJson(response, JsonResponses.class);
-                    if (response2.isStatus()) {
+                    JsonResponses jr = g.fromJson(response, JsonResponses.class);
+                    if (jr.isStatus()) {
                         // The success message goes to the chart of accounts window's pane because
                         // this window is closed right after.
                         ChartOfAccountsController.publicNotificationPane.setGraphic(Config.getCheckIcon());
-                        ChartOfAccountsController.publicNotificationPane.setText(response2.getMessage());
+                        ChartOfAccountsController.publicNotificationPane.setText(jr.getMessage());
                         ChartOfAccountsController.publicNotificationPane.show();
                         accountName.setText("");
                         accountNumber.setText("");
@@ -275,7 +275,7 @@ public class CreateGLAccount implements Initializable {
                         stage.close();
                     } else {
                         notificationPane.setGraphic(Config.getTimesIcon());
-                        notificationPane.setText(response2.getMessage());
+                        notificationPane.setText(jr.getMessage());
                         notificationPane.show();
                     }
                 } else {

@@ -528,7 +528,7 @@ public class CustomerCardController implements Initializable {
                         }catch(Exception u){newCustomer = true;customerNumber = nb.getNextNumber();}    
 
                         //convert image to json
-                        ByteArrayOutputStream ba = Config.convertFileToJson(imagePath);
+                        ByteArrayOutputStream ba = Config.readFileBytes(imagePath);
                         String photoJson = StringUtils.newStringUtf8(Base64.encodeBase64(ba.toByteArray()));   
 
                         //prepare request
@@ -652,7 +652,7 @@ public class CustomerCardController implements Initializable {
                     notificationPane.show(); 
 
                     //convert image to json
-                    ByteArrayOutputStream ba = Config.convertFileToJson(file.getPath());
+                    ByteArrayOutputStream ba = Config.readFileBytes(file.getPath());
                     String photoJson = StringUtils.newStringUtf8(Base64.encodeBase64(ba.toByteArray()));  
 
                     //prepare request

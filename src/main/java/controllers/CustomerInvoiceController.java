@@ -868,7 +868,7 @@ public class CustomerInvoiceController implements Initializable {
                         floor.setValue(chosen.getFloor());
                         unit.setValue(chosen);
                     } else if (chosen != null) {
-                        loadCustomers1();
+                        loadUnitTenants();
                     }
                 }
         );
@@ -1604,7 +1604,7 @@ public class CustomerInvoiceController implements Initializable {
         }
     }
 
-    private void loadCustomers1() {
+    private void loadUnitTenants() {
         Task task1;
         task1 = new Task<Void>() {
             @Override
@@ -1741,10 +1741,10 @@ public class CustomerInvoiceController implements Initializable {
                 System.out.println("Response" + response);
                 ObservableList<String> allInvoices = FXCollections.observableArrayList();
                 ObservableList<SalesHeader> headers = FXCollections.observableArrayList(new Gson().fromJson(response, SalesHeader[].class));
-                ObservableList<SalesHeader> headers2 = FXCollections.observableArrayList(
+                ObservableList<SalesHeader> customerHeaders = FXCollections.observableArrayList(
                         headers.stream().filter(v -> v.getCustomer().getCustomerNumber().equalsIgnoreCase(customer.getValue().getCustomerNumber()))
                                 .collect(Collectors.toList()));
-                for (SalesHeader header : headers2) {
+                for (SalesHeader header : customerHeaders) {
                     allInvoices.add(header.getDoc_no() + " - " + header.getSales_date());
                 }
                 Platform.runLater(() -> {

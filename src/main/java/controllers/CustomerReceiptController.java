@@ -250,8 +250,8 @@ public class CustomerReceiptController implements Initializable {
                             {
                                 btn.setOnAction(e -> {
                                     CustomerReceiptLines data = getTableView().getItems().get(getIndex());
-                                    String quantity = data.getAmountToApply();
-                                    TextInputDialog alert = new TextInputDialog(quantity);
+                                    String amountToApply = data.getAmountToApply();
+                                    TextInputDialog alert = new TextInputDialog(amountToApply);
                                     alert.setHeaderText(null);
 
                                     alert.setTitle("Edit Paid Amount");

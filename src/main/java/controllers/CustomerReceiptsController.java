@@ -233,8 +233,8 @@ SplitPane splitPane;
         // after the user confirms with OK.
         postReceipt.setOnAction(e->{
             try {
-                CustomerReceipt ci = (CustomerReceipt) allReceipts.getSelectionModel().getSelectedItem();
-                String receiptNo = ci.getReceiptNo();
+                CustomerReceipt receipt = (CustomerReceipt) allReceipts.getSelectionModel().getSelectedItem();
+                String receiptNo = receipt.getReceiptNo();
                 try {
                     Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
                     alert.setTitle("Confirm Post");
@@ -339,12 +339,12 @@ SplitPane splitPane;
         // number is empty.
         editReceipt.setOnAction(event -> {
             try {
-                CustomerReceipt xm = allReceipts.getSelectionModel().getSelectedItem();
-                if (!xm.equals(null)) {
-                   if(xm.getReceiptNo().equals("")){
+                CustomerReceipt selected = allReceipts.getSelectionModel().getSelectedItem();
+                if (!selected.equals(null)) {
+                   if(selected.getReceiptNo().equals("")){
 
                    }else {
-                       editReceipt(xm);
+                       editReceipt(selected);
                    }
                 }
             } catch (NullPointerException e) {
@@ -358,8 +358,8 @@ SplitPane splitPane;
         // The list reloads only on success.
         deleteReceipt.setOnAction(e -> {
             try {
-                CustomerReceipt ci = (CustomerReceipt) allReceipts.getSelectionModel().getSelectedItem();
-                String tReceiptNo = ci.getReceiptNo();
+                CustomerReceipt receipt = (CustomerReceipt) allReceipts.getSelectionModel().getSelectedItem();
+                String tReceiptNo = receipt.getReceiptNo();
                     try {
                         JsonResponses jr = new CustomerReceipt().deleteReceipt(tReceiptNo,getUser());
                         notificationPane.setText(jr.getMessage());

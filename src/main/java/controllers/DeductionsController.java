@@ -178,8 +178,8 @@ public class DeductionsController implements Initializable {
             try{
                 // A wrong type or a missing selection both end up in the same "select a vendor"
                 // message, even when the field holds a GL account.
-                Account tVendor= (Account) vendor.getValue();
-                tVendorCode=tVendor.getAccountNumber().trim();
+                Account tAccount= (Account) vendor.getValue();
+                tVendorCode=tAccount.getAccountNumber().trim();
                 if(tVendorCode.length()<1){
                     throw new Exception();
                 }

@@ -119,12 +119,12 @@ public class EditGLAccount implements Initializable {
                     // was accepted.
                     String response = Config.loadDataFromPhp("masterupdate?type=glaccount", params, getUser());
                     Gson g = new Gson();
-                    JsonResponses response2 = g.fromJson(response, JsonResponses.class);
-                    if (response2.isStatus()) {
+                    JsonResponses jr = g.fromJson(response, JsonResponses.class);
+                    if (jr.isStatus()) {
                         // Success is shown on the chart of accounts window's pane, because this
                         // window closes right after.
                         ChartOfAccountsController.publicNotificationPane.setGraphic(Config.getCheckIcon());
-                        ChartOfAccountsController.publicNotificationPane.setText(response2.getMessage());
+                        ChartOfAccountsController.publicNotificationPane.setText(jr.getMessage());
                         ChartOfAccountsController.publicNotificationPane.show();
                         accountName.setText("");
                         accountNumber.setText("");
@@ -132,7 +132,7 @@ public class EditGLAccount implements Initializable {
                         stage.close();
                     } else {
                         notificationPane.setGraphic(Config.getTimesIcon());
-                        notificationPane.setText(response2.getMessage());
+                        notificationPane.setText(jr.getMessage());
                         notificationPane.show();
                     }
                 } else {

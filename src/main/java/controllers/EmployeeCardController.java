@@ -617,7 +617,7 @@ public class EmployeeCardController implements Initializable {
                     // photo string.
                     try {
                         // photo is sent as a Base64 string of the image file's bytes
-                        ByteArrayOutputStream ba = Config.convertFileToJson(imagePath);
+                        ByteArrayOutputStream ba = Config.readFileBytes(imagePath);
                         photoJson = StringUtils.newStringUtf8(Base64.encodeBase64(ba.toByteArray()));
                     }catch(Exception y){
                         photoJson = "";

@@ -635,9 +635,9 @@ public class GeneralListController<T> implements Initializable {
         
         editRecord.setOnAction((event) -> {
             try {
-                T xm = allEntriesTable.getSelectionModel().getSelectedItem();
-                if (!(xm.equals(null))) {
-                    editRecord(xm);
+                T selected = allEntriesTable.getSelectionModel().getSelectedItem();
+                if (!(selected.equals(null))) {
+                    editRecord(selected);
                 }
             }catch (NullPointerException r) {
                 
@@ -917,10 +917,10 @@ public class GeneralListController<T> implements Initializable {
                     }
                 });
                 Gson g = new Gson();
-                T xm = allEntriesTable.getSelectionModel().getSelectedItem();
-                if (!(xm.equals(null))) {
+                T selected = allEntriesTable.getSelectionModel().getSelectedItem();
+                if (!(selected.equals(null))) {
                     
-                    String json = g.toJson(xm);
+                    String json = g.toJson(selected);
                     new Config().performRecordAction(action, stage, json, getUser());
                     
                 }
@@ -952,10 +952,10 @@ public class GeneralListController<T> implements Initializable {
         button.setOnAction((event) -> {
             try {
                 Gson g = new Gson();
-                T xm = allEntriesTable.getSelectionModel().getSelectedItem();
-                if (!(xm.equals(null))) {
+                T selected = allEntriesTable.getSelectionModel().getSelectedItem();
+                if (!(selected.equals(null))) {
                     
-                    String json = g.toJson(xm);
+                    String json = g.toJson(selected);
                     new Config().getReportWithJson(reportName, json, reportURl, reportVariables);
                     
                 }
@@ -986,10 +986,10 @@ public class GeneralListController<T> implements Initializable {
         button.setOnAction((event) -> {
             try {
                 Gson g = new Gson();
-                T xm = allEntriesTable.getSelectionModel().getSelectedItem();
-                if (!(xm.equals(null))) {
+                T selected = allEntriesTable.getSelectionModel().getSelectedItem();
+                if (!(selected.equals(null))) {
                     
-                    String json = g.toJson(xm);
+                    String json = g.toJson(selected);
                     System.out.println(reportType);
                     new Config().generateReport(reportType, json, getUser());
                     

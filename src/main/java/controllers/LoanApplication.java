@@ -493,8 +493,8 @@ public  class LoanApplication  implements Initializable{
         deleteCollateral.setGraphic(deleteIcon);
         collateralMenu.getItems().add(deleteCollateral);
         deleteCollateral.setOnAction(e->{
-         LoanCollateral guarantor=(LoanCollateral)vehicles1.getSelectionModel().getSelectedItem();
-         updateCollateral(guarantor,"delete");
+         LoanCollateral collateral=(LoanCollateral)vehicles1.getSelectionModel().getSelectedItem();
+         updateCollateral(collateral,"delete");
         });
         vehicles1.setContextMenu(collateralMenu);
         
@@ -952,15 +952,15 @@ NumberSeries ns=new NumberSeries(4,getUser());
         
         // The selected index is sent as the top-up flag: 0 is "New Loan" and 1 is "Loan Top Up",
         // in the order the list is built in initialize.
-        int tTop=0;
+        int tTopUp=0;
         String tLoanToTopUp="";
         
         try
         {
-        tTop=applicationType.getSelectionModel().getSelectedIndex();
+        tTopUp=applicationType.getSelectionModel().getSelectedIndex();
         }
         catch(Exception y){
-        tTop=0;
+        tTopUp=0;
         }
         
         
@@ -1006,7 +1006,7 @@ NumberSeries ns=new NumberSeries(4,getUser());
                     params.put("monthlyRepayment", mMonthlyRepayment);
                     params.put("receivingBankCode", mReceivingBankCode);
                     params.put("chargesExternalAccount", mChargesExternalAccount);
-                    params.put("topup",tTop );
+                    params.put("topup",tTopUp );
                     params.put("topuploanno", tLoanToTopUp);
                     
                     //using gson process the request

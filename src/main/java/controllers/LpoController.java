@@ -531,25 +531,25 @@ public class LpoController implements Initializable {
             }
         });
         
-        // The report lines are fetched by document number, and parameters2 fills the report
+        // The report lines are fetched by document number, and reportParams fills the report
         // header. If no vendor is selected, the exception is caught and only printed, so no report
         // opens.
         generateReport.setOnAction((e) -> {
             try {
-                Map<String, Object> parameters2 = new HashMap<>();
-                parameters2.put("saccoName", Config.saccoName);
-                parameters2.put("companyAddress", Config.companyAddress);
-                parameters2.put("invoiceNo", invoiceNo.getText().trim());
-                parameters2.put("invoiceDate", Config.localDateToString(invoiceDate.getValue()));
+                Map<String, Object> reportParams = new HashMap<>();
+                reportParams.put("saccoName", Config.saccoName);
+                reportParams.put("companyAddress", Config.companyAddress);
+                reportParams.put("invoiceNo", invoiceNo.getText().trim());
+                reportParams.put("invoiceDate", Config.localDateToString(invoiceDate.getValue()));
                 Vendor tVendor = (Vendor) vendor.getValue();
-                parameters2.put("vendorPhone", tVendor.getVendorPhone());
-                parameters2.put("vendorEmail", tVendor.getVendorEmail());
-                parameters2.put("vendorName", tVendor.getFullName());
-                parameters2.put("documentName", "LOCAL PURCHASE ORDER(L.P.O)");
+                reportParams.put("vendorPhone", tVendor.getVendorPhone());
+                reportParams.put("vendorEmail", tVendor.getVendorEmail());
+                reportParams.put("vendorName", tVendor.getFullName());
+                reportParams.put("documentName", "LOCAL PURCHASE ORDER(L.P.O)");
 
                 Map<String, Object> params = new LinkedHashMap<>();
                 params.put("invoiceNo", invoiceNo.getText().trim());
-                new Config().getReport("Local Purchase Order", "masterfetch?type=vendorinvoicelines", params, "purchasedocuments.jasper", parameters2, user);
+                new Config().getReport("Local Purchase Order", "masterfetch?type=vendorinvoicelines", params, "purchasedocuments.jasper", reportParams, user);
             } catch (Exception r) {
                 r.printStackTrace();
             }

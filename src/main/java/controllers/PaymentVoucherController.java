@@ -257,8 +257,8 @@ public class PaymentVoucherController implements Initializable {
                     {
                         btn.setOnAction(e -> {
                             PaymentVoucherLines data = getTableView().getItems().get(getIndex());
-                            String quantity = data.getAmountToApply();
-                            TextInputDialog alert = new TextInputDialog(quantity);
+                            String amountToApply = data.getAmountToApply();
+                            TextInputDialog alert = new TextInputDialog(amountToApply);
                             alert.setHeaderText(null);
                             alert.setTitle("Edit Paid Amount");
                             alert.setContentText("Edit Paid Amount");

@@ -230,9 +230,9 @@ public class PaymentVouchersController implements Initializable {
         // swallowed and nothing happens.
         postPV.setOnAction((e) -> {
             try {
-                final PaymentVoucher ci = allPVs.getSelectionModel()
+                final PaymentVoucher voucher = allPVs.getSelectionModel()
                         .getSelectedItem();
-                String voucherNo = ci.getPvNo();
+                String voucherNo = voucher.getPvNo();
                 try {
                     Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
                     alert.setTitle("Confirm Post");
@@ -337,11 +337,11 @@ public class PaymentVouchersController implements Initializable {
         editPV.setOnAction((e) -> {
             try {
 
-                PaymentVoucher xm = allPVs.getSelectionModel().getSelectedItem();
+                PaymentVoucher selected = allPVs.getSelectionModel().getSelectedItem();
 
                 // A voucher with an empty number is not opened for editing.
-                if (!xm.equals(null) && !xm.getPvNo().equals("")) {
-                    editVoucher(xm);
+                if (!selected.equals(null) && !selected.getPvNo().equals("")) {
+                    editVoucher(selected);
                 }
             } catch (NullPointerException r) {
             }
@@ -351,9 +351,9 @@ public class PaymentVouchersController implements Initializable {
         // including no selection, are ignored silently.
         deletePV.setOnAction((e) -> {
             try {
-                final PaymentVoucher ci = allPVs.getSelectionModel()
+                final PaymentVoucher voucher = allPVs.getSelectionModel()
                         .getSelectedItem();
-                String tVoucherNo = ci.getPvNo();
+                String tVoucherNo = voucher.getPvNo();
 
                 JsonResponses jr = new PaymentVoucher().deletePV(tVoucherNo, getUser());
                 notificationPane.setText(jr.getMessage());

@@ -590,10 +590,10 @@ public class PayrollEmployeesController implements Initializable {
                     Employee rowData = row.getItem();
                     // The first click of the pair selects the row, so the selected item is the row
                     // that was clicked.
-                    Employee member = (Employee) allEmployees.getSelectionModel().getSelectedItem();
-                    if (member.equals(null)) {
+                    Employee employee = (Employee) allEmployees.getSelectionModel().getSelectedItem();
+                    if (employee.equals(null)) {
                     } else {
-                        editEmployee(member);
+                        editEmployee(employee);
                     }
                 }
             });

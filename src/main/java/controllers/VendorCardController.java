@@ -417,7 +417,7 @@ public class VendorCardController implements Initializable {
               }
               
               //get photo
-              ByteArrayOutputStream ba = Config.convertFileToJson(imagePath);
+              ByteArrayOutputStream ba = Config.readFileBytes(imagePath);
               String photoJson = StringUtils.newStringUtf8(Base64.encodeBase64(ba.toByteArray()));
       
               Map <String,Object> params = new LinkedHashMap<>();
@@ -545,7 +545,7 @@ public class VendorCardController implements Initializable {
                 notificationPane.setText("Updating investor photo. Please wait...");
                 notificationPane.show();
 
-                ByteArrayOutputStream ba = Config.convertFileToJson(file.getPath());
+                ByteArrayOutputStream ba = Config.readFileBytes(file.getPath());
                      String photoJson = StringUtils.newStringUtf8(Base64.encodeBase64(ba.toByteArray()));
 
                      Map <String,Object> params = new LinkedHashMap<>();

@@ -313,7 +313,7 @@ public class addAssetController implements Initializable {
                 try {
                     // The file at imagePath is read into bytes, then base64-encoded into a UTF-8
                     // string sent as "image".
-                    ByteArrayOutputStream ba = Config.convertFileToJson(imagePath);//returns a stream
+                    ByteArrayOutputStream ba = Config.readFileBytes(imagePath);//returns a stream
                     String photoJson = StringUtils.newStringUtf8(Base64.encodeBase64(ba.toByteArray()));
 
                     //create the parameters to send to server.

@@ -113,7 +113,7 @@ public class FilesController implements Initializable {
                     });
                     try {
                         System.out.println("Am here 1 " + System.currentTimeMillis() / 1000);
-                        ByteArrayOutputStream ba = Config.convertFileToJson(file.getPath());
+                        ByteArrayOutputStream ba = Config.readFileBytes(file.getPath());
                         System.out.println("Am here 2 " + System.currentTimeMillis() / 1000);
                         // Base64 grows the payload by a third: 3 bytes become 4 characters, so a
                         // 300 KB file posts about 400 KB of text.

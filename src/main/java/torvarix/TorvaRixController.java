@@ -1037,15 +1037,15 @@ public class TorvaRixController implements Initializable {
     private void loadTorvarixDetails(){
         try{
             String response = Config.loadDataFromPhp("masterfetch?type=etimsdetails", new LinkedHashMap<>(), getUser());
-            HashMap<String, Object> params = new Gson().fromJson(response, HashMap.class);
-            jarFile.setText(params.get("jarFile").toString());
-            torvarixServer.setText(params.get("torvarixServer").toString());
+            HashMap<String, Object> details = new Gson().fromJson(response, HashMap.class);
+            jarFile.setText(details.get("jarFile").toString());
+            torvarixServer.setText(details.get("torvarixServer").toString());
             // The branches value is turned back into text and then parsed a second time as an
             // array of ShopLocation.
-            String allBranches = params.get("branches").toString();
+            String allBranches = details.get("branches").toString();
             // Sets the PIN before the branches, because setAllBranches can throw on an empty list
             // and that would skip anything after it.
-            setT_kraPin(params.get("kraPin").toString());
+            setT_kraPin(details.get("kraPin").toString());
             System.out.println(allBranches);
             ObservableList<ShopLocation> myBranches = FXCollections.observableArrayList(
                     new Gson().fromJson(allBranches, ShopLocation[].class));   
