@@ -33,7 +33,7 @@ public class InputFilter implements ChangeListener<String> {
         SimpleStringProperty property = new SimpleStringProperty(newValue);
         Customer selected = null;
         try {
-            selected = box.getSelectionModel().getSelectedItem() != null ? (Customer) box.getSelectionModel().getSelectedItem() : null;
+            selected = box.getSelectionModel().getSelectedItem() != null ? box.getSelectionModel().getSelectedItem() : null;
         } catch (Exception ignored) {
         }
         String selectedString = null;

@@ -119,7 +119,7 @@ public class LeaveBalance {
                 stage.setScene(scene);
                 // The controller exists only after load, so it is configured here, before the
                 // window is shown.
-                LeaveLedgerEntriesController controller = (LeaveLedgerEntriesController) loader.getController();
+                LeaveLedgerEntriesController controller = loader.getController();
                 controller.setUser(getUser());
                 controller.setMyEmployee(getEmployee());
                 stage.setTitle("View Leave Ledger Entries");

@@ -1193,7 +1193,7 @@ public class AddExpressSale implements Initializable {
                     }
                 });
                 stage.setScene(editMember);
-                EditSalesLineController controller = (EditSalesLineController) loader.getController();
+                EditSalesLineController controller = loader.getController();
                 controller.setUser(getUser());
                 controller.setItems(item.getItems());
                 controller.setDocumentType(DOCUMENT_TYPE);

@@ -623,7 +623,7 @@ public class AddShopItem implements Initializable {
 
         compositionSearchItem.setOnAction(event -> {
             try {
-                if (((String) compositionItemType.getValue()).equalsIgnoreCase("Services")) {
+                if (compositionItemType.getValue().equalsIgnoreCase("Services")) {
                     Gson gson = new Gson();
                     // The picker gets the current candidate list as JSON and returns the chosen
                     // entry as JSON. It is parsed as ChargeItem or ShopItem to match the selected
@@ -687,7 +687,7 @@ public class AddShopItem implements Initializable {
 
                 // With no row selected, relationship is null. The resulting NullPointerException
                 // is caught below and nothing is shown.
-                UnitOfMeasureRelationships relationship = (UnitOfMeasureRelationships) allRelationships.getSelectionModel().getSelectedItem();
+                UnitOfMeasureRelationships relationship = allRelationships.getSelectionModel().getSelectedItem();
                 int tId = relationship.getId();
                 String tProductCode = relationship.getItemCode();
                 String tUomCode = relationship.getUnitOfMeasure().getId() + "";
@@ -731,7 +731,7 @@ public class AddShopItem implements Initializable {
 
 
         compositionItemType.setOnAction(event -> {
-            String typeValue = (String) compositionItemType.getValue();
+            String typeValue = compositionItemType.getValue();
 
             if (typeValue.equalsIgnoreCase("Services")) {
                 // Loading runs on a daemon thread so it cannot keep the application alive after
@@ -816,7 +816,7 @@ public class AddShopItem implements Initializable {
                 // together. The first message is assigned directly; later ones get a newline
                 // separator only when a message already exists.
                 try {
-                    tUnitOfMeasureCode = ((UnitOfMeasure) relationshipUnitOfMeasure.getValue()).getId();
+                    tUnitOfMeasureCode = relationshipUnitOfMeasure.getValue().getId();
                 } catch (Exception y) {
                     error = true;
                     message = "Please select the unit of measure";
@@ -898,7 +898,7 @@ public class AddShopItem implements Initializable {
             // string.
             params.put("parent", labelCode.getText().trim());
 
-            String itemType = ((String) compositionItemType.getValue()).trim();
+            String itemType = compositionItemType.getValue().trim();
 
             String compositionItemCode = "";
 
@@ -914,7 +914,7 @@ public class AddShopItem implements Initializable {
 
             try {
                 // With no computation method selected, an empty string is sent.
-                tComputationMethod = ((String) computationMethod.getValue()).trim();
+                tComputationMethod = computationMethod.getValue().trim();
             } catch (Exception ignored) {
                 tComputationMethod = "";
             }
@@ -973,7 +973,7 @@ public class AddShopItem implements Initializable {
 
                 stage.setScene(scene);
 
-                ItemEntriesController controller = (ItemEntriesController) loader.getController();
+                ItemEntriesController controller = loader.getController();
                 controller.setUser(user);
                 controller.setSelectedItem(getItem());
 
@@ -1020,7 +1020,7 @@ public class AddShopItem implements Initializable {
                 }
 
                 try {
-                    tPricingGroup = ((PricingGroup) pricingGroup.getValue()).getId();
+                    tPricingGroup = pricingGroup.getValue().getId();
                 } catch (Exception u) {
                     error = true;
                     message += (message.length() > 0) ? "\n" : "";
@@ -1289,7 +1289,7 @@ public class AddShopItem implements Initializable {
         }
 
         try {
-            uom = ((UnitOfMeasure) cbUOM.getValue()).getId();
+            uom = cbUOM.getValue().getId();
         } catch (Exception e) {
             error = true;
             errorMessage += (errorMessage.length() > 1) ? "\n" : "";
@@ -1298,7 +1298,7 @@ public class AddShopItem implements Initializable {
 
         try {
             // The posting group is sent by its code, not an id.
-            postingGroup = ((PostingGroup) cbPostingGroup.getValue()).getCode();
+            postingGroup = cbPostingGroup.getValue().getCode();
         } catch (Exception e) {
             error = true;
             errorMessage += (errorMessage.length() > 1) ? "\n" : "";
@@ -1342,21 +1342,21 @@ public class AddShopItem implements Initializable {
         String country = "";
 
         try {
-            country = ((Countries) countryOfOrigin.getValue()).getCode();
+            country = countryOfOrigin.getValue().getCode();
         } catch (Exception ignored) {
 
         }
 
         String itemClass = "";
         try {
-            itemClass = ((ShopItem.ItemClassification) itemClassification.getValue()).getCode();
+            itemClass = itemClassification.getValue().getCode();
         } catch (Exception ignored) {
 
         }
 
         String myItemType = "";
         try {
-            myItemType = ((ShopItem.ItemType) itemType.getValue()).getCode();
+            myItemType = itemType.getValue().getCode();
         } catch (Exception ignored) {
 
         }
@@ -1364,7 +1364,7 @@ public class AddShopItem implements Initializable {
         String myPackaging = "";
 
         try {
-            myPackaging = ((UnitOfMeasure) packagingUnit.getValue()).getId();
+            myPackaging = packagingUnit.getValue().getId();
         } catch (Exception ignored) {
 
         }

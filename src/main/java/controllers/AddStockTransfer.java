@@ -286,7 +286,7 @@ public class AddStockTransfer implements Initializable {
                                 params.put("id", data.getId());
                                 params.put("transferCode", labelCode.getText().trim());
                                 String response = Config.loadDataFromPhp("masterdelete?type=stocktransferlines", params, getUser());
-                                JsonResponses jr = (JsonResponses) new Gson().fromJson(response, JsonResponses.class);
+                                JsonResponses jr = new Gson().fromJson(response, JsonResponses.class);
                                 // Lines are reloaded only on success, but the server message is
                                 // shown either way.
                                 if (jr.isStatus()) {
@@ -337,7 +337,7 @@ public class AddStockTransfer implements Initializable {
                 Map<String, Object> params = new LinkedHashMap<>();
                 params.put("transferNo", transferNo);
                 String response = Config.loadDataFromPhp("masterupdate?type=transfer_all", params, getUser());
-                JsonResponses jr = (JsonResponses) new Gson().fromJson(response, JsonResponses.class);
+                JsonResponses jr = new Gson().fromJson(response, JsonResponses.class);
                 if (jr.isStatus()) {
                     loadLines();
                 }

@@ -270,7 +270,7 @@ public class AllocateAllowanceDeduction implements Initializable {
             String myType = getType();
 
             try {
-                tEmployeeNo = ((Employee) employees.getValue()).getEmployeeNumber().trim();
+                tEmployeeNo = employees.getValue().getEmployeeNumber().trim();
                 if (tEmployeeNo.length() < 1) {
                     throw new Exception();
                 }

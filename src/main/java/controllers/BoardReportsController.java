@@ -282,7 +282,7 @@ public class BoardReportsController implements Initializable {
                         // VBox fails the cast, and that error is printed.
                         VBox itemPane;
                         try (InputStream in = this.getClass().getResource("/filtersfxml/glaccountfilter.fxml").openStream()) {
-                            itemPane = (VBox) loader.load(in);
+                            itemPane = loader.load(in);
                         }
                         Scene scene = new Scene(itemPane);
                         scene.setOnKeyPressed((keyEvent) -> {

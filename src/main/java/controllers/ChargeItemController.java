@@ -243,7 +243,7 @@ public class ChargeItemController implements Initializable {
         // once. The item is posted only when none were found.
         addChargeItem.setOnAction(e -> {
             String tDescription = description.getText().trim();
-            Account glAccount = (Account) account.getValue();
+            Account glAccount = account.getValue();
             boolean tTaxable = taxable.isSelected();
             String tTaxRate = taxrate.getText().trim();
             double mTaxRate = 0;

@@ -253,7 +253,7 @@ public class ChargeItemsController implements Initializable {
         // only on success.
         deleteChargeItem.setOnAction(e -> {
             try {
-                ChargeItem cI = (ChargeItem) allChargeItems.getSelectionModel().getSelectedItem();
+                ChargeItem cI = allChargeItems.getSelectionModel().getSelectedItem();
                 int code = cI.getCode();
                 Map<String, Object> params = new LinkedHashMap<>();
                 params.put("code", code);

@@ -175,7 +175,7 @@ public class ChartOfAccountsController implements Initializable {
                 // With no row selected, getSelectedItem() is null and this throws a
                 // NullPointerException. The empty catch below takes it, so the button does
                 // nothing.
-                Account account = (Account) accountsTreeView.getSelectionModel().getSelectedItem().getValue();
+                Account account = accountsTreeView.getSelectionModel().getSelectedItem().getValue();
                 
                 VBox itemPane;
                 try (InputStream in = getClass().getResource("/fxml/newGlAccount.fxml").openStream()) {
@@ -231,7 +231,7 @@ public class ChartOfAccountsController implements Initializable {
                 });
                 stage.setScene(scene);
                 GLAccountFilter controller = loader.getController();
-                Account account = (Account) accountsTreeView.getSelectionModel().getSelectedItem().getValue();
+                Account account = accountsTreeView.getSelectionModel().getSelectedItem().getValue();
                 controller.setAccount(account);
                 controller.setUser(getUser());
                 controller.setReportName("accountstatement");
@@ -299,7 +299,7 @@ public class ChartOfAccountsController implements Initializable {
         showEntries.setOnAction((ActionEvent event)-> {
             
             try{
-                Account account = (Account) accountsTreeView.getSelectionModel().getSelectedItem().getValue();
+                Account account = accountsTreeView.getSelectionModel().getSelectedItem().getValue();
                 showEntries(account);
             }catch(Exception e1){ }
         });
@@ -317,7 +317,7 @@ public class ChartOfAccountsController implements Initializable {
         deleteAccount.setOnAction((ActionEvent event)->{
             
             try{
-                Account account = (Account) accountsTreeView.getSelectionModel().getSelectedItem().getValue();
+                Account account = accountsTreeView.getSelectionModel().getSelectedItem().getValue();
                 deleteAccount(account.getAccountNumber());
             }catch(Exception e1){ }
         });
@@ -336,14 +336,14 @@ public class ChartOfAccountsController implements Initializable {
         // Unblocking sets posting allowed to true. Blocking below sets it to false.
         unblockAccount.setOnAction((ActionEvent event)->{
             try{
-                Account account = (Account) accountsTreeView.getSelectionModel().getSelectedItem().getValue();
+                Account account = accountsTreeView.getSelectionModel().getSelectedItem().getValue();
                 unBlockAccount(account);
             }catch(NullPointerException e1){ }
         });
         
         blockAccount.setOnAction((ActionEvent event)->{
             try{
-                Account account = (Account) accountsTreeView.getSelectionModel().getSelectedItem().getValue();
+                Account account = accountsTreeView.getSelectionModel().getSelectedItem().getValue();
                 blockAccount(account);
             }catch(NullPointerException e1){ }
         });

@@ -268,7 +268,7 @@ public class ChequeRegisterController implements Initializable {
                     message+="Please select the vendor receiving the cheque";
                 }
                 try{
-                    myIssuingBank=((Bank)(issuingBank.getValue())).getCode();
+                    myIssuingBank=issuingBank.getValue().getCode();
                     // Bank codes below 1 count as no bank selected. Customer cheques always send
                     // 0.
                     if(myIssuingBank<1)throw new Exception();

@@ -100,7 +100,7 @@ public class Controller implements Initializable {
             }
             // The dashboard FXML must declare SalesDashboard as its controller. Anything else
             // throws ClassCastException, which is caught below, and the holder is left unchanged.
-            SalesDashboard controller = (SalesDashboard) loader.getController();
+            SalesDashboard controller = loader.getController();
             controller.setUser(getUser());
             // Keeps the dashboard 20 pixels shorter than its holder: with the holder at 700 the
             // pane's preferred height tracks 680. The binding follows later resizes.
@@ -805,7 +805,7 @@ public class Controller implements Initializable {
         String id = "0";
         try {
             HashMap<String, Object> matrixDetails = getUser().getMatrixDetails();
-            id = ((TreeItemClass) item.getValue()).getId() + "";
+            id = item.getValue().getId() + "";
             // An absent key makes get return null, and toString on that null throws, which is how
             // unlisted ids end up hidden. For id 1401, an entry of Integer 1 or the string "1"
             // gives "1" and shows the item. An entry of "0" or any other text hides it.
@@ -817,11 +817,11 @@ public class Controller implements Initializable {
 
                 // A hidden item is only logged to standard output; nothing in the window reports
                 // it.
-                System.out.println("No permission to view " + ((TreeItemClass) item.getValue()).getDescription());
+                System.out.println("No permission to view " + item.getValue().getDescription());
             }
         } catch (Exception e) {
 
-            System.out.println("No permission for " + id + " Item name is " + ((TreeItemClass) item.getValue()).getDescription());
+            System.out.println("No permission for " + id + " Item name is " + item.getValue().getDescription());
         }
     }
 

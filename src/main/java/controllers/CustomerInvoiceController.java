@@ -1643,7 +1643,7 @@ public class CustomerInvoiceController implements Initializable {
             FXMLLoader loader = new FXMLLoader();
             VBox itemPane;
             try (InputStream in = getClass().getResource("/fxml/edit_sales_line.fxml").openStream()) {
-                itemPane = (VBox) loader.load(in);
+                itemPane = loader.load(in);
             }
             Scene editMember = new Scene(itemPane);
             editMember.setOnKeyPressed(
@@ -1704,7 +1704,7 @@ public class CustomerInvoiceController implements Initializable {
             FXMLLoader loader = new FXMLLoader();
             VBox itemPane;
             try (InputStream in = getClass().getResource("/edmsfxml/files.fxml").openStream()) {
-                itemPane = (VBox) loader.load(in);
+                itemPane = loader.load(in);
             }
             FilesController controller = loader.getController();
             controller.setUser(getUser());

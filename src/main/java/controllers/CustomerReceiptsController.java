@@ -233,7 +233,7 @@ SplitPane splitPane;
         // after the user confirms with OK.
         postReceipt.setOnAction(e->{
             try {
-                CustomerReceipt receipt = (CustomerReceipt) allReceipts.getSelectionModel().getSelectedItem();
+                CustomerReceipt receipt = allReceipts.getSelectionModel().getSelectedItem();
                 String receiptNo = receipt.getReceiptNo();
                 try {
                     Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
@@ -358,7 +358,7 @@ SplitPane splitPane;
         // The list reloads only on success.
         deleteReceipt.setOnAction(e -> {
             try {
-                CustomerReceipt receipt = (CustomerReceipt) allReceipts.getSelectionModel().getSelectedItem();
+                CustomerReceipt receipt = allReceipts.getSelectionModel().getSelectedItem();
                 String tReceiptNo = receipt.getReceiptNo();
                     try {
                         JsonResponses jr = new CustomerReceipt().deleteReceipt(tReceiptNo,getUser());

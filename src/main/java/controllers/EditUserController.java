@@ -268,7 +268,7 @@ public class EditUserController implements Initializable {
             String tReceivablesAccount;
             
             try{
-                tReceivablesAccount = ((Customer)receivablesAccount.getValue()).getCustomerNumber();
+                tReceivablesAccount = receivablesAccount.getValue().getCustomerNumber();
             }catch(Exception t){
                 tReceivablesAccount = "";
             }
@@ -276,7 +276,7 @@ public class EditUserController implements Initializable {
             int tWarehouse;
             
             try {
-                tWarehouse = ((ShopLocation)warehouse.getValue()).getId();
+                tWarehouse = warehouse.getValue().getId();
             } catch (Exception ex) {
                 tWarehouse = 0;
             }
@@ -284,7 +284,7 @@ public class EditUserController implements Initializable {
             int tPricingGroup;
             
             try{
-                tPricingGroup = ((PricingGroup) pricingGroup.getValue()).getId();
+                tPricingGroup = pricingGroup.getValue().getId();
             }catch(Exception t){
                 tPricingGroup = 0;
             }
@@ -292,7 +292,7 @@ public class EditUserController implements Initializable {
             int tBank;
             
             try{
-                tBank = ((Bank) defaultBank.getValue()).getCode();
+                tBank = defaultBank.getValue().getCode();
             }catch(Exception t){
                 tBank = 0;
             }
@@ -301,7 +301,7 @@ public class EditUserController implements Initializable {
             
             // The role is the only combo whose absence blocks saving.
             try{
-                roleId = ((UserRoles)userRole.getValue()).getId();
+                roleId = userRole.getValue().getId();
             }catch(Exception t){
                 roleId  = 0;
                 error=true;
@@ -316,7 +316,7 @@ public class EditUserController implements Initializable {
             String tEmployeeAccount;
             
             try{
-                tEmployeeAccount = ((Employee)employeeAccount.getValue()).getEmployeeNumber();
+                tEmployeeAccount = employeeAccount.getValue().getEmployeeNumber();
             }catch(Exception o){
                 tEmployeeAccount = "";
             }

@@ -311,7 +311,7 @@ public class EditUserRoleController implements Initializable {
                             
                             try{
                                 if(newSelection != null){
-                                    int selectedModule = ((Module)dataModuleList.getSelectionModel().getSelectedItem()).getId();
+                                    int selectedModule = dataModuleList.getSelectionModel().getSelectedItem().getId();
                                     loadModuleDataRights(selectedModule);
                                 }
                             }catch(Exception t){

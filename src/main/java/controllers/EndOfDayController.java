@@ -561,7 +561,7 @@ public class EndOfDayController implements Initializable {
 
             });
             stage.setScene(editMember);
-            ClosingStockController controller = (ClosingStockController) loader.getController();
+            ClosingStockController controller = loader.getController();
             controller.setUser(getUser());
             controller.setDetails(details);
             stage.setTitle("Edit Closing stock");

@@ -1091,9 +1091,9 @@ public class GeneralListController<T> implements Initializable {
             
             loader = new FXMLLoader();
             try (InputStream fxmlStream = getClass().getResource("/filtersfxml/daterangefilter.fxml").openStream()) {
-                itemPane = (VBox) loader.load(fxmlStream);
+                itemPane = loader.load(fxmlStream);
             }
-            DateRangeFilter controller = (DateRangeFilter) loader.getController();
+            DateRangeFilter controller = loader.getController();
             
             try {
                 controller.setStartDate(getStartDate());

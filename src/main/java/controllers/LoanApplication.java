@@ -483,7 +483,7 @@ public  class LoanApplication  implements Initializable{
         delete.setOnAction(e->{
          // With no row selected the value is null; updateGuarantor then posts id 0 and an empty
          // member number.
-         Guarantor guarantor=(Guarantor)guarantors.getSelectionModel().getSelectedItem();
+         Guarantor guarantor=guarantors.getSelectionModel().getSelectedItem();
          updateGuarantor(guarantor,"delete");
         });
         guarantors.setContextMenu(menu);
@@ -493,7 +493,7 @@ public  class LoanApplication  implements Initializable{
         deleteCollateral.setGraphic(deleteIcon);
         collateralMenu.getItems().add(deleteCollateral);
         deleteCollateral.setOnAction(e->{
-         LoanCollateral collateral=(LoanCollateral)vehicles1.getSelectionModel().getSelectedItem();
+         LoanCollateral collateral=vehicles1.getSelectionModel().getSelectedItem();
          updateCollateral(collateral,"delete");
         });
         vehicles1.setContextMenu(collateralMenu);
@@ -511,7 +511,7 @@ public  class LoanApplication  implements Initializable{
             double amountToGuarantee=0;
             try
             {
-            guarantorMemberNo=((Member)guarantorMember.getValue()).getMemberNumber();
+            guarantorMemberNo=guarantorMember.getValue().getMemberNumber();
             if(guarantorMemberNo.equals(null)||guarantorMemberNo.equals(""))
             {
                 throw new Exception();
@@ -605,7 +605,7 @@ public  class LoanApplication  implements Initializable{
             //get the qualifying amount here also
             try
             {
-            Member m=(Member)member.getValue();
+            Member m=member.getValue();
             getQualifyingAmount();
             checkMemberActive();
             populateLoans();
@@ -690,7 +690,7 @@ public  class LoanApplication  implements Initializable{
     double myContributions=0;
     double myQualifying=0;
     try{
-    Member selectedMember=(Member)member.getValue();
+    Member selectedMember=member.getValue();
     myContributions=selectedMember.getShareDeposit();
     }
     catch(Exception e)
@@ -702,7 +702,7 @@ public  class LoanApplication  implements Initializable{
     double multiplier=1;
     try
     {
-    multiplier=((LoanProduct)loanProduct.getValue()).getLoanShareMultiplicationFactor();    
+    multiplier=loanProduct.getValue().getLoanShareMultiplicationFactor();    
     }
     catch(Exception r)
     {
@@ -752,7 +752,7 @@ public  class LoanApplication  implements Initializable{
    }
    try
     {
-    interest=((LoanProduct)loanProduct.getValue()).getLoanInterestRate()/100;
+    interest=loanProduct.getValue().getLoanInterestRate()/100;
     }
    catch(Exception  r)
    {
@@ -785,7 +785,7 @@ public  class LoanApplication  implements Initializable{
    notificationPane.hide();
    try
    {
-     Member selectedMember=(Member)member.getValue();
+     Member selectedMember=member.getValue();
      String tMemberNo=selectedMember.getMemberNumber();
      Map<String,Object> params=new LinkedHashMap<>();
      params.put("memberNo", tMemberNo);
@@ -851,7 +851,7 @@ NumberSeries ns=new NumberSeries(4,getUser());
              String mymember="";
              try
              {
-            mymember=((Member)member.getValue()).getMemberNumber();
+            mymember=member.getValue().getMemberNumber();
              }
              catch(Exception e)
              {
@@ -860,7 +860,7 @@ NumberSeries ns=new NumberSeries(4,getUser());
             String myloanProduct="";
              try
              {
-            myloanProduct=((LoanProduct)loanProduct.getValue()).getLoanProductCode();
+            myloanProduct=loanProduct.getValue().getLoanProductCode();
              }
              catch(Exception e)
              {
@@ -869,19 +869,19 @@ NumberSeries ns=new NumberSeries(4,getUser());
              String mypayingBank="";
               try
              {
-            mypayingBank=((Bank)payingBank.getValue()).getCode()+"";
+            mypayingBank=payingBank.getValue().getCode()+"";
               }
               catch(Exception e){ mypayingBank="";}
              String mydisbursementMode="";
               try
               {
-              mydisbursementMode=((LoanDisbursementMethods)disbursementMode.getValue()).getId()+"";
+              mydisbursementMode=disbursementMode.getValue().getId()+"";
               }
               catch(Exception e){ mydisbursementMode="";}
              
           try
           {
-          tIssuedOn=((LocalDate)issuedOn.getValue()).toString();
+          tIssuedOn=issuedOn.getValue().toString();
           }
           catch(Exception e){}
         double mCrbCharge=0;
@@ -928,7 +928,7 @@ NumberSeries ns=new NumberSeries(4,getUser());
         }
         try
         {
-        mReceivingBankCode=((Bank)receivingBank.getValue()).getCode();
+        mReceivingBankCode=receivingBank.getValue().getCode();
         }
         catch(Exception y){ mReceivingBankCode=0;}
         
@@ -965,7 +965,7 @@ NumberSeries ns=new NumberSeries(4,getUser());
         
         
         try{
-            tLoanToTopUp=((Loan)loanToTopUp.getValue()).getLoanNumber();
+            tLoanToTopUp=loanToTopUp.getValue().getLoanNumber();
         }
          catch(Exception y){
             tLoanToTopUp="";
@@ -1076,7 +1076,7 @@ NumberSeries ns=new NumberSeries(4,getUser());
     String myCheque="";
     try
     {
-    memberNumber=((Member)member.getValue()).getMemberNumber();
+    memberNumber=member.getValue().getMemberNumber();
         if(memberNumber.equals(null)||memberNumber.equals(""))
         {
             throw new Exception();
@@ -1091,7 +1091,7 @@ NumberSeries ns=new NumberSeries(4,getUser());
     
     try
     {
-    loanProductCode=((LoanProduct)loanProduct.getValue()).getLoanProductCode();
+    loanProductCode=loanProduct.getValue().getLoanProductCode();
     if(loanProductCode.equals(null)||loanProductCode.equals(""))
         {
             throw new Exception();
@@ -1132,7 +1132,7 @@ NumberSeries ns=new NumberSeries(4,getUser());
      // block fails silently and the bounds are not checked.
      try
      {
-         LoanProduct lp=(LoanProduct)loanProduct.getValue();
+         LoanProduct lp=loanProduct.getValue();
     if(requestedInstallments<lp.getLoanMinimumInstallments())
     {
         error=true;
@@ -1161,7 +1161,7 @@ NumberSeries ns=new NumberSeries(4,getUser());
      }
      try
      {
-     loanDisbursement=((LoanDisbursementMethods)disbursementMode.getValue()).getId();
+     loanDisbursement=disbursementMode.getValue().getId();
      if(loanDisbursement==0)
      {
        throw new Exception();   
@@ -1177,7 +1177,7 @@ NumberSeries ns=new NumberSeries(4,getUser());
      
      try
      {
-       bankCode=((Bank)payingBank.getValue()).getCode();
+       bankCode=payingBank.getValue().getCode();
        // A bank code of 0 is treated the same as no bank selected.
        if(bankCode==0)
        {
@@ -1194,7 +1194,7 @@ NumberSeries ns=new NumberSeries(4,getUser());
      
      try
      {
-       receivingBankCode=((Bank)receivingBank.getValue()).getCode();
+       receivingBankCode=receivingBank.getValue().getCode();
        if(receivingBankCode==0)
        {
            throw new Exception();
@@ -1473,7 +1473,7 @@ public double getMonthlyRepaymentAmount()
    catch(Exception t){ tInstallments=0;}
    try
    {
-   selectedProduct=(LoanProduct)loanProduct.getValue();    
+   selectedProduct=loanProduct.getValue();    
    }
    catch(Exception e){}
    if(tLoanAmount==0||tInstallments==0) return 0;
@@ -1578,7 +1578,7 @@ public void populateLoans()
 {
 try
 {
-Member selectedMember=(Member)member.getValue();
+Member selectedMember=member.getValue();
 
 ObservableList<Loan> myLoans=new Loan().getAllLoans(true, selectedMember.getMemberNumber(), getUser());
 //add all this to the top-up combo

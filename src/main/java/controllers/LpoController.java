@@ -541,7 +541,7 @@ public class LpoController implements Initializable {
                 reportParams.put("companyAddress", Config.companyAddress);
                 reportParams.put("invoiceNo", invoiceNo.getText().trim());
                 reportParams.put("invoiceDate", Config.localDateToString(invoiceDate.getValue()));
-                Vendor tVendor = (Vendor) vendor.getValue();
+                Vendor tVendor = vendor.getValue();
                 reportParams.put("vendorPhone", tVendor.getVendorPhone());
                 reportParams.put("vendorEmail", tVendor.getVendorEmail());
                 reportParams.put("vendorName", tVendor.getFullName());

@@ -166,7 +166,7 @@ public class PNLViewController implements Initializable {
                     // Each read is wrapped on its own, so a failing control leaves its parameter
                     // as an empty string instead of aborting the request.
                     try {
-                        myColumns = (String) columns.getValue();
+                        myColumns = columns.getValue();
                     } catch (Exception e) {
                     }
 
@@ -329,7 +329,7 @@ public class PNLViewController implements Initializable {
 
                         btn.setOnAction((e) -> {
                             try {
-                                HashMap selectedRow = (HashMap) getTreeTableRow().getTreeItem().getValue();
+                                HashMap selectedRow = getTreeTableRow().getTreeItem().getValue();
                                 String accountNo = selectedRow.get("accountNumber").toString();
 
                                 // Rows with a blank account number show an amount but open

@@ -482,7 +482,7 @@ public class PaymentVoucherController implements Initializable {
         }
         String tVendor = "";
         try {
-            tVendor = ((Vendor) myVendor.getValue()).getVendorNumber();
+            tVendor = myVendor.getValue().getVendorNumber();
             if (tVendor.equals(null) || tVendor.trim().equals("")) {
                 tVendor = "";
             }
@@ -491,7 +491,7 @@ public class PaymentVoucherController implements Initializable {
         }
         int tPaymentType = 0;
         try {
-            tPaymentType = ((PaymentTypes) withholdingTax.getValue()).getId();
+            tPaymentType = withholdingTax.getValue().getId();
             // A withholding tax type with an id of at least 1 is mandatory. The vendor, bank and
             // payment method fall back to "" or 0 and are left for the server to judge.
             if (tPaymentType < 1) {
@@ -506,13 +506,13 @@ public class PaymentVoucherController implements Initializable {
 
         int tBank = 0;
         try {
-            tBank = ((Bank) bank.getValue()).getCode();
+            tBank = bank.getValue().getCode();
         } catch (Exception e) {
             tBank = 0;
         }
         int tPaymentMethod = 0;
         try {
-            tPaymentMethod = ((PaymentMethod) paymentMethod.getValue()).getCode();
+            tPaymentMethod = paymentMethod.getValue().getCode();
         } catch (Exception e) {
             tPaymentMethod = 0;
         }
@@ -536,7 +536,7 @@ public class PaymentVoucherController implements Initializable {
 
         int regionCode = 0;
         try {
-            regionCode = ((Region) region.getValue()).getId();
+            regionCode = region.getValue().getId();
             if (regionCode < 1) {
                 throw new Exception();
             }
@@ -597,7 +597,7 @@ public class PaymentVoucherController implements Initializable {
 
     public void loadVendorInvoices() {
         try {
-            String vendorNo = ((Vendor) myVendor.getValue()).getVendorNumber();
+            String vendorNo = myVendor.getValue().getVendorNumber();
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("vendorNo", vendorNo);
             String response = Config.loadDataFromPhp("masterfetch?type=vendor_outstanding_invoices", params, getUser());
@@ -636,7 +636,7 @@ public class PaymentVoucherController implements Initializable {
                     // If no type is selected, the exception is swallowed here. paidAmount then
                     // stays as parsed, without any gross-up, and both withholding links keep their
                     // previous text.
-                    PaymentTypes selectedType = (PaymentTypes) withholdingTax.getValue();
+                    PaymentTypes selectedType = withholdingTax.getValue();
                     int taxRate = 16;
                     // Gross up the paid amount by the VAT portion that is withheld
                     if (selectedType.getWithholdingVatPercentage() > 0) {

@@ -274,7 +274,7 @@ public class PaymentVouchersController implements Initializable {
                 FXMLLoader loader = new FXMLLoader();
                 VBox itemPane;
                 try (InputStream in = getClass().getResource("/fxml/paymentvoucher.fxml").openStream()) {
-                    itemPane = (VBox) loader.load(in);
+                    itemPane = loader.load(in);
                 }
                 PaymentVoucherController controller = loader.getController();
                 controller.setUser(getUser());
@@ -412,7 +412,7 @@ public class PaymentVouchersController implements Initializable {
             FXMLLoader loader = new FXMLLoader();
             VBox itemPane;
             try (InputStream in = getClass().getResource("/fxml/paymentvoucher.fxml").openStream()) {
-                itemPane = (VBox) loader.load(in);
+                itemPane = loader.load(in);
             }
             Scene editVoucher = new Scene(itemPane);
 

@@ -139,7 +139,7 @@ public class PayrollEmployeesController implements Initializable {
         // swallows it, so the button does nothing.
         edit.setOnAction((t) -> {
             try {
-                Employee employee = (Employee) allEmployees.getSelectionModel().getSelectedItem();
+                Employee employee = allEmployees.getSelectionModel().getSelectedItem();
                 // Employees with an empty employee number are not opened for editing.
                 if (employee.equals(null) || employee.getEmployeeNumber().equals("")) {
                 } else {
@@ -153,13 +153,13 @@ public class PayrollEmployeesController implements Initializable {
         // earnings button loads the same FXML in "Earning" mode.
         deductions.setOnAction((t) -> {
             try {
-                Employee employee = (Employee) allEmployees.getSelectionModel().getSelectedItem();
+                Employee employee = allEmployees.getSelectionModel().getSelectedItem();
                 // fails early when nothing is selected
                 employee.getEmployeeNumber();
                 FXMLLoader loader = new FXMLLoader();
                 VBox itemPane;
                 try (InputStream fxmlStream = this.getClass().getResource("/fxml/allocateAllowanceDeduction.fxml").openStream()) {
-                    itemPane = (VBox) loader.load(fxmlStream);
+                    itemPane = loader.load(fxmlStream);
                 }
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
@@ -176,7 +176,7 @@ public class PayrollEmployeesController implements Initializable {
                 stage.setScene(editMember);
                 // The controller exists only after load, so these setters run after the child's
                 // initialize.
-                AllocateAllowanceDeduction controller = (AllocateAllowanceDeduction) loader.getController();
+                AllocateAllowanceDeduction controller = loader.getController();
                 controller.setCaretaker(isCareteker());
                 controller.setType("Deduction");
                 controller.setUser(getUser());
@@ -204,13 +204,13 @@ public class PayrollEmployeesController implements Initializable {
 
         earnings.setOnAction((t) -> {
             try {
-                Employee employee = (Employee) allEmployees.getSelectionModel().getSelectedItem();
+                Employee employee = allEmployees.getSelectionModel().getSelectedItem();
                 // fails early when nothing is selected
                 employee.getEmployeeNumber();
                 FXMLLoader loader = new FXMLLoader();
                 VBox itemPane;
                 try (InputStream in = this.getClass().getResource("/fxml/allocateAllowanceDeduction.fxml").openStream()) {
-                    itemPane = (VBox) loader.load(in);
+                    itemPane = loader.load(in);
                 }
                 // Unlike the deductions window, this one is fixed at 1167 by 432 instead of taking
                 // the FXML's preferred size.
@@ -227,7 +227,7 @@ public class PayrollEmployeesController implements Initializable {
                     }
                 });
                 stage.setScene(editMember);
-                AllocateAllowanceDeduction controller = (AllocateAllowanceDeduction) loader.getController();
+                AllocateAllowanceDeduction controller = loader.getController();
                 controller.setCaretaker(isCareteker());
                 controller.setType("Earning");
                 controller.setUser(getUser());
@@ -255,7 +255,7 @@ public class PayrollEmployeesController implements Initializable {
                 FXMLLoader loader = new FXMLLoader();
                 VBox itemPane;
                 try (InputStream in = this.getClass().getResource("/filtersfxml/payslipfilter.fxml").openStream()) {
-                    itemPane = (VBox) loader.load(in);
+                    itemPane = loader.load(in);
                 }
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
@@ -270,13 +270,13 @@ public class PayrollEmployeesController implements Initializable {
                     }
                 });
                 stage.setScene(editMember);
-                PayslipFilter controller = (PayslipFilter) loader.getController();
+                PayslipFilter controller = loader.getController();
                 controller.setCaretaker(isCareteker());
                 controller.setUser(getUser());
                 // No selection is needed for payslips. The filter gets whatever the selection
                 // holds, possibly null, and any failure here is ignored so the window still opens.
                 try {
-                    Employee emp = (Employee) allEmployees.getSelectionModel().getSelectedItem();
+                    Employee emp = allEmployees.getSelectionModel().getSelectedItem();
                     controller.setMyEmployee(emp);
                 } catch (Exception ee) {
                 }
@@ -305,9 +305,9 @@ public class PayrollEmployeesController implements Initializable {
                 FXMLLoader loader = new FXMLLoader();
                 AnchorPane itemPane;
                 try (InputStream in = this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream()) {
-                    itemPane = (AnchorPane) loader.load(in);
+                    itemPane = loader.load(in);
                 }
-                MasterRollFilter controller = (MasterRollFilter) loader.getController();
+                MasterRollFilter controller = loader.getController();
                 controller.setUser(getUser());
                 Scene editMember = new Scene(itemPane);
                 Stage stage = new Stage();
@@ -344,9 +344,9 @@ public class PayrollEmployeesController implements Initializable {
                 FXMLLoader loader = new FXMLLoader();
                 AnchorPane itemPane;
                 try (InputStream in = this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream()) {
-                    itemPane = (AnchorPane) loader.load(in);
+                    itemPane = loader.load(in);
                 }
-                MasterRollFilter controller = (MasterRollFilter) loader.getController();
+                MasterRollFilter controller = loader.getController();
                 controller.setUser(getUser());
                 // The report name tells the shared filter screen which output to produce.
                 controller.setReportName("bank_export");
@@ -385,9 +385,9 @@ public class PayrollEmployeesController implements Initializable {
                 FXMLLoader loader = new FXMLLoader();
                 AnchorPane itemPane;
                 try (InputStream in = this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream()) {
-                    itemPane = (AnchorPane) loader.load(in);
+                    itemPane = loader.load(in);
                 }
-                MasterRollFilter controller = (MasterRollFilter) loader.getController();
+                MasterRollFilter controller = loader.getController();
                 controller.setUser(getUser());
                 controller.setReportName("paye_export");
                 Scene editMember = new Scene(itemPane);
@@ -425,9 +425,9 @@ public class PayrollEmployeesController implements Initializable {
                 FXMLLoader loader = new FXMLLoader();
                 AnchorPane itemPane;
                 try (InputStream in = this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream()) {
-                    itemPane = (AnchorPane) loader.load(in);
+                    itemPane = loader.load(in);
                 }
-                MasterRollFilter controller = (MasterRollFilter) loader.getController();
+                MasterRollFilter controller = loader.getController();
                 controller.setUser(getUser());
                 controller.setReportName("nhif_export");
                 Scene editMember = new Scene(itemPane);
@@ -465,9 +465,9 @@ public class PayrollEmployeesController implements Initializable {
                 FXMLLoader loader = new FXMLLoader();
                 AnchorPane itemPane;
                 try (InputStream in = this.getClass().getResource("/filtersfxml/masterrollfilter.fxml").openStream()) {
-                    itemPane = (AnchorPane) loader.load(in);
+                    itemPane = loader.load(in);
                 }
-                MasterRollFilter controller = (MasterRollFilter) loader.getController();
+                MasterRollFilter controller = loader.getController();
                 controller.setUser(getUser());
                 controller.setReportName("nssf_export");
                 Scene editMember = new Scene(itemPane);
@@ -590,7 +590,7 @@ public class PayrollEmployeesController implements Initializable {
                     Employee rowData = row.getItem();
                     // The first click of the pair selects the row, so the selected item is the row
                     // that was clicked.
-                    Employee employee = (Employee) allEmployees.getSelectionModel().getSelectedItem();
+                    Employee employee = allEmployees.getSelectionModel().getSelectedItem();
                     if (employee.equals(null)) {
                     } else {
                         editEmployee(employee);
@@ -651,10 +651,10 @@ public class PayrollEmployeesController implements Initializable {
             FXMLLoader loader = new FXMLLoader();
             VBox itemPane;
             try (InputStream in = this.getClass().getResource("/fxml/employeeCard.fxml").openStream()) {
-                itemPane = (VBox) loader.load(in);
+                itemPane = loader.load(in);
             }
 
-            EmployeeCardController controller = (EmployeeCardController) loader.getController();
+            EmployeeCardController controller = loader.getController();
             controller.setPayroll(true);
             controller.setUser(getUser());
 

@@ -311,7 +311,7 @@ public class TenantReceiptController implements Initializable {
         });
 
         myCustomer.setOnAction((t) -> {
-            Customer tenant = (Customer) myCustomer.getValue();
+            Customer tenant = myCustomer.getValue();
             if (tenant == null) {
                 return;
             }

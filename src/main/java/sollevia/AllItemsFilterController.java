@@ -323,7 +323,7 @@ public class AllItemsFilterController implements Initializable {
             List<Integer> selectedBrands = new ArrayList<>();
 
             try {
-                selectedBrands = (List<Integer>) itemBrands.getCheckModel().getCheckedItems().stream()
+                selectedBrands = itemBrands.getCheckModel().getCheckedItems().stream()
                         .map(ItemBrand::getId)
                         .collect(Collectors.toList());
             } catch (Exception ex) {

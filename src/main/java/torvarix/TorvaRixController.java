@@ -872,7 +872,7 @@ public class TorvaRixController implements Initializable {
                 {
                     btn.setOnAction(e -> {
                         // getIndex() is the row's position in the table's current item list.
-                        HashMap data = (HashMap) getTableView().getItems().get(getIndex());
+                        HashMap data = getTableView().getItems().get(getIndex());
                         // Resetting visited keeps the link from staying styled as clicked.
                         btn.setVisited(false);
                         System.out.println(data);
@@ -913,7 +913,7 @@ public class TorvaRixController implements Initializable {
                 private final Hyperlink btn = new Hyperlink("Edit");
                 {
                     btn.setOnAction(e -> {
-                        HashMap data = (HashMap) getTableView().getItems().get(getIndex());
+                        HashMap data = getTableView().getItems().get(getIndex());
                         btn.setVisited(false);
                         System.out.println(data);
                         String itemCode = data.get("itemCd").toString();
@@ -963,7 +963,7 @@ public class TorvaRixController implements Initializable {
                 private final Hyperlink btn = new Hyperlink("Edit");
                 {
                     btn.setOnAction(e -> {
-                        HashMap data = (HashMap) getTableView().getItems().get(getIndex());
+                        HashMap data = getTableView().getItems().get(getIndex());
                         // Passes the row map itself, so importsData refers to the same object that
                         // the table shows.
                         updateImports(data);
