@@ -240,9 +240,7 @@ public class CustomerReceipt {
         String response = Config.loadDataFromPhp("masterdelete?type=customerreceipt", params,user);
         Gson g = new Gson();
 
-        JsonResponses jr = g.fromJson(response, JsonResponses.class);
-
-        return jr;
+        return g.fromJson(response, JsonResponses.class);
     }
 
     public JsonResponses postReceipt(String receiptNo,User user) {
@@ -254,8 +252,7 @@ public class CustomerReceipt {
         System.out.println(response);
         Gson g = new Gson();
 
-        JsonResponses jr = g.fromJson(response, JsonResponses.class);
-        return jr;
+        return g.fromJson(response, JsonResponses.class);
     }
 
     /**
@@ -272,7 +269,6 @@ public class CustomerReceipt {
         System.out.println(response);
         Gson g = new Gson();
 
-        JsonResponses jr = g.fromJson(response, JsonResponses.class);
-        return jr;
+        return g.fromJson(response, JsonResponses.class);
     }
 }

@@ -189,8 +189,7 @@ public class PaymentVoucher {
         String response = Config.loadDataFromPhp("masterdelete?type=paymentVoucher", params, user);
         Gson gson = new Gson();
         // Parse errors propagate to the caller, unlike in the report methods.
-        JsonResponses jr = gson.fromJson(response, JsonResponses.class);
-        return jr;
+        return gson.fromJson(response, JsonResponses.class);
     }
 
     public JsonResponses postPV(
@@ -203,8 +202,7 @@ public class PaymentVoucher {
         String response = Config.loadDataFromPhp("masterpost?type=paymentvoucher", params, user);
         System.out.println(response);
         Gson gson = new Gson();
-        JsonResponses jr = gson.fromJson(response, JsonResponses.class);
-        return jr;
+        return gson.fromJson(response, JsonResponses.class);
     }
 
     public JsonResponses voidPV(
@@ -220,7 +218,6 @@ public class PaymentVoucher {
         String response = Config.loadDataFromPhp("masterpost?type=void_payment_voucher", params, user);
         System.out.println(response);
         Gson gson = new Gson();
-        JsonResponses jr = gson.fromJson(response, JsonResponses.class);
-        return jr;
+        return gson.fromJson(response, JsonResponses.class);
     }
 }

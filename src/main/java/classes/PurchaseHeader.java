@@ -349,8 +349,7 @@ public class PurchaseHeader
         String response = Config.loadDataFromPhp("masterdelete?type=vendorinvoice",params,user);
         
         Gson g = new Gson();
-        JsonResponses jr = g.fromJson(response,JsonResponses.class);
-        return jr;
+        return g.fromJson(response,JsonResponses.class);
     }
     public JsonResponses postInvoice(String invoiceNo,User user)
     {
@@ -362,8 +361,7 @@ public class PurchaseHeader
         
         System.out.println(response);
         Gson g = new Gson();
-        JsonResponses jr = g.fromJson(response,JsonResponses.class);
-        return jr;
+        return g.fromJson(response,JsonResponses.class);
     }
     public void showInvoice(PurchaseHeader invoice,User user)
     {

@@ -487,8 +487,7 @@ public class SalesHeader {
         params.put("invoiceNo", invoiceNo);
         String response = Config.loadDataFromPhp("masterdelete?type=salesheader", params, user);
         Gson g = new Gson();
-        JsonResponses jr = g.fromJson(response, JsonResponses.class);
-        return jr;
+        return g.fromJson(response, JsonResponses.class);
     }
 
     /**
@@ -502,8 +501,7 @@ public class SalesHeader {
         String response = Config.loadDataFromPhp("masterpost?type=salesheader", params, user);
         System.out.println("Posting Sales Header: " + response);
         Gson g = new Gson();
-        JsonResponses jr = g.fromJson(response, JsonResponses.class);
-        return jr;
+        return g.fromJson(response, JsonResponses.class);
     }
 
     /**
@@ -516,8 +514,7 @@ public class SalesHeader {
         String response = Config.loadDataFromPhp("masterupdate?type=send_approval", params, user);
         System.out.println(response);
         Gson g = new Gson();
-        JsonResponses jr = g.fromJson(response, JsonResponses.class);
-        return jr;
+        return g.fromJson(response, JsonResponses.class);
     }
 
     /**
@@ -530,8 +527,7 @@ public class SalesHeader {
         String response = Config.loadDataFromPhp("masterupdate?type=reject_document", params, user);
         System.out.println(response);
         Gson g = new Gson();
-        JsonResponses jr = g.fromJson(response, JsonResponses.class);
-        return jr;
+        return g.fromJson(response, JsonResponses.class);
     }
 
     @Override

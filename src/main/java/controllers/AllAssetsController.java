@@ -240,7 +240,6 @@ public class AllAssetsController implements Initializable {
             TableRow<FixedAssets> row = new TableRow();
             row.setOnMouseClicked(event -> {
                 if (event.getClickCount() == 2 && (!row.isEmpty())) {
-                    FixedAssets rowData = row.getItem();
                     FixedAssets fixedAssets = allAssetsTable.getSelectionModel().getSelectedItem();
 
                     if (!fixedAssets.equals(null)) {

@@ -159,7 +159,6 @@ public class AllUsersController implements Initializable {
                 // Only a double click on a row that holds a user opens the editor; rows below the
                 // data are ignored.
                 if (event.getClickCount() == 2 && (!row.isEmpty())) {
-                    User rowData = row.getItem();
                     // The first click of the pair selects the row, so the selection is the clicked
                     // user.
                     User user = allUsers.getSelectionModel().getSelectedItem();

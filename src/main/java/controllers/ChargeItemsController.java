@@ -233,7 +233,6 @@ public class ChargeItemsController implements Initializable {
             row.setOnMouseClicked(event -> {
                 // A double-click on a non-empty row edits the item that click just selected.
                 if (event.getClickCount() == 2 && (!row.isEmpty())) {
-                    ChargeItem rowData = row.getItem();
                     ChargeItem chargeItem = allChargeItems.getSelectionModel().getSelectedItem();
 
                     if (!chargeItem.equals(null)) {

@@ -325,7 +325,6 @@ SplitPane splitPane;
             // pair has already selected it.
             row.setOnMouseClicked(event -> {
                 if (event.getClickCount() == 2 && (!row.isEmpty()) ) {
-                    CustomerReceipt rowData = row.getItem();
                     CustomerReceipt receipt= allReceipts.getSelectionModel().getSelectedItem();
                     if(!receipt.equals(null)){
                         editReceipt(receipt);

@@ -621,7 +621,6 @@ public class GeneralListController<T> implements Initializable {
             TableRow<T> row = new TableRow<>();
             row.setOnMouseClicked(event -> {
                 if (event.getClickCount() == 2 && (! row.isEmpty()) ) {
-                    T rowData = row.getItem();
                     
                     T voucher = allEntriesTable.getSelectionModel().getSelectedItem();
                     

@@ -323,7 +323,6 @@ public class PaymentVouchersController implements Initializable {
             TableRow<PaymentVoucher> row = new TableRow<>();
             row.setOnMouseClicked((javafx.scene.input.MouseEvent event) -> {
                 if (event.getClickCount() == 2 && (!row.isEmpty())) {
-                    PaymentVoucher rowData = row.getItem();
 
                     PaymentVoucher voucher = allPVs.getSelectionModel().getSelectedItem();
 

@@ -587,7 +587,6 @@ public class PayrollEmployeesController implements Initializable {
             TableRow<Employee> row = new TableRow<>();
             row.setOnMouseClicked((event) -> {
                 if (event.getClickCount() == 2 && (!row.isEmpty())) {
-                    Employee rowData = row.getItem();
                     // The first click of the pair selects the row, so the selected item is the row
                     // that was clicked.
                     Employee employee = allEmployees.getSelectionModel().getSelectedItem();
