@@ -323,12 +323,12 @@ class FinanceTest extends App.Session {
         date(filter, "#to", LocalDate.of(2024, 3, 31));
         click(filter, "#generate");
         report();
-        App.ROBOT.clickOn("#balanceSheetDetailed");
+        press((Node) App.ROBOT.from(app.content()).lookup("#balanceSheetDetailed").query());
         Stage bs = window("Balance Sheet Filter");
         date(bs, "#date", LocalDate.of(2024, 3, 31));
         click(bs, "#generate");
         report();
-        App.ROBOT.clickOn("#trialBalance");
+        press((Node) App.ROBOT.from(app.content()).lookup("#trialBalance").query());
         Stage tb = window("Trial Balance");
         date(tb, "#from", LocalDate.of(2024, 1, 1));
         click(tb, "#generate");
