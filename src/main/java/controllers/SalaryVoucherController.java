@@ -371,21 +371,19 @@ public class SalaryVoucherController implements Initializable{
                             loadLines();
                         }
                     }
-                    Platform.runLater(() -> {
-                        save.setDisable(false);
-                        post.setDisable(false);
-                        reset.setDisable(false);
-                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                     Platform.runLater(() -> {
                         masker.setVisible(false);
-                        save.setDisable(false);
-                        post.setDisable(false);
-                        reset.setDisable(false);
                         notificationPane.setText("We encountered an error while processing your request. Please try again");
                         notificationPane.setGraphic(Config.getBanIcon());
                         notificationPane.show();
+                    });
+                } finally {
+                    Platform.runLater(() -> {
+                        save.setDisable(false);
+                        post.setDisable(false);
+                        reset.setDisable(false);
                     });
                 }
                 return null;
