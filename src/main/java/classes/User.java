@@ -16,6 +16,7 @@ import javafx.collections.ObservableList;
  */
 public class User {
 
+    private int id;
     private String userName;
     private String fullName;
     private String email;
@@ -48,6 +49,10 @@ public class User {
 
     public User() {
 
+    }
+
+    public int getId() {
+        return id;
     }
 
     public String getUserName() {

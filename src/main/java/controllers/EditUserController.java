@@ -334,6 +334,8 @@ public class EditUserController implements Initializable {
                 
                 // LinkedHashMap keeps the parameters in the order they are put.
                 Map<String,Object> params = new LinkedHashMap<>();
+                // The id finds the edited user's record, so the username can change too.
+                params.put("id", toEdit.getId());
                 params.put("userName", tUserName);
                 params.put("fullName", tFullName);
                 params.put("emailAddress", tEmailAddress);

@@ -71,17 +71,19 @@ class UsersTest extends App.Session {
         Node edit = window("Edit User").getScene().getRoot();
         assertEquals("Grace Mwangi", ((TextInputControl) in(edit, "#fullName")).getText());
         type(edit, "#fullName", "Grace W. Mwangi");
+        type(edit, "#userName", "gmwangi");
         press(in(edit, "#addUser"));
         App.waitUntil(() -> !edit.getScene().getWindow().isShowing());
-        assertEquals("Grace W. Mwangi", App.fetch("user", "userName", "mwangi").get(0).get("fullName"));
+        assertEquals("Grace W. Mwangi", App.fetch("user", "userName", "gmwangi").get(0).get("fullName"));
+        assertTrue(App.fetch("user", "userName", "mwangi").isEmpty());
 
         select(list, "#allUsers", (User u) -> u.getFullName().equals("Grace W. Mwangi"));
         press(in(list, "#blockUser"));
-        App.waitUntil(() -> "Blocked".equals(status("mwangi")));
-        select(list, "#allUsers", (User u) -> u.getUserName().equals("mwangi") && u.getStatus().equals("Blocked"));
+        App.waitUntil(() -> "Blocked".equals(status("gmwangi")));
+        select(list, "#allUsers", (User u) -> u.getUserName().equals("gmwangi") && u.getStatus().equals("Blocked"));
         press(in(list, "#activateUser"));
-        App.waitUntil(() -> "Active".equals(status("mwangi")));
-        select(list, "#allUsers", (User u) -> u.getUserName().equals("mwangi") && u.getStatus().equals("Active"));
+        App.waitUntil(() -> "Active".equals(status("gmwangi")));
+        select(list, "#allUsers", (User u) -> u.getUserName().equals("gmwangi") && u.getStatus().equals("Active"));
     }
 
     private static CheckBox insertBox(Stage role, String right) {
