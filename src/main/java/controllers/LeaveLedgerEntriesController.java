@@ -126,14 +126,15 @@ public class LeaveLedgerEntriesController implements Initializable {
             Task task1 = new Task<Void>() {
                 @Override
                 public Void call() {
-                    // The fetch and all table updates are queued on the FX application thread.
+                    // The fetch runs on this thread while the masker covers the table; the table
+                    // updates are queued on the FX application thread.
+                    Platform.runLater(() -> masker.setVisible(true));
+                    ObservableList<LeaveLedgerEntries> allEntries = new LeaveLedgerEntries().getLeaveLedgerEntries(employee.getValue().getEmployeeNumber(), getUser());
                     Platform.runLater(() -> {
-                        Platform.runLater(() -> masker.setVisible(true));
-                        ObservableList<LeaveLedgerEntries> allEntries = new LeaveLedgerEntries().getLeaveLedgerEntries(employee.getValue().getEmployeeNumber(), getUser());
                         myEntries = allEntries;
                         leaveEntries.setItems(allEntries);
                         leaveBalance.setText(total() + "");
-                        Platform.runLater(() -> masker.setVisible(false));
+                        masker.setVisible(false);
                     });
                     return null;
                 }
