@@ -19,6 +19,7 @@ import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
+import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Button;
@@ -37,7 +38,7 @@ import org.controlsfx.validation.Validator;
 public class StockConversionController implements Initializable {
 
     private User user;
-    ObservableList<ShopItem> allItems = null;
+    ObservableList<ShopItem> allItems = FXCollections.observableArrayList();
 
     public User getUser() {
         return user;
@@ -118,6 +119,10 @@ public class StockConversionController implements Initializable {
                     // Both combos share one list instance, and warehouses flagged isVsm are
                     // excluded from it.
                     destinationWarehouse.setItems(allWarehouses);
+                    // A warehouse chosen before the items arrived gets its product lists now.
+                    if (sourceWarehouse.getValue() != null) {
+                        sourceWarehouse.getOnAction().handle(new ActionEvent());
+                    }
                     notificationPane.hide();
                 });
                 return null;
@@ -154,8 +159,8 @@ public class StockConversionController implements Initializable {
         // New conversions default to the current date. Posted records disable the picker.
         conversionDate.setValue(Config.getCurrentLocaldate());
         // Warehouse id 0 takes items priced 0 as the source and priced items as the target. Any
-        // other warehouse takes the reverse. This list runs over allItems, so it needs loadValues
-        // to have finished.
+        // other warehouse takes the reverse. This list runs over allItems, which is empty until
+        // loadValues has finished; loadValues then runs this handler again.
         sourceWarehouse.setOnAction(event -> {
             ObservableList<ShopItem> freeProducts = FXCollections.observableArrayList(allItems.stream().filter(v -> v.getPrice() == 0).collect(Collectors.toList()));
             ObservableList<ShopItem> nonFreeProducts = FXCollections.observableArrayList(allItems.stream().filter(v -> v.getPrice() != 0).collect(Collectors.toList()));

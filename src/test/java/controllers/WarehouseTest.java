@@ -307,6 +307,9 @@ class WarehouseTest extends App.Session {
         App.ROBOT.interact(conversion::close);
         Stage saved = open("Pending Conversion", code, "Stock Conversion");
         assertEquals(LocalDate.of(2024, 2, 1), ((DatePicker) in(saved, "#conversionDate")).getValue());
+        ComboBox<?> source = in(saved, "#sourceProduct");
+        App.waitUntil(() -> !source.getItems().isEmpty());
+        assertEquals("Sample Item", String.valueOf(source.getValue()));
         press(saved, "#post");
         App.waitUntil(() -> gone("Stock Conversion"));
         Map<String, Object> posted = one("stock_conversion", "code", code);
