@@ -23,6 +23,8 @@ public class CustomerReceipt {
 
     private PaymentMethod paymentMethod;
 
+    private PaymentTypes paymentType;
+
     private String receivedFrom;
 
     private double amount;
@@ -122,6 +124,10 @@ public class CustomerReceipt {
 
     public void setAmount(double amount) {
         this.amount = amount;
+    }
+
+    public PaymentTypes getPaymentType() {
+        return paymentType;
     }
 
     public Bank getBank() {

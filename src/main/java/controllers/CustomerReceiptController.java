@@ -92,9 +92,11 @@ public class CustomerReceiptController implements Initializable {
                     bank.setItems(allBanks);
                     paymentMethod.setItems(allPaymentMethods);
                     try {
-                        // The first payment type is preselected. An empty list throws here and is
-                        // ignored, leaving no selection.
-                        paymentType.setValue(paymentType.getItems().get(0));
+                        // Unless an opened receipt has set its own, the first payment type is
+                        // preselected. An empty list throws here and is ignored, leaving no selection.
+                        if (paymentType.getValue() == null) {
+                            paymentType.setValue(paymentType.getItems().get(0));
+                        }
 
                     } catch (Exception e) {
                     }
@@ -136,6 +138,10 @@ public class CustomerReceiptController implements Initializable {
         }
         try {
             paymentMethod.setValue(receipt.getPaymentMethod());
+        } catch (Exception e) {
+        }
+        try {
+            paymentType.setValue(receipt.getPaymentType());
         } catch (Exception e) {
         }
         try {

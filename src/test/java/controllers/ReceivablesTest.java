@@ -179,11 +179,11 @@ class ReceivablesTest extends App.Session {
         Stage card = window("Create Customer Receipt");
         pick(card, "#bank", "Main Bank");
         pick(card, "#paymentMethod", "Bank Transfer");
-        pick(card, "#paymentType", "No Withholding");
+        pick(card, "#paymentType", "V.A.T. Withholding 2%");
         pick(card, "#myCustomer", "Walk-in Customer");
         type(card, "#amount", "4000");
         TableView<classes.CustomerReceiptLines> lines = in(card, "#allLines");
-        App.waitUntil(() -> lines.getItems().stream().anyMatch(l -> "SD0000".equals(l.getInvoiceNo()) && l.getAmountToApplyDouble() == 4000));
+        App.waitUntil(() -> lines.getItems().stream().anyMatch(l -> "SD0000".equals(l.getInvoiceNo()) && l.getAmountToApplyDouble() == 4000 * 116 / 114.0));
         click(card, "#postReceipt");
         answer("OK");
         App.waitUntil(() -> gone("Create Customer Receipt"));
@@ -196,6 +196,9 @@ class ReceivablesTest extends App.Session {
         waitForRow("#allReceipts", no);
         App.ROBOT.clickOn("#editReceipt");
         Stage edit = window("Edit Receipt");
+        ComboBox<?> type = in(edit, "#paymentType");
+        App.waitUntil(() -> !type.getItems().isEmpty());
+        assertEquals("V.A.T. Withholding 2%", String.valueOf(type.getValue()));
         click(edit, "#voidReceipt");
         answer("Wrong Entry");
         App.waitUntil(() -> gone("Edit Receipt"));
