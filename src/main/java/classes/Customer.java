@@ -454,22 +454,22 @@ public class Customer {
     /**
      * Fetches the current balance of this customer by its own customerNumber, so that number must
      * be set first. The server is expected to return a JSON array whose first element is the
-     * balance.
+     * balance. A failed lookup returns null, so it is not shown as a zero balance.
      */
-    public double getLatestBalance(User user) {
+    public Double getLatestBalance(User user) {
         try {
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("customerNo", getCustomerNumber());
             String response = Config.loadDataFromPhp("masterfetch?type=customer_balance", params, user);
             Gson g = new Gson();
             Double[] balances = g.fromJson(response, Double[].class);
-            // An empty array, a null first element (unboxing) or a bad response all end in the
-            // catch. A result of 0.0 therefore cannot be told apart from a failed lookup.
+            // An empty array or a bad response ends in the catch; a null first element is returned
+            // as it is.
             return balances[0];
         } catch (Exception ignored) {
 
         }
-        return 0.0;
+        return null;
     }
 
 }

@@ -4,22 +4,29 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static support.App.*;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Map;
+import java.util.function.Predicate;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.controlsfx.control.NotificationPane;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import support.App;
 
 /** The Receivables sidebar jobs, each through its list, its card and the stand-in. */
@@ -122,7 +129,7 @@ class ReceivablesTest extends App.Session {
     }
 
     @Test
-    void salesInvoiceWithItemAndServiceLinesIsEditedAndPosted() {
+    void salesInvoiceWithItemAndServiceLinesIsEditedAndPosted(@TempDir Path home) throws Exception {
         Stage card = salesDocument("Sales Invoices", "Sales Invoice");
         addLine(card, "Items", "Sample Item", null, "2");
         String no = addLine(card, "Services", "Delivery Charges", "500", "1");
@@ -137,7 +144,21 @@ class ReceivablesTest extends App.Session {
 
         click(card, "#postInvoice");
         answer("OK");
-        answer("None");
+        String realHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            answer("A4 Template");
+            // The stand-in has no customer balance, so the printed invoice shows none rather than 0.0.
+            Predicate<Window> savedAt = w -> w.getScene().getRoot() instanceof DialogPane d && d.getContentText().contains("saved at");
+            App.waitUntil(() -> Window.getWindows().stream().anyMatch(savedAt));
+            Window saved = Window.getWindows().stream().filter(savedAt).findFirst().get();
+            String path = ((DialogPane) saved.getScene().getRoot()).getContentText();
+            App.ROBOT.interact(saved::hide);
+            String text = new PdfTextExtractor(new PdfReader(path.substring(path.indexOf(home.toString())))).getTextFromPage(1).replaceAll("\\s+", " ");
+            assertTrue(text.contains("Outstanding Balance:") && !text.contains("Outstanding Balance: 0.0"), text);
+        } finally {
+            System.setProperty("user.home", realHome);
+        }
         answer("Cancel");
         App.waitUntil(() -> gone("Sales Invoice"));
         assertEquals(true, one("salesheader", "docNo", no).get("posted"));
