@@ -476,7 +476,7 @@ public class LeaveApplicationForm implements Initializable {
             btnReverse.setDisable(false);
         }
         if (!leaveApplication.isPosted()) {
-            btnSave.setDisable(true);
+            btnSave.setDisable(false);
         }
     }
 }
