@@ -258,15 +258,27 @@ public class PayrollSetups implements Initializable {
             t_employerNSSFNo = employerNSSFNo.getText().trim();
         } catch (Exception e) {
         }
-        // A blank or non-numeric amount stays 0 and is sent as 0. For example, " 2400 " becomes
-        // 2400.0, but "2,400" fails to parse and becomes 0.
+        // A blank amount stays 0 and is sent as 0. Thousands separators are dropped, so " 2,400 "
+        // becomes 2400.0. Any other non-numeric amount stops the save with a message.
         try {
-            t_minimumTaxable = Double.parseDouble(minimumTaxable.getText().trim());
+            t_minimumTaxable = Double.parseDouble(minimumTaxable.getText().trim().replace(",", ""));
         } catch (Exception e) {
+            if (!minimumTaxable.getText().trim().isEmpty()) {
+                notificationPane.setText("Please enter a valid minimum taxable amount");
+                notificationPane.setGraphic(Config.getTimesIcon());
+                notificationPane.show();
+                return;
+            }
         }
         try {
-            t_taxRelief = Double.parseDouble(taxRelief.getText().trim());
+            t_taxRelief = Double.parseDouble(taxRelief.getText().trim().replace(",", ""));
         } catch (Exception e) {
+            if (!taxRelief.getText().trim().isEmpty()) {
+                notificationPane.setText("Please enter a valid tax relief");
+                notificationPane.setGraphic(Config.getTimesIcon());
+                notificationPane.show();
+                return;
+            }
         }
         try {
             params.put("basicSalary",t_basicSalary);

@@ -460,7 +460,10 @@ class HrPayrollTest extends App.Session {
         assertTrue(nita.getItems().stream().noneMatch(a -> a.getAccountNumber().equals("2100")));
         App.ROBOT.interact(() -> nita.setValue(nita.getItems().stream().filter(a -> a.getAccountNumber().equals("5200")).findFirst().get()));
         TextField min = App.ROBOT.from(app.content()).lookup("#minimumTaxable").query();
-        App.ROBOT.interact(() -> min.setText("24500"));
+        App.ROBOT.interact(() -> min.setText("2450o"));
+        App.ROBOT.clickOn("#btnSave");
+        told(app.content(), "Please enter a valid minimum taxable amount");
+        App.ROBOT.interact(() -> min.setText("24,500"));
         App.ROBOT.clickOn("#btnSave");
         App.waitUntil(() -> String.valueOf(one("payrollsetups", "id", 1).get("nitaEmployer")).contains("accountNumber=5200"));
         assertEquals(24500.0, one("payrollsetups", "id", 1).get("minTaxableAmount"));
