@@ -6,6 +6,7 @@ package classes;
 public class LeaveApplication {
     private String id;
     private Employee employee;
+    private Employee reliever;
     private LeaveType leaveType;
     private String startDate;
     private String returnDate;
@@ -28,6 +29,10 @@ public class LeaveApplication {
 
     public void setEmployee(Employee employee) {
         this.employee = employee;
+    }
+
+    public Employee getReliever() {
+        return reliever;
     }
 
     public LeaveType getLeaveType() {

@@ -458,6 +458,7 @@ public class LeaveApplicationForm implements Initializable {
         cbEmployee.getSelectionModel().select(leaveApplication.getEmployee());
         new Employee().getAllEmployees(getUser());
         cbLeaveType.getSelectionModel().select(leaveApplication.getLeaveType());
+        cbReliever.getSelectionModel().select(leaveApplication.getReliever());
         tfPhoneNo.setText(leaveApplication.getLeavePhone());
         btnPost.setDisable(leaveApplication.isPosted());
         btnSave.setDisable(leaveApplication.isPosted());

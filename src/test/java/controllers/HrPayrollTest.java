@@ -197,10 +197,10 @@ class HrPayrollTest extends App.Session {
         app.open("Leave Applications");
         editRow(id);
         Stage saved = window("Leave Application");
-        pick(saved, "#cbReliever", emp("EMP0091"));
         type(saved, "#tfPhoneNo", "0711000009");
         click(saved, "#btnSave");
         App.waitUntil(() -> "0711000009".equals(one("leaveapplications", "id", id).get("leavePhone")));
+        assertTrue(String.valueOf(one("leaveapplications", "id", id).get("reliever")).contains("EMP0091"));
         click(saved, "#btnPost");
         App.waitUntil(() -> gone("Leave Application"));
         assertEquals(true, one("leaveapplications", "id", id).get("posted"));
