@@ -476,8 +476,5 @@ public class LeaveApplicationForm implements Initializable {
         if (leaveApplication.isPosted() && !leaveApplication.isReversed()) {
             btnReverse.setDisable(false);
         }
-        if (!leaveApplication.isPosted()) {
-            btnSave.setDisable(false);
-        }
     }
 }
